@@ -1,0 +1,13 @@
+package io.dcloud.uniapp.framework.extapi
+
+import io.dcloud.uniapp.UniError
+
+/**
+ * Wraps an options check; a null return from the validator means the options passed.
+ */
+class ApiProtocol<T>(var validator: ((options: T) -> UniError?)) {
+    fun validate(options: T): UniError? {
+        // The validator type is non-null, so the safe call always invokes it.
+        return validator?.invoke(options);
+    }
+}

@@ -1,0 +1,6 @@
+package io.dcloud.uniapp.runtime
+
+/**
+ * Fired when the textarea line count changes.
+ */
+class TextareaLineChangeEvent(type: String, var detail: TextareaLineChangeEventDetail) : Event(type)

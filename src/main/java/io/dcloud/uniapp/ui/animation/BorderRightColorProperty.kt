@@ -1,0 +1,22 @@
+package io.dcloud.uniapp.ui.animation
+
+import android.util.Property
+import android.view.View
+import io.dcloud.uniapp.dom.flexbox.FlexNodeStyle
+import io.dcloud.uniapp.util.ViewUtils
+
+/**
+ * Animates only the right border edge; views without a border drawable read 0 and ignore writes.
+ */
+class BorderRightColorProperty :
+    Property<View, Int>(Int::class.java, "borderRightColor") {
+
+    override fun get(view: View): Int {
+        return ViewUtils.getBorderDrawable(view)?.getBorderColor(FlexNodeStyle.Edge.EDGE_RIGHT)
+            ?: 0
+    }
+
+    override fun set(view: View, color: Int) {
+        ViewUtils.getBorderDrawable(view)?.setBorderColor(FlexNodeStyle.Edge.EDGE_RIGHT, color)
+    }
+}

@@ -1,0 +1,1 @@
+package io.dcloud.uniapp.ui.component

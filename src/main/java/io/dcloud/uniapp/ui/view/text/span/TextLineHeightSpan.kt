@@ -1,0 +1,28 @@
+package io.dcloud.uniapp.ui.view.text.span
+
+import android.graphics.Paint
+import android.os.Build
+import android.text.style.LineHeightSpan
+import androidx.annotation.RequiresApi
+
+@RequiresApi(Build.VERSION_CODES.KITKAT)
+class TextLineHeightSpan(height: Float) : LineHeightSpan {
+
+    /**
+     * Rounded up, so a height of 20.3 gives 21 and lines never come out shorter than asked.
+     */
+    private var mHeight: Int = Math.ceil(height.toDouble()).toInt()
+
+    override fun chooseHeight(text: CharSequence?, start: Int, end: Int, spanstartv: Int, v: Int, fm: Paint.FontMetricsInt?) {
+        fm ?: return
+        val originHeight = fm.bottom - fm.top
+        // Extra space split evenly above and below, e.g. 30 - 20 = 10 moves top and bottom out by
+        // 5; a negative value shrinks the line.
+        val ceilHeight = this.mHeight - originHeight
+        fm.top -= ceilHeight / 2
+        fm.bottom += ceilHeight / 2
+        fm.ascent -= ceilHeight / 2
+        fm.descent += ceilHeight / 2
+    }
+
+}

@@ -1,0 +1,43 @@
+package io.dcloud.uniapp.ui.view.text.span
+
+import android.view.MotionEvent
+import android.view.View
+
+import io.dcloud.uniapp.appframe.UniAppManager
+import io.dcloud.uniapp.dom.node.TextNode
+import io.dcloud.uniapp.ui.TouchDispatcher
+
+//只要该类不为空就说明这里有点击事件
+class TextTouchSpan(var appid: String, var pageId: String, var nodeId: String) {
+
+    var mTouchDispatcher: TouchDispatcher? = null
+
+    /**
+     * The dispatcher is created on first touch and then reused for every later event on this span.
+     */
+    fun handleTouchEvent(view: View, event: MotionEvent): Boolean {
+        if (mTouchDispatcher == null) {
+            // 如果 TouchDispatcher 为 null，则 new 一个出来
+            mTouchDispatcher = TouchDispatcher()
+        }
+
+        return mTouchDispatcher!!.onTouchEvent(event)
+    }
+
+    /**
+     * Any step of app, page, document or node lookup can yield null, and so can the result.
+     */
+    private fun getTextNode(): TextNode? {
+        val findApp = UniAppManager.findApp(appid)
+        val pageDecor = findApp?.findPageAllById(pageId)
+
+        return pageDecor?.document?.getRealDomNodeById(nodeId) as TextNode?
+    }
+
+
+    companion object {
+
+        const val SPAN_CLICK = "span_click"
+
+    }
+}
