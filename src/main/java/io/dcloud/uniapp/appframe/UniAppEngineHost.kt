@@ -159,7 +159,7 @@ class UniAppEngineHost(private val context: Application) : IAppDelegate {
         this.app?.onClosed()
         this.app = null
         UniAppManager.remove(appid)
-        KeyboardManager.getInstance1().onDestroy();
+        KeyboardManager.instance1.onDestroy();
     }
 
     override var navigationBarColor = 0
@@ -227,10 +227,10 @@ class UniAppEngineHost(private val context: Application) : IAppDelegate {
     override fun findNodeAllById(pageId: String, nodeId: String): INode? {
         val page = this.app?.getPageManager()?.findPageById(pageId)
         if (page != null) {
-            return page.getDocument().getElementById(nodeId)
+            return page.document.getElementById(nodeId)
         }
         val popup = this.app?.getPopupManager()?.findPopupById(pageId)
-        return popup?.getDocument()?.getElementById(nodeId)
+        return popup?.document?.getElementById(nodeId)
     }
 
 
@@ -272,7 +272,7 @@ class UniAppEngineHost(private val context: Application) : IAppDelegate {
     override fun onKeyDown(keyCode: Int): Boolean {
         val keyEventData = EventDataHelper.getKeyEventData("onKeyDown", keyCode);
         val ref = this.app?.getKeyEventHelper();
-        if (ref != null && ref.dispatchEvent(keyEventData.getType(), keyEventData)) {
+        if (ref != null && ref.dispatchEvent(keyEventData.type, keyEventData)) {
             return true;
         } else {
             return false;
@@ -282,7 +282,7 @@ class UniAppEngineHost(private val context: Application) : IAppDelegate {
     override fun onKeyUp(keyCode: Int): Boolean {
         val keyEventData = EventDataHelper.getKeyEventData("onKeyUp", keyCode);
         val ref = this.app?.getKeyEventHelper();
-        if (ref != null && ref.dispatchEvent(keyEventData.getType(), keyEventData)) {
+        if (ref != null && ref.dispatchEvent(keyEventData.type, keyEventData)) {
             return true;
         } else {
             return false;
@@ -297,7 +297,7 @@ class UniAppEngineHost(private val context: Application) : IAppDelegate {
     override fun onKeyLongPress(keyCode: Int): Boolean {
         val keyEventData = EventDataHelper.getKeyEventData("onKeyLongPress", keyCode);
         val ref = this.app?.getKeyEventHelper();
-        if (ref != null && ref.dispatchEvent(keyEventData.getType(), keyEventData)) {
+        if (ref != null && ref.dispatchEvent(keyEventData.type, keyEventData)) {
             return true;
         } else {
             return false;

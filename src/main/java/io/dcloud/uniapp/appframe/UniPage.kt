@@ -43,7 +43,7 @@ import kotlin.math.roundToInt
 
 open class UniPage constructor(var app: IApp, override var pageUrl: String, override var pageId: String, style: Map<String, Any?>) : IPage {
 
-    override val document: IDocument
+    final override val document: IDocument
     override var isDestroy: Boolean = false
 
     /**
@@ -239,8 +239,8 @@ open class UniPage constructor(var app: IApp, override var pageUrl: String, over
                 // gets no callback at all.
                 return
             }
-        } else if (options.wholeContent == true && document.getFirstElementChild() !is CommentNode) {
-            val target = document.getFirstElementChild()
+        } else if (options.wholeContent == true && document.firstElementChild !is CommentNode) {
+            val target = document.firstElementChild
             if (target != null) {
                 target.getContainerView {
                     if (it != null) {

@@ -65,7 +65,7 @@ class UniPageManager(var app: UniApp) : IPageManager {
     private var routeQueue = ArrayDeque<PageRouteOp>()
 
 
-    override fun createPage(pageUrl: String, pageId: String, pageStyle: Map<String, Any>): UniPage {
+    override fun createPage(pageUrl: String, pageId: String, pageStyle: Map<String, Any?>): UniPage {
         val page = UniPage(app, pageUrl, pageId, pageStyle)
         pageCacheMap.pushPage(page)
         return page
@@ -76,14 +76,14 @@ class UniPageManager(var app: UniApp) : IPageManager {
         return r
     }
 
-    fun showPage(pageId: String, op: Map<String, Any>?) {
+    fun showPage(pageId: String, op: Map<String, Any?>?) {
         val p = findPageById(pageId)
         if (p != null) {
             showPage(p, op)
         }
     }
 
-    override fun showPage(page: IPage, options: Map<String, Any>?, function: () -> Unit) {
+    override fun showPage(page: IPage, options: Map<String, Any?>?, function: () -> Unit) {
         routeQueue.add(PageRouteOp(page, SHOW, options, function))
         exeRouteQueue()
     }
@@ -127,16 +127,16 @@ class UniPageManager(var app: UniApp) : IPageManager {
     private class PageRouteOp(
         val page: IPage,
         val type: String,
-        val options: Map<String, Any>?,
+        val options: Map<String, Any?>?,
         val function: () -> Unit,
     )
 
     /**
      * Hiding is a no-op and is not queued.
      */
-    override fun hidePage(page: IPage, options: Map<String, Any>?) {}
+    override fun hidePage(page: IPage, options: Map<String, Any?>?) {}
 
-    fun hidePage(pageId: String, options: Map<String, Any>?) {
+    fun hidePage(pageId: String, options: Map<String, Any?>?) {
 
         val p = findPageById(pageId)
         if (p != null) {
@@ -144,14 +144,14 @@ class UniPageManager(var app: UniApp) : IPageManager {
         }
     }
 
-    fun closePage(pageId: String, options: Map<String, Any>?) {
+    fun closePage(pageId: String, options: Map<String, Any?>?) {
         val p = pageCacheMap.getPage(pageId)
         if (p != null) {
             closePage(p, options)
         }
     }
 
-    override fun closePage(page: IPage, options: Map<String, Any>?, function: () -> Unit) {
+    override fun closePage(page: IPage, options: Map<String, Any?>?, function: () -> Unit) {
         routeQueue.add(PageRouteOp(page, CLOSE, options, function))
         exeRouteQueue()
     }

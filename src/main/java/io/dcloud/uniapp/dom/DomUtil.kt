@@ -28,13 +28,13 @@ object DomUtil {
      * 构建NodeData
      */
     fun getNodeData(id:String, tagName:String, data:Map<String,Any?>):INodeData{
-        var attrs: Map<String, Any> = mapOf()
+        var attrs: Map<String, Any?> = mapOf()
         if (data.containsKey("attrs")) {
             UniUtil.getMap(data["attrs"])?.let {
                 attrs=it
             }
         }
-        var style: Map<String, Any> = mapOf()
+        var style: Map<String, Any?> = mapOf()
         if (data.containsKey("style")) {
             UniUtil.getMap(data["style"])?.let {
                 style= it

@@ -95,8 +95,8 @@ class UniDomManager(app: UniApp, singleThread: Boolean) : IDomManager {
         data.id = "body";
         val bodyNode = BodyNode(data, pageNode);
         bodyNode.initProps();
-        bodyNode.setNodeTypeName(data.name);
-        bodyNode.setType("body_node")
+        bodyNode.nodeTypeName = data.name;
+        bodyNode.type = "body_node"
         bodyNode.component = BodyComponent(
             pageNode.proxy, BasicComponentData(bodyNode.id, bodyNode)
         )
@@ -126,7 +126,7 @@ class UniDomManager(app: UniApp, singleThread: Boolean) : IDomManager {
         }
         val createNode = UniNodeFactory.newInstance(pageNode, data);
         createNode.initProps();
-        createNode.setNodeTypeName(data.name);
+        createNode.nodeTypeName = data.name;
         // Comment nodes are excluded from nodeCount, here and in removeChild.
         if (createNode !is CommentNode) {
             pageNode.nodeCount++;
@@ -217,7 +217,7 @@ class UniDomManager(app: UniApp, singleThread: Boolean) : IDomManager {
         child: DomNode,
         parent: DomNode,
         destroy: Boolean,
-        callback: () -> Unit
+        callback: (() -> Unit)?
     ) {
         if (child !is CommentNode) {
             parent.pageNode.nodeCount--;
@@ -252,13 +252,13 @@ class UniDomManager(app: UniApp, singleThread: Boolean) : IDomManager {
         })
     }
 
-    fun updateAttrs(pageId: String, updateNode: DomNode, attrs: Map<String, Any>) {
+    fun updateAttrs(pageId: String, updateNode: DomNode, attrs: Map<String, Any?>) {
         updateAttrs(pageId, updateNode, attrs, false);
     }
 
 
     fun updateAttrs(
-        pageId: String, updateNode: DomNode, attrs: Map<String, Any>, sync: Boolean
+        pageId: String, updateNode: DomNode, attrs: Map<String, Any?>, sync: Boolean
     ) {
         val task = object : IDomTask {
             override fun exec() {
@@ -290,13 +290,13 @@ class UniDomManager(app: UniApp, singleThread: Boolean) : IDomManager {
     }
 
     fun updateStyles(
-        pageId: String, updateNode: DomNode, styles: Map<String, Any>
+        pageId: String, updateNode: DomNode, styles: Map<String, Any?>
     ) {
         updateStyles(pageId, updateNode, styles, false);
     }
 
     fun updateStyles(
-        pageId: String, updateNode: DomNode, styles: Map<String, Any>, sync: Boolean
+        pageId: String, updateNode: DomNode, styles: Map<String, Any?>, sync: Boolean
     ) {
         val task = object : IDomTask {
             override fun exec() {
@@ -505,7 +505,7 @@ class UniDomManager(app: UniApp, singleThread: Boolean) : IDomManager {
     ) {
         // Nodes hidden by display none are marked measured but skipped, together with their whole
         // subtree.
-        rootNode.setNodeMeasured(true)
+        rootNode.nodeMeasured = true
         if (rootNode.getDisplay() == FlexNodeStyle.Display.DISPLAY_NONE) {
             return
         }
@@ -522,7 +522,7 @@ class UniDomManager(app: UniApp, singleThread: Boolean) : IDomManager {
             // Once the page has finished creating, or below a list-view, every descendant is
             // treated as on-screen. The first-screen split applies only to the initial render
             // outside lists.
-            if (pageNode.isCreateFinish || !componentNeedRenderFirst(rootNode.getNodeTypeName())) {
+            if (pageNode.isCreateFinish || !componentNeedRenderFirst(rootNode.nodeTypeName)) {
                 childRenderFirst = false
             }
             // On first render only nodes above the first-screen bound are laid out right away
@@ -620,6 +620,7 @@ class UniDomManager(app: UniApp, singleThread: Boolean) : IDomManager {
             return;
         }
         isBatch = true;
+        try {
         synchronized(dispatchLock) {
             if (taskList.getDispatchSize() > 0) {
                 var rootTask: IFinishTask? = null;
@@ -675,7 +676,11 @@ class UniDomManager(app: UniApp, singleThread: Boolean) : IDomManager {
                 }
                 LogUtils.e(TAG, "flushPendingBatches--tiem=" + time + " task size=" + taskLen)
             }
-        }.also { isBatch = false }
+        }
+        } finally {
+            // Cleared on every exit, also after the early return on pause or stop.
+            isBatch = false
+        }
     }
 
     /**

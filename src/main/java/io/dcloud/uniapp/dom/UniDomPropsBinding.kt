@@ -8,12 +8,12 @@ object UniDomPropsBinding {
      * When from is null, all of to counts as changed. Otherwise only keys that are new or whose
      * values differ by equals are kept. Keys present in from but missing from to are not reported.
      */
-    fun checkUpdateProps(from :Map<String, Any>?, to :Map<String, Any>):Map<String, Any> {
+    fun checkUpdateProps(from :Map<String, Any?>?, to :Map<String, Any?>):Map<String, Any?> {
         if (from == null) {
             return to
         }
 
-        val props = mutableMapOf<String, Any>()
+        val props = mutableMapOf<String, Any?>()
         for (entry in to.entries) {
             if (from.containsKey(entry.key)) {
                 if (from[entry.key] != entry.value) {
@@ -26,27 +26,27 @@ object UniDomPropsBinding {
         return props
     }
 
-    fun updateStyleProps(node:DomNode, props:Map<String, Any>, lockProps: Map<String, Any>?, componentProps:MutableMap<String, Any>?) {
+    fun updateStyleProps(node:DomNode, props:Map<String, Any?>, lockProps: Map<String, Any?>?, componentProps:MutableMap<String, Any?>?) {
         updateProps(node, props, lockProps, componentProps, false)
     }
 
-    fun updateAttrProps(node: DomNode, props: Map<String, Any>, lockProps: Map<String, Any>?, componentProps:MutableMap<String, Any>?) {
+    fun updateAttrProps(node: DomNode, props: Map<String, Any?>, lockProps: Map<String, Any?>?, componentProps:MutableMap<String, Any?>?) {
         updateProps(node, props, lockProps, componentProps, true)
     }
 
     private fun updateProps(
         node: DomNode,
-        props: Map<String, Any>, lockProps: Map<String, Any>?, componentProps:MutableMap<String, Any>?, isAttr: Boolean
+        props: Map<String, Any?>, lockProps: Map<String, Any?>?, componentProps:MutableMap<String, Any?>?, isAttr: Boolean
     ) {
         // lockProps is applied last, so its values override same-named entries in props.
-        val props = mutableMapOf<String, Any>().apply {
+        val props = mutableMapOf<String, Any?>().apply {
             putAll(props)
             if (lockProps != null && lockProps.isNotEmpty()) {
                 putAll(lockProps)
             }
         }
         if (props.isEmpty()) return
-        val entrySet: Set<Map.Entry<String, Any>> = props.entries;
+        val entrySet: Set<Map.Entry<String, Any?>> = props.entries;
         for (entry in entrySet) {
             val propName: String = entry.key;
             val propValue = entry.value;

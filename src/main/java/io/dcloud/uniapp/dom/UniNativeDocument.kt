@@ -17,6 +17,7 @@ import io.dcloud.uniapp.runtime.DrawableContext
 import io.dcloud.uniapp.runtime.Event
 import io.dcloud.uniapp.runtime.IDocument
 import io.dcloud.uniapp.runtime.INode
+import io.dcloud.uniapp.runtime.ITextNode
 import io.dcloud.uniapp.runtime.MouseEvent
 import io.dcloud.uniapp.runtime.TakeSnapshotOptions
 import io.dcloud.uniapp.runtime.TouchEvent
@@ -88,6 +89,10 @@ class UniNativeDocument(page: UniPage) : IDocument{
         set(value) { field = value }
     override var lastElementChild: INode? = null
         get() = body.lastChild
+    override val firstChild: INode?
+        get() = body.firstChild
+    override val lastChild: INode?
+        get() = body.lastChild
     override val nextElementSibling: INode? = null
     override val nextSibling: INode? = null
     override var parentElement: INode? = null
@@ -96,23 +101,23 @@ class UniNativeDocument(page: UniPage) : IDocument{
     override val previousSibling: INode? = null
     override var readyState: String? = null
     override var visibilityState: String? = null
-    override var ext: Map<String, Any> = mutableMapOf()
+    override var ext: MutableMap<String, Any?> = mutableMapOf()
     override var characterSet: String = ""
     override var children: List<INode> = mutableListOf()
         get() = body.children
 
     override var style: CSSStyleDeclaration = CSSStyleDeclaration()
         get() = body.style
-    override val styleMap: Map<String, Any>
+    override val styleMap: Map<String, Any?>
         get() = body.styleMap
 
-    override val attributeMap: Map<String, Any>
+    override val attributeMap: Map<String, Any?>
         get() = body.attributeMap
-    override var childNodes: MutableList<INode> = mutableListOf()
+    override var childNodes: List<INode> = mutableListOf()
         get() = body.childNodes
     override var isConnected: Boolean = true
     override var innerHTML: String? = null
-    override var attributes: io.dcloud.uts.Map<String, Any> = io.dcloud.uts.Map()
+    override var attributes: io.dcloud.uts.Map<String, Any?> = io.dcloud.uts.Map()
         get() = body.attributes
     override var id: String = ""
         get() = body.id
@@ -175,9 +180,9 @@ class UniNativeDocument(page: UniPage) : IDocument{
         get() = body.offsetWidth
     override val offsetHeight: Int
         get() = body.offsetHeight
-    override val dataset: Map<String, Any>
+    override val dataset: Map<String, Any?>
         get() = body.dataset
-    override val attributeNames: Array<String?>
+    override val attributeNames: Array<String>
         get() = body.attributeNames
     override val boundingClientRect: DOMRect
         get() = body.boundingClientRect
@@ -187,8 +192,7 @@ class UniNativeDocument(page: UniPage) : IDocument{
 
     override val nodeId: String
         get() = body.nodeId
-    override val childCount: Int
-        get() = body.childCount
+    override fun getChildCount() = body.getChildCount()
     override val width: Float
         get() = body.width
     override val height: Float
@@ -219,9 +223,7 @@ class UniNativeDocument(page: UniPage) : IDocument{
     }
 
     override val drawableContext: DrawableContext
-        get() {
-            TODO("Not yet implemented")
-        }
+        get() = body.drawableContext
     override fun hasAttribute(attName: String): Boolean {
         return body!!.hasAttribute(attName)
     }
@@ -250,15 +252,15 @@ class UniNativeDocument(page: UniPage) : IDocument{
         body!!.focus()
     }
 
-    override fun syncStyle(style: Map<String, Any>) {
+    override fun syncStyle(style: Map<String, Any?>) {
         body!!.syncStyle(style)
     }
 
-    override fun updateAttrs(attrs: Map<String, Any>) {
+    override fun updateAttrs(attrs: Map<String, Any?>) {
         body!!.updateAttrs(attrs)
     }
 
-    override fun updateStyle(style: Map<String, Any>) {
+    override fun updateStyle(style: Map<String, Any?>) {
         body!!.updateStyle(style)
     }
 
@@ -294,13 +296,18 @@ class UniNativeDocument(page: UniPage) : IDocument{
         return node;
     }
 
-    override fun createElement(tagName: String, data: Map<String, Any>): INode {
+    override fun createElement(tagName: String, data: Map<String, Any?>): INode {
         val id = (idCounter++).toString()
         return createElement(DomUtil.getNodeData(id, tagName, data))
     }
 
+    /**
+     * A text node is a "text" element whose value is data.
+     */
     override fun createTextNode(data: String): INode {
-        TODO("Not yet implemented")
+        val node = createElement("text") as ITextNode
+        node.value = data
+        return node
     }
 
     override fun append(vararg nodes: INode) {
@@ -352,7 +359,7 @@ class UniNativeDocument(page: UniPage) : IDocument{
      */
     override fun getElementsByTagName(name: String): List<INode> {
         val nodeList = mutableListOf<INode>()
-        for (key in nodes?.keys) {
+        for (key in nodes.keys) {
             if (name.equals(nodes[key]?.tagName, true)) nodes[key]?.let { nodeList.add(it) }
         }
         return nodeList;
@@ -421,10 +428,10 @@ class UniNativeDocument(page: UniPage) : IDocument{
     }
 
     override fun cloneNode(): INode {
-        TODO("Not yet implemented")
+        return body.cloneNode()
     }
 
-    override fun getContainerView(function: (containerView: View) -> Unit) {
+    override fun getContainerView(function: (containerView: View?) -> Unit) {
         body.getContainerView(function)
     }
 
@@ -443,12 +450,12 @@ class UniNativeDocument(page: UniPage) : IDocument{
      */
     override fun insertBefore(
         child: INode
-    ): INode {
+    ): INode? {
 
         return body.insertBefore(child)
     }
 
-    override fun insertBefore(child: INode, anchor: INode?): INode {
+    override fun insertBefore(child: INode, anchor: INode?): INode? {
         return body.insertBefore(child, anchor)
     }
 
@@ -465,7 +472,7 @@ class UniNativeDocument(page: UniPage) : IDocument{
         return body === otherNode
     }
 
-    override fun removeChild(child: INode, destroy: Boolean, callback: () -> Unit): INode {
+    override fun removeChild(child: INode, destroy: Boolean, callback: (() -> Unit)?): INode? {
         return body.removeChild(child, destroy, callback)
     }
 
@@ -481,15 +488,11 @@ class UniNativeDocument(page: UniPage) : IDocument{
         // A connected node is detached from its current parent first, so it does not end up in two
         // places.
         if (newChild.isConnected) {
-            newChild.remove()
+            newChild.parentNode?.removeChild(newChild)
         }
         nodes.remove(oldChild.id)
         nodes.put(newChild.id, newChild)
-        // Inserting at oldChild's index shifts oldChild one place right; the remove below then
-        // drops it, leaving newChild in its old position.
-        childNodes.add(brotherIndex, newChild)
-        childNodes.remove(oldChild)
-
+        // The body swaps the two through its own tree operations.
         return this.body.replaceChild(newChild, oldChild)
     }
 
@@ -576,7 +579,7 @@ class UniNativeDocument(page: UniPage) : IDocument{
         nodes.clear()
     }
 
-    override fun runAsyncDomTask(function: () -> Any, callback: (Any) -> Unit) {
+    override fun runAsyncDomTask(function: () -> Any?, callback: (Any?) -> Unit) {
         pageNode?.domManager?.runAsyncDomTask(function, callback)
     }
 
@@ -599,7 +602,7 @@ class UniNativeDocument(page: UniPage) : IDocument{
     /**
      * 事件分配
      */
-    fun dispatchActivityState(key: Int, vararg params: Any) {
+    fun dispatchActivityState(key: Int, vararg params: Any?) {
         // Extra parameters are spread, so pageNode receives them individually.
         pageNode!!.dispatchActivityState(key, *params)
     }
@@ -627,7 +630,7 @@ class UniNativeDocument(page: UniPage) : IDocument{
         return body.querySelector(selector)
     }
 
-    override fun querySelectorAll(selector: String): UTSArray<INode> {
+    override fun querySelectorAll(selector: String): UTSArray<INode>? {
         return body.querySelectorAll(selector)
     }
 

@@ -10,11 +10,11 @@ import io.dcloud.uniapp.interfaces.INodeData
 interface IDocument : INode {
 	val body: INode?
 
-	var readyState: String
+	var readyState: String?
 
-	val containerView : View
+	fun getContainerView(): View?
 
-	var visibilityState: String
+	var visibilityState: String?
 
 	var hidden: Boolean
 
@@ -24,13 +24,13 @@ interface IDocument : INode {
 
 	var characterSet: String
 
-	var defaultView: View
+	var defaultView: View?
 
-	var dir: String
+	var dir: String?
 
-	var location: String
+	var location: String?
 
-	var URL: String
+	var URL: String?
 
 	var firstElementChild: INode?
 

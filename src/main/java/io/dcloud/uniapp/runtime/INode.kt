@@ -46,7 +46,7 @@ interface INode {
 
 	var parentElement: INode?
 
-	var nodeName: String
+	var nodeName: String?
 
 	val nodeId: String
 
@@ -60,9 +60,9 @@ interface INode {
 
 	var id: String
 
-	var tagName: String
+	var tagName: String?
 
-	var innerHTML: String
+	var innerHTML: String?
 
 	val typeName : String
 
@@ -76,7 +76,7 @@ interface INode {
 
 	val drawableContext: DrawableContext
 
-	var ext: Map<String,Any?>
+	var ext: MutableMap<String,Any?>
 
     var scrollLeft: Number
 
@@ -98,7 +98,7 @@ interface INode {
 
 	var isConnected: Boolean
 
-	val childCount: Int
+	fun getChildCount(): Int
 
 	fun contains(otherNode: INode) : Boolean
 
@@ -176,11 +176,11 @@ interface INode {
 		@UniRequired value: String
 	): Unit
 
-	fun getAnyAttribute(@UniRequired attributeName: String): Any
+	fun getAnyAttribute(@UniRequired attributeName: String): Any?
 
 	fun setAnyAttribute(
 		@UniRequired name: String,
-		@UniRequired value: Any?
+		@UniRequired value: Any
 	): Unit
 
     	fun removeAttribute(
@@ -195,12 +195,12 @@ interface INode {
 
 	fun insertBefore(
 		@UniRequired child: INode,
-		@UniRequired anchor: INode
-	): INode
+		@UniRequired anchor: INode?
+	): INode?
 
 	fun insertBefore(
 		@UniRequired child: INode
-	): INode
+	): INode?
 
 	/**
 	 * destroy defaults to false, and callback, when given, is meant to run once removal finishes.
@@ -218,7 +218,7 @@ interface INode {
 
     fun querySelector(@UniRequired selector : String) : INode?
 
-    fun querySelectorAll(@UniRequired selector: String): UTSArray<INode>
+    fun querySelectorAll(@UniRequired selector: String): UTSArray<INode>?
 
     fun invoke(
 		@UniRequired method: String,
@@ -228,11 +228,11 @@ interface INode {
     fun takeSnapshot(@UniRequired options: TakeSnapshotOptions)
 
 	/**
-	 * Returns a non-null node, so position must be within the child list.
+	 * Nullable: implementers return null when the child at position is not a node.
 	 */
-	fun getChildNodeAt(position: Int) : INode
+	fun getChildNodeAt(position: Int) : INode?
 
-	fun getContainerView(callback: (containerView: View) -> Unit)
+	fun getContainerView(callback: (containerView: View?) -> Unit)
 
     fun cloneNode(): INode
 

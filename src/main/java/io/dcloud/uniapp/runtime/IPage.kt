@@ -19,7 +19,7 @@ interface IPage {
 
     val pageId: String
 
-    val navigationBar: INavigationBar
+    val navigationBar: INavigationBar?
 
     val fonts: Map<String, Typeface>
 
@@ -29,7 +29,7 @@ interface IPage {
 
     var animDuration:Long
 
-    var animationOption: Map<String,Any?>
+    var animationOption: Map<String,Any?>?
 
     var isDestroy : Boolean
 
@@ -37,11 +37,11 @@ interface IPage {
 
     var pageUrl : String
 
-    var pageActivity : UniPageActivity
+    var pageActivity : UniPageActivity?
 
     var tabsNode : ITabsNode?
 
-    val containerView : View
+    val containerView : View?
 
     /**
      * Render and layout timing counters, kept apart for the first pass and totals.
@@ -97,9 +97,9 @@ interface IPage {
     /**
      * The completion function defaults to a no-op.
      */
-    fun show(@UniRequired options: Map<String, Any?>, function: () -> Unit = {})
+    fun show(@UniRequired options: Map<String, Any?>?, function: () -> Unit = {})
 
-    fun hide(@UniRequired options: Map<String, Any?>)
+    fun hide(@UniRequired options: Map<String, Any?>?)
 
     fun viewToTempFilePath(@UniRequired options: ViewToTempFilePathOptions)
 
@@ -114,7 +114,7 @@ interface IPage {
     /**
      * The completion callback is optional, as it is for show.
      */
-    fun close(@UniRequired options : Map<String, Any?>, function: () -> Unit = {})
+    fun close(@UniRequired options : Map<String, Any?>?, function: () -> Unit = {})
 
 	fun dispatchActivityState(@UniRequired key:Int, vararg params:Any?)
 

@@ -26,18 +26,18 @@ interface IPageManager {
 
     fun showPage(
         @UniRequired page: IPage,
-        @UniRequired options: Map<String, Any?>,
+        @UniRequired options: Map<String, Any?>?,
         function: () -> Unit = {}
     )
 
     fun hidePage(
         @UniRequired page: IPage,
-        @UniRequired options: Map<String, Any?>
+        @UniRequired options: Map<String, Any?>?
     )
 
     fun closePage(
         @UniRequired page: IPage,
-        @UniRequired options: Map<String, Any?>,
+        @UniRequired options: Map<String, Any?>?,
         function: () -> Unit = {}
     )
 

@@ -5,5 +5,5 @@ package io.dcloud.uniapp.runtime
  */
 interface IPopup : IPage {
 
-    fun getPopupId() : String
+    val popupId : String
 }

@@ -6,13 +6,13 @@ interface IPopupManager {
      * May block; an interrupted wait comes out as InterruptedException.
      */
     @Throws(InterruptedException::class)
-    fun createPopup(options: Map<String, Any?>): IPopup
+    fun createPopup(options: Map<String, Any?>?): IPopup
 
     @Throws(InterruptedException::class)
     fun createPopup(): IPopup
 
     @Throws(InterruptedException::class)
-    fun createPopup(popupId: String, options: Map<String, Any?>): IPopup
+    fun createPopup(popupId: String, options: Map<String, Any?>?): IPopup
 
     fun getAllPopups(): List<IPopup>
 

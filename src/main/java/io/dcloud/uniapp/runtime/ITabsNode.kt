@@ -2,7 +2,7 @@ package io.dcloud.uniapp.runtime
 
 interface ITabsNode : INode {
 
-    fun getCurrentItemId() : String
+    var currentItemId: String?
 
     fun initTabBar(@UniRequired style : Map<String, Any?>)
 
@@ -32,13 +32,11 @@ interface ITabsNode : INode {
 
     fun getTabBarHeight() : Number
 
-    fun isTabBarVisible() : Boolean
+    var isTabBarVisible: Boolean
 
     fun appendItem(itemNode: INode)
 
     fun appendItem(pageId: String)
-
-    fun setCurrentItemId(id: String)
 
     /**
      * direction is a free string; allowed values are not checked here.

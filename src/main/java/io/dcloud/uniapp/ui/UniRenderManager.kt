@@ -246,18 +246,18 @@ class UniRenderManager(val app: UniApp) {
    * @param node 节点
    * @param attrs 属性
    */
-  fun updateAttrs(node: DomNode, attrs: Map<String, Any>, sync: Boolean) {
+  fun updateAttrs(node: DomNode, attrs: Map<String, Any?>, sync: Boolean) {
     if (sync) {
       // Only props whose values differ from the stored ones are applied. They are written into
       // node.componentAttrs right away even in async mode, so a second call with the same values
       // before the batch runs finds nothing new.
-      val updateAttrs: Map<String, Any> = UniDomPropsBinding.checkUpdateProps(node.componentAttrs, attrs)
+      val updateAttrs: Map<String, Any?> = UniDomPropsBinding.checkUpdateProps(node.componentAttrs, attrs)
       if (updateAttrs.isNotEmpty()) {
         node.componentAttrs.putAll(updateAttrs)
         node.component?.updateComponentAttrs(updateAttrs)
       }
     } else {
-      val updateAttrs: Map<String, Any> = UniDomPropsBinding.checkUpdateProps(node.componentAttrs, attrs)
+      val updateAttrs: Map<String, Any?> = UniDomPropsBinding.checkUpdateProps(node.componentAttrs, attrs)
       if (updateAttrs.isNotEmpty()) {
         node.componentAttrs.putAll(updateAttrs)
         addUpdateComponent(node.component)?.addUpdateTask(object : RenderTask {
@@ -287,15 +287,15 @@ class UniRenderManager(val app: UniApp) {
    * @param node 节点
    * @param styles 样式
    */
-  fun updateStyles(node: DomNode, styles: Map<String, Any>, sync: Boolean) {
+  fun updateStyles(node: DomNode, styles: Map<String, Any?>, sync: Boolean) {
     if (sync) {
-      val updateStyles: Map<String, Any> = UniDomPropsBinding.checkUpdateProps(node.componentStyle, styles)
+      val updateStyles: Map<String, Any?> = UniDomPropsBinding.checkUpdateProps(node.componentStyle, styles)
       if (updateStyles.isNotEmpty()) {
         node.componentStyle.putAll(updateStyles)
         node.component?.updateComponentStyles(updateStyles)
       }
     } else {
-      val updateStyles: Map<String, Any> = UniDomPropsBinding.checkUpdateProps(node.componentStyle, styles)
+      val updateStyles: Map<String, Any?> = UniDomPropsBinding.checkUpdateProps(node.componentStyle, styles)
       if (updateStyles.isNotEmpty()) {
         node.componentStyle.putAll(updateStyles)
         addUpdateComponent(node.component)?.addUpdateTask(object : RenderTask {

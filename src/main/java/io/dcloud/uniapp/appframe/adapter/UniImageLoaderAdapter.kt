@@ -56,7 +56,7 @@ class UniImageLoaderAdapter : ImageLoaderAdapter() {
             }
             val imageRequest: ImageRequest = imageRequestBuilder.build()
 
-            val controller: AbstractDraweeController<*, *, *> =
+            val controller: AbstractDraweeController<*, *> =
                 Fresco.newDraweeControllerBuilder()
                     .setAutoPlayAnimations(true)
                     .setControllerListener(object : BaseControllerListener<ImageInfo?>() {

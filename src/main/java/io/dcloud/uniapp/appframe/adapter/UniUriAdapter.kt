@@ -25,7 +25,7 @@ class UniUriAdapter : UriAdapter() {
             }
             // Paths resolve against the current app's app3wPath; without an app resource the
             // string is kept as it is.
-            val appResource: UniAppResource? = UniAppManager.getCurrentApp().appResource
+            val appResource: UniAppResource? = UniAppManager.getCurrentApp().getAppResource()
             val convertFullPath = if (appResource != null) appResource.convertFullPath(
                 appResource.app3wPath,
                 realUriString,

@@ -72,10 +72,10 @@ class PopupDialog(context: Context, private val navigationBarColor: Int) :
                 null,
                 animationOp,
                 object : PageFrameView.PageAnimationListener {
-                    override fun onAnimationStart(animation: Animation) {
+                    override fun onAnimationStart(animation: Animation?) {
                     }
 
-                    override fun onAnimationEnd(animation: Animation) {
+                    override fun onAnimationEnd(animation: Animation?) {
                         // Hidden before dismissing so the finished exit animation does not snap
                         // back to its start frame.
                         visibility = View.INVISIBLE
@@ -110,11 +110,11 @@ class PopupDialog(context: Context, private val navigationBarColor: Int) :
                         null,
                         animationOp,
                         object : PageFrameView.PageAnimationListener {
-                            override fun onAnimationStart(animation: Animation) {
+                            override fun onAnimationStart(animation: Animation?) {
                                 view.visibility = View.VISIBLE
                             }
 
-                            override fun onAnimationEnd(animation: Animation) {
+                            override fun onAnimationEnd(animation: Animation?) {
                                 UniSDKEngine.queueManager.runOnDomQueue {
                                     function.invoke()
                                 }

@@ -5,6 +5,7 @@ import io.dcloud.uniapp.UniSDKEngine
 import io.dcloud.uniapp.appframe.UniApp
 import io.dcloud.uniapp.appframe.UniAppManager
 import io.dcloud.uniapp.appframe.UniPage
+import io.dcloud.uniapp.appframe.activity.UniPageActivity
 import io.dcloud.uniapp.runtime.IApp
 import io.dcloud.uniapp.runtime.IPage
 import io.dcloud.uniapp.runtime.IPopup
@@ -30,6 +31,10 @@ class UniPopup(app: IApp, override var popupId: String, style: Map<String, Any?>
     override fun show(options: Map<String, Any?>?, function: () -> Unit) {
         document.startRender()
         UniSDKEngine.queueManager.runOnUIQueue {
+            // The popup's views are built on its first show, in the top page's activity.
+            if (pageActivity == null) {
+                pageActivity = (app as? UniApp)?.activityManager?.topActivity as? UniPageActivity
+            }
             containerView?.apply container@{
                 // Closes any dialog left from an earlier show, so each popup holds at most one
                 // dialog.

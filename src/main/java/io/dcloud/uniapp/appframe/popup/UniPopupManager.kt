@@ -52,7 +52,7 @@ class UniPopupManager(var app: IApp) : IPopupManager {
         val config = app.appConfig
         // UniPopup is built on the main thread; from any other thread the caller blocks until the
         // main dispatcher has built it.
-        val uniPopup = if (config.singleThread && UniSDKEngine.queueManager.isOnUIThread || Looper.myLooper() == Looper.getMainLooper()) {
+        val uniPopup = if (config.singleThread && UniSDKEngine.queueManager.isOnUIThread() || Looper.myLooper() == Looper.getMainLooper()) {
             UniPopup(app, popupId, popupStyle)
         } else {
             runBlocking {

@@ -196,10 +196,9 @@ object PrivacyManager {
 
         val userChoose = context.getSharedPreferences(privacyConfigSPFile, Context.MODE_PRIVATE)
             .getString(privacyUserChooseConfigKey, "")
-        // Only a prompt that is both blank and equal to "template" (ignoring case) makes this
-        // true; no string is both, so this always returns false as written.
+        // True while the user has not accepted and the prompt is "template" (ignoring case).
         return (userChoose.isNullOrEmpty() || userChoose != "1") &&
-                prompt.isBlank() && prompt.equals("template", true)
+                prompt.equals("template", true)
     }
 
 

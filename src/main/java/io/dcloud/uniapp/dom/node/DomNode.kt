@@ -51,7 +51,7 @@ open class DomNode(
   /**
    * 是否单线程模式
    */
-  val singleThread = pageNode.getPage().getApp().getAppConfig().getSingleThread()
+  val singleThread = pageNode.getPage().app.getAppConfig().getSingleThread()
 
   /**
    * 当前节点的类型，默认为 node
@@ -114,7 +114,7 @@ open class DomNode(
   override val scrollHeight: Float
     get() {
       // A layout size that is NaN, as before any layout has run, is reported as 0.
-      val currentHeight: Float = this.getHeight()
+      val currentHeight: Float = this.height
       if (currentHeight.isNaN()) {
         return 0f
       }
@@ -133,7 +133,7 @@ open class DomNode(
 
   override val scrollWidth: Float
     get() {
-      val width: Float = this.getWidth()
+      val width: Float = this.width
       if (width.isNaN()) {
         return 0f
       }
@@ -195,7 +195,7 @@ open class DomNode(
 
   override var isConnected: Boolean = false
   get() {
-    return this.getParent() != null
+    return this.parent != null
   }
 
   // 仅用来参与布局，不挂载到 View 树上
@@ -234,6 +234,13 @@ open class DomNode(
     return mComponent
   }
 
+  @get:JvmName("getComponentProp") @set:JvmName("setComponentProp")
+  var component: IComponent?
+    get() = mComponent
+    set(value) {
+      mComponent = value
+    }
+
     /**
    * 是否开启懒加载
    */
@@ -252,7 +259,7 @@ open class DomNode(
 
     // The file name uses the current time in milliseconds, so snapshots taken at different moments
     // do not overwrite each other.
-    val filePath = "${this.pageNode.getPage().getApp().getContext().externalCacheDir}/uni-snapshot/${System.currentTimeMillis()}.png"
+    val filePath = "${this.pageNode.getPage().app.getContext().externalCacheDir}/uni-snapshot/${System.currentTimeMillis()}.png"
 
         this.getContainerView { view ->
             if (view != null) {
@@ -283,11 +290,11 @@ open class DomNode(
         }
   }
 
-  open override fun getNodeId(): String {
+  open override val nodeId: String get() {
     return this.id
   }
 
-  override fun getPreviousSibling(): INode? {
+  override val previousSibling: INode? get() {
     if (mParent == null) {
       return null
     }
@@ -300,8 +307,8 @@ open class DomNode(
     return mParent!!.getChildAt(index - 1) as? INode
   }
 
-  override fun getNextSibling(): INode? {
-    val parent = getParent()
+  override val nextSibling: INode? get() {
+    val parent = parent
     if (parent != null) {
       val index = parent.indexOf(this)
       if (index >= 0 && index + 1 < parent.getChildCount()) {
@@ -319,7 +326,7 @@ open class DomNode(
       return
     }
     nodeUpdated = true
-    val nodeParent = this.getParent()
+    val nodeParent = this.parent
     nodeParent?.markUpdated()
   }
 
@@ -339,7 +346,7 @@ open class DomNode(
   }
 
   override fun insertBefore(child: INode): INode? {
-    if (checkChildrenTag(child.getTypeName())) {
+    if (checkChildrenTag(child.typeName)) {
       // A node may have only one parent, so a connected child is first detached from its old
       // parent before being added here.
       if ((child as DomNode).isConnected) {
@@ -356,7 +363,7 @@ open class DomNode(
   }
 
   override fun insertBefore(child: INode, anchor: INode?): INode? {
-    if (checkChildrenTag(child.getTypeName())) {
+    if (checkChildrenTag(child.typeName)) {
       if ((child as DomNode).isConnected) {
         child.parentNode?.removeChild(child)
       }
@@ -499,11 +506,11 @@ open class DomNode(
     return attributes.get(attributeName.toCamelCase())
   }
 
-  override fun getStyleMap(): MutableMap<String, Any?> {
+  override val styleMap: MutableMap<String, Any?> get() {
     return this.style.getStyleMap()
   }
 
-  override fun getAttributeMap(): MutableMap<String, Any?> {
+  override val attributeMap: MutableMap<String, Any?> get() {
     return this.attributes as MutableMap<String, Any?>
   }
 
@@ -630,7 +637,7 @@ open class DomNode(
     }
   }
 
-  override fun getEvents(): Set<String> {
+  override val events: Set<String> get() {
     return mEventListeners.keys
   }
 
@@ -638,11 +645,11 @@ open class DomNode(
    * 分发或触发某个事件。如 click 等
    */
   override fun dispatchEvent(type: String, value: Event) {
-    if (value.getTarget() == null) {
-      value.setTarget(this)
+    if (value.target == null) {
+      value.target = this
     }
-    if(value.getCurrentTarget() == null){
-      value.setCurrentTarget(this)
+    if(value.currentTarget == null){
+      value.currentTarget = this
     }
       // Listeners run at once on the DOM thread, or on the UI thread in single-thread mode; from
       // any other thread the call is posted to the DOM queue, so the caller may return before the
@@ -686,10 +693,10 @@ open class DomNode(
       callback.invoke(value)
     }
     // 以下是事件冒泡
-    if (value.getBubbles() && !value.isStopPropagation()) {
+    if (value.bubbles && !value.isStopPropagation()) {
       // currentTarget is moved to the parent before bubbling; at the root parentNode is null, so
       // the walk ends with currentTarget set to null.
-      value.setCurrentTarget(this.parentNode)
+      value.currentTarget = this.parentNode
       this.parentNode?.dispatchEventWithBubble(type, value)
     }
   }
@@ -758,22 +765,21 @@ open class DomNode(
     override fun remove(){
         removeNode(null)
     }
-    override fun getParent(): DomNode? {
-        return super.getParent() as? DomNode
-    }
-    override fun getWidth(): Float {
+    override val parent: DomNode?
+        get() = super.parent as? DomNode
+    override val width: Float get() {
         return getLayoutWidth()
     }
 
-    override fun getHeight(): Float {
+    override val height: Float get() {
         return getLayoutHeight()
     }
 
-    override fun getY(): Float {
+    override val y: Float get() {
         return getLayoutY()
     }
 
-    override fun getX(): Float {
+    override val x: Float get() {
         return getLayoutX()
     }
 
@@ -798,14 +804,14 @@ open class DomNode(
     this.getComponent()?.setPreRemove(true)
     // A detached node is torn down at once; an attached one waits for the parent's removal
     // callback, so page bookkeeping happens only after the DOM manager has dropped it.
-    if (getParent() == null) {
+    if (parent == null) {
       pageNode.removeNode(id)
       this.getComponent()?.destroy()
       this.destroy()
       syncTabsStateOnPage(this, true)
       callback?.invoke()
     } else {
-      this.getParent()?.removeChild(this, true) {
+      this.parent?.removeChild(this, true) {
         pageNode.removeNode(id)
         this.destroy()
         syncTabsStateOnPage(this, true)
@@ -854,14 +860,14 @@ open class DomNode(
   override fun scrollTo(x: Number, y: Number) {
   }
 
-  override fun getTypeName(): String {
+  override val typeName: String get() {
     return nodeTypeName
   }
 
   override fun cloneNode(): INode {
     // The clone shares this node's id and takes the current style and attributes, but gets no
     // children, listeners or component.
-    return DomNode(NodeData(id = id, type = nodeTypeName, style = style.getStyleMap(), attrs = attributes as MutableMap<String, Any>), pageNode)
+    return DomNode(NodeData(id = id, type = nodeTypeName, style = style.getStyleMap(), attrs = attributes as MutableMap<String, Any?>), pageNode)
   }
 
   override fun isDestroy(): Boolean {
@@ -929,7 +935,7 @@ open class DomNode(
     /**
      * 获取当前元素距离文档左侧的距离
      */
-    override fun getOffsetLeft(): Int {
+    override val offsetLeft: Int get() {
         // Offsets are truncated toward zero after conversion to dp, not rounded.
         return UniUtil.px2dip(domRect.getLeft()).toInt()
     }
@@ -937,29 +943,29 @@ open class DomNode(
     /**
      * 获取当前元素距离文档顶部的距离
      */
-    override fun getOffsetTop(): Int {
+    override val offsetTop: Int get() {
         return UniUtil.px2dip(domRect.getTop()).toInt()
     }
 
     /**
      * 获取当前组件的宽度
      */
-    override fun getOffsetWidth(): Int {
-        return UniUtil.px2dip(this.getWidth()).toInt()
+    override val offsetWidth: Int get() {
+        return UniUtil.px2dip(this.width).toInt()
     }
 
     /**
      * 获取当前组件的高度
      */
-    override fun getOffsetHeight(): Int {
-        return UniUtil.px2dip(this.getHeight()).toInt()
+    override val offsetHeight: Int get() {
+        return UniUtil.px2dip(this.height).toInt()
     }
 
     /**
      * 获取指定组件的下一个兄弟组件
      * @returns 相邻的兄弟组件
      */
-    override fun getNextElementSibling(): INode? {
+    override val nextElementSibling: INode? get() {
         val parentNode = this.parentNode ?: return null
         val childNodes = parentNode.childNodes
         val index = childNodes.indexOf(this)
@@ -974,7 +980,7 @@ open class DomNode(
      * 获取指定组件的上一个兄弟组件
      * @returns 相邻的兄弟组件
      */
-    override fun getPreviousElementSibling(): INode? {
+    override val previousElementSibling: INode? get() {
         val parentNode = this.parentNode ?: return null
         val childNodes = parentNode.childNodes
         val index = childNodes.indexOf(this)
@@ -1007,15 +1013,20 @@ open class DomNode(
      * @param newChild 替换上的新节点
      * @param oldChild 被替换下来的旧节点
      */
-    override fun replaceChild(newChild: INode, oldChild: INode): INode {
-        TODO("需要底层对应的实现") // 需要底层对应的实现
+    override fun replaceChild(newChild: INode, oldChild: INode): INode? {
+        // The new child goes in before the old one, which is then removed without being destroyed
+        // and returned; nothing changes when oldChild is not a child here or newChild is rejected.
+        if (indexOf(oldChild as DomNode) < 0 || insertBefore(newChild, oldChild) == null) {
+            return null
+        }
+        return removeChild(oldChild)
     }
 
-    override fun getFirstChild(): INode? {
+    override val firstChild: INode? get() {
         return this.childNodes.firstOrNull()
     }
 
-    override fun getLastChild(): INode? {
+    override val lastChild: INode? get() {
         return this.childNodes.lastOrNull()
     }
 
@@ -1023,7 +1034,7 @@ open class DomNode(
      * 返回后代属性的名称, 属性为响应式
      * @returns 一个包含对象全部属性名称 String 的Array
      */
-    override fun getAttributeNames(): Array<String> {
+    override val attributeNames: Array<String> get() {
         return (this.attributes.keys as MutableSet<String>).toTypedArray()
     }
 
@@ -1031,17 +1042,17 @@ open class DomNode(
      * 获取对应组件的宽度、高度，以及相对于浏览窗口的左上角的位置。
      * @returns  包括元素的宽度、高度，以及相对于浏览窗口的左上角的位置
      */
-    override fun getBoundingClientRect(): DOMRect {
+    override val boundingClientRect: DOMRect get() {
         val element = this.getComponent()
         if (element != null) {
             // With a component, the position comes from the view on screen; without one, from the
             // last stored domRect.
-            val location = (element as BasicComponent).getViewLocation()
+            val location = (element as BasicComponent<*>).getViewLocation()
             return DOMRect(
                 left = UniUtil.value2dip(location[0]),
                 top = UniUtil.value2dip(location[1]),
-                width = UniUtil.value2dip(this.getWidth()),
-                height = UniUtil.value2dip(this.getHeight())
+                width = UniUtil.value2dip(this.width),
+                height = UniUtil.value2dip(this.height)
             )
         } else {
             return DOMRect(
@@ -1074,9 +1085,9 @@ open class DomNode(
     if (node is ITabsNode) {
       if (removed) {
         // Removing any tabs node clears the page's tabs reference, whichever tabs node it held.
-        pageNode.getPage().setTabsNode(null)
+        pageNode.getPage().tabsNode = null
       } else {
-        pageNode.getPage().setTabsNode(node)
+        pageNode.getPage().tabsNode = node
       }
     }
   }

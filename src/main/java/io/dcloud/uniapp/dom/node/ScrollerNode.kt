@@ -14,7 +14,7 @@ import io.dcloud.uniapp.util.UniUtil
 /**
  * scroll-view标签的Dom节点
  */
-class ScrollerNode(data: INodeData, pageNode: PageNode) : DomNode(data, pageNode) {
+open class ScrollerNode(data: INodeData, pageNode: PageNode) : DomNode(data, pageNode) {
 
     var scrollY = false
 
@@ -42,13 +42,13 @@ class ScrollerNode(data: INodeData, pageNode: PageNode) : DomNode(data, pageNode
      * Both insert paths run the same checks before insertion, so a refresher child or sticky child
      * is detected either way.
      */
-    override fun insertBefore(child: INode): INode {
+    override fun insertBefore(child: INode): INode? {
         checkChildrenSlot(child)
         checkChildrenSticky(child)
         return super.insertBefore(child)
     }
 
-    override fun insertBefore(child: INode, anchor: INode): INode {
+    override fun insertBefore(child: INode, anchor: INode?): INode? {
         checkChildrenSlot(child)
         checkChildrenSticky(child)
         return super.insertBefore(child, anchor)
@@ -60,7 +60,7 @@ class ScrollerNode(data: INodeData, pageNode: PageNode) : DomNode(data, pageNode
         if (UniUtil.getString(aChild.getAttribute("slot")) == "refresher" && aChild is DomNode) {
             //refresher插槽内的子节点固定为绝对布局
             aChild.lockStyle["position"] = "absolute"
-            aChild.setLazy(true)
+            aChild.lazy = true
             aChild.position = "absolute"
             if(!aChild.styleMap.containsKey("width")){
                 aChild.updateProps("width","100%",null)
@@ -126,7 +126,7 @@ class ScrollerNode(data: INodeData, pageNode: PageNode) : DomNode(data, pageNode
 
     override fun scrollBy(x: Number, y: Number) {
         val component = getComponent()
-        if (component != null && component is BasicScrollContaierComponent) {
+        if (component != null && component is BasicScrollContaierComponent<*>) {
             component.getInnerView()?.also { innerView ->
                 if (UniSDKEngine.queueManager.isOnUIThread()) {
                     // Off the UI thread the call does nothing at all; nothing is queued for later.
@@ -138,15 +138,15 @@ class ScrollerNode(data: INodeData, pageNode: PageNode) : DomNode(data, pageNode
 
     override fun scrollTo(x: Number, y: Number) {
         val component = getComponent()
-        if (component != null && component is BasicScrollContaierComponent) {
+        if (component != null && component is BasicScrollContaierComponent<*>) {
             // Unlike scrollBy, this is not restricted to the UI thread.
             component.scrollTo(UniUtil.value2px(x).toInt(), UniUtil.value2px(y).toInt())
         }
     }
 
-    override fun getScrollHeight(): Float {
+    override val scrollHeight: Float get() {
         getComponent()?.also {
-            if (it is BasicScrollContaierComponent) {
+            if (it is BasicScrollContaierComponent<*>) {
                 it.getInnerView()?.also { innerView ->
                     val result = when (innerView) {
                         is IScrollerView -> {
@@ -170,26 +170,28 @@ class ScrollerNode(data: INodeData, pageNode: PageNode) : DomNode(data, pageNode
         return UniUtil.value2dip(height)
     }
 
-    override fun getScrollLeft(): Number {
+    override var scrollLeft: Number
+        get() {
         // Reads the last stored attribute value, not the view's live scroll position.
         return UniUtil.getFloat(componentAttrs["scrollLeft"], 0.0f)
     }
 
-    override fun setScrollLeft(value: Number) {
+        set(value) {
         setAnyAttribute("scrollLeft", value)
     }
 
-    override fun getScrollTop(): Number {
+    override var scrollTop: Number
+        get() {
         return UniUtil.getFloat(componentAttrs["scrollTop"], 0.0f)
     }
 
-    override fun setScrollTop(value: Number) {
+        set(value) {
         setAnyAttribute("scrollTop", value)
     }
 
-    override fun getScrollWidth(): Float {
+    override val scrollWidth: Float get() {
         getComponent()?.also {
-            if (it is BasicScrollContaierComponent) {
+            if (it is BasicScrollContaierComponent<*>) {
                 it.getInnerView()?.also { innerView ->
                     val result = when (innerView) {
                         is IScrollerView -> {

@@ -17,7 +17,7 @@ class StickyHeaderNode(data: INodeData, pageNode: PageNode) : ListItemNode(data,
      */
     private var offset_top: Int = 0
 
-    override fun getOffsetTop(): Int {
+    override val offsetTop: Int get() {
         return offset_top
     }
 
@@ -68,7 +68,7 @@ class StickyHeaderNode(data: INodeData, pageNode: PageNode) : ListItemNode(data,
         //不处理style
     }
 
-    override fun getItemViewType(): Int {
+    override val itemViewType: Int get() {
         // Each header gets its own view type, so its view is never recycled for another item.
         return hashCode()
     }
@@ -89,7 +89,7 @@ class StickyHeaderNode(data: INodeData, pageNode: PageNode) : ListItemNode(data,
             stickyHeaderView = hostView
             // The section may still be null here if it was not assigned before the view was
             // created.
-            hostView.setStickySection(stickySection)
+            hostView.stickySection = stickySection
         }
     }
 }

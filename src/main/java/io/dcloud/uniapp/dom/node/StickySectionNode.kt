@@ -52,8 +52,8 @@ class StickySectionNode : DomNode, IStickySection {
     constructor(data: INodeData, pageNode: PageNode) : super(data, pageNode) {
         // Marked layout-only and virtual so the section takes part in layout without a view of its
         // own.
-        setLayoutOnly(true)
-        setVirtualNode(true)
+        isLayoutOnly = true
+        isVirtualNode = true
     }
 
     override fun insertBefore(child: INode): INode? {
@@ -99,7 +99,7 @@ class StickySectionNode : DomNode, IStickySection {
     override fun setAttrProp(
         key: String,
         value: Any?,
-        componentProps: Map<String, Any?>?
+        componentProps: MutableMap<String, Any?>?
     ): Boolean {
         if (key == "padding") {
             (value as? UTSArray<Number>)?.let {
@@ -141,7 +141,7 @@ class StickySectionNode : DomNode, IStickySection {
     val stickySectionIndex: Int
         get() {
             var index: Int = 0
-            this.getParent()?.let {
+            this.parent?.let {
                 index = it.indexOf(this)
                 if (it is StickySectionNode) {
                     index += it.stickySectionIndex
@@ -208,7 +208,7 @@ class StickySectionNode : DomNode, IStickySection {
         paddingData.paddingRight += padding[1].toFloat()
         paddingData.paddingBottom += padding[2].toFloat()
         paddingData.paddingLeft += padding[3].toFloat()
-        val parentNode = this.getParent()
+        val parentNode = this.parent
         if (parentNode is StickySectionNode) {
             parentNode.initSectionParentPaddingData(paddingData)
         }

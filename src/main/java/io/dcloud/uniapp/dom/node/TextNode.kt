@@ -34,7 +34,7 @@ open class TextNode(data: INodeData, pageNode: PageNode) : DomNode(data, pageNod
 
     private var mText: CharSequence? = null
 
-    override var value: String
+    override var value: String?
         get() = mText?.toString() ?: ""
         set(value) {
             // Routed through updateAttrs so the "value" branch of setAttrProp calls setText.

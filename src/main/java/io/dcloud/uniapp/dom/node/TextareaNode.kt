@@ -18,19 +18,19 @@ open class TextareaNode(data: INodeData, pageNode: PageNode) :
     override fun focus() {
         // Runs on the UI queue; does nothing if no component is attached.
         UniSDKEngine.getQueueManager().runOnUIQueue {
-            getComponent<TextareaComponent>()?.focus()
+            (getComponent() as? TextareaComponent)?.focus()
         }
     }
 
     override fun blur() {
         UniSDKEngine.getQueueManager().runOnUIQueue {
-            getComponent<TextareaComponent>()?.blur()
+            (getComponent() as? TextareaComponent)?.blur()
         }
     }
 
     override fun reset() {
         UniSDKEngine.getQueueManager().runOnUIQueue {
-            getComponent<TextareaComponent>()?.reset()
+            (getComponent() as? TextareaComponent)?.reset()
         }
     }
 
@@ -38,9 +38,9 @@ open class TextareaNode(data: INodeData, pageNode: PageNode) :
      * The getter reads the component directly, but the setter is queued, so a read right after a
      * write may return the old value.
      */
-    override var value: String get() =  getComponent<TextareaComponent>()?.value?:""
+    override var value: String get() =  (getComponent() as? TextareaComponent)?.value?:""
     set(value) {  UniSDKEngine.getQueueManager().runOnUIQueue {
-        getComponent<TextareaComponent>()?.value=value
+        (getComponent() as? TextareaComponent)?.value=value
     }}
 
     override fun checkChildrenTag(name: String): Boolean {

@@ -22,9 +22,8 @@ class CameraDistanceProperty private constructor() : Property<View, Float>(Float
         private const val TAG = "CameraDistance"
 
         /**
-         * This is always null because the constructor is private and nothing here creates an
-         * instance.
+         * The one shared instance; the constructor is private.
          */
-        val instance: CameraDistanceProperty? = null
+        val instance: CameraDistanceProperty? = CameraDistanceProperty()
     }
 }

@@ -6,7 +6,7 @@ import io.dcloud.uniapp.runtime.INode
 import io.dcloud.uniapp.ui.component.BasicComponent
 import org.json.JSONObject
 
-class UniAnimation(keyframes:List<Map<String,Any>>, val options: Any, val node: DomNode):IAnimation{
+class UniAnimation(keyframes:List<Map<String,Any?>>, val options: Any, val node: DomNode):IAnimation{
     /**
      * Only the first keyframe is used; an empty list or empty first map leaves animation null,
      * making start, cancel and finish no-ops.
@@ -18,14 +18,14 @@ class UniAnimation(keyframes:List<Map<String,Any>>, val options: Any, val node: 
      * else uses 0 and linear.
      */
     private var duration: Number = if (options is Number) options else if (options is Map<*, *>) {
-        options["duration"] as Number
+        options["duration"] as? Number ?: 0
     } else {
         0
     }
-    private var delay = if (options is Map<*, *>) { options["delay"] as Int } else {
+    private var delay = if (options is Map<*, *>) { (options["delay"] as? Number)?.toInt() ?: 0 } else {
         0
     }
-    private var ease = if (options is Map<*, *>) {options["easing"] as String} else {
+    private var ease = if (options is Map<*, *>) {options["easing"] as? String ?: "linear"} else {
         "linear"
     }
 
@@ -44,10 +44,10 @@ class UniAnimation(keyframes:List<Map<String,Any>>, val options: Any, val node: 
             jsonParam.put("delay",delay)
 
             // The callback emits a "finish" event whose target and current target are this node.
-            animation = UniTransformAnimation(node.getId(), jsonParam.toString(), node.getComponent() as BasicComponent<*>) {
+            animation = UniTransformAnimation(node.id, jsonParam.toString(), node.getComponent() as BasicComponent<*>) {
                 val event = Event("finish")
-                event.setTarget(node as INode)
-                event.setCurrentTarget(node as INode)
+                event.target = node as INode
+                event.currentTarget = node as INode
                 (node.getComponent() as BasicComponent<*>?)?.sendEvent("finish",event)
             }
         }
@@ -61,8 +61,8 @@ class UniAnimation(keyframes:List<Map<String,Any>>, val options: Any, val node: 
         animation?.cancelAnimator {
 
             val cancelEvent = Event("cancel")
-            cancelEvent.setTarget(node as INode)
-            cancelEvent.setCurrentTarget(node as INode)
+            cancelEvent.target = node as INode
+            cancelEvent.currentTarget = node as INode
             node.getComponent()?.sendEvent("cancel",cancelEvent)
         }
     }

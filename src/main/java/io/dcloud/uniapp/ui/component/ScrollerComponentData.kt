@@ -13,7 +13,7 @@ class ScrollerComponentData(id: String, node: INode): BasicComponentData(id, nod
      */
     fun getScrollOrientation(): Int {
         val node = node
-        if (node != null && node is ScrollerNode && !node.isDestroy) {
+        if (node != null && node is ScrollerNode && !node.isDestroy()) {
             return node.orientation
         }
         return RecyclerView.VERTICAL
@@ -24,7 +24,7 @@ class ScrollerComponentData(id: String, node: INode): BasicComponentData(id, nod
      */
     fun getShouldSticky(): Boolean {
         val node = node
-        if (node != null && node is ScrollerNode && !node.isDestroy) {
+        if (node != null && node is ScrollerNode && !node.isDestroy()) {
             return node.shouldSticky
         }
         return false

@@ -79,7 +79,7 @@ interface IOverflow {
             if (drawable != null) {
                 // Clipping only happens for rounded or bordered backgrounds; a plain rectangle
                 // needs no clip path.
-                if (drawable.isRounded || drawable.hasBorderWidth) {
+                if (drawable.isRounded() || drawable.hasBorderWidth) {
                     //clip content.
                     if (overflowRect == null) {
                         overflowRect = RectF()

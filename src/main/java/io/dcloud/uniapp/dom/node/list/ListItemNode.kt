@@ -48,7 +48,7 @@ open class ListItemNode(data: INodeData, pageNode: PageNode) : DomNode(data, pag
    * List items start lazy.
    */
   init {
-    (this.setLazy(true))
+    this.lazy = true
   }
 
 

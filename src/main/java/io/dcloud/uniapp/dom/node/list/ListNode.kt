@@ -7,7 +7,7 @@ import io.dcloud.uniapp.interfaces.INodeData
 
 open class ListNode(nodeData: INodeData, pageNode: PageNode) : ScrollerNode(nodeData, pageNode) {
   init {
-    setOriginIgnorePadding(true)
+    originIgnorePadding = true
   }
 
   override fun checkChildrenTag(name: String): Boolean {
@@ -34,20 +34,20 @@ open class ListNode(nodeData: INodeData, pageNode: PageNode) : ScrollerNode(node
           // direction and the scroll view in step; each branch changes them only when the
           // direction actually differs.
           lockStyle["flexDirection"] = "column"
-          setOrientation(1)
+          orientation = 1
           flexDirection = FlexCSSDirection.COLUMN
         }
       } else if (hasScrollY && hasScrollX) {
         if (scrollY) {
           if (flexDirection !== FlexCSSDirection.COLUMN) {
             lockStyle["flexDirection"] = "column"
-            setOrientation(1)
+            orientation = 1
             flexDirection = FlexCSSDirection.COLUMN
           }
         } else if (scrollX) {
           if (flexDirection !== FlexCSSDirection.ROW) {
             lockStyle["flexDirection"] = "row"
-            setOrientation(0)
+            orientation = 0
             flexDirection = FlexCSSDirection.ROW
           }
         }
@@ -55,7 +55,7 @@ open class ListNode(nodeData: INodeData, pageNode: PageNode) : ScrollerNode(node
         if (scrollY) {
           if (flexDirection !== FlexCSSDirection.COLUMN) {
             lockStyle["flexDirection"] = "column"
-            setOrientation(1)
+            orientation = 1
             flexDirection = FlexCSSDirection.COLUMN
           }
         }
@@ -63,7 +63,7 @@ open class ListNode(nodeData: INodeData, pageNode: PageNode) : ScrollerNode(node
         if (scrollX) {
           if (flexDirection !== FlexCSSDirection.ROW) {
             lockStyle["flexDirection"] = "row"
-            setOrientation(0)
+            orientation = 0
             flexDirection = FlexCSSDirection.ROW
           }
         }

@@ -27,11 +27,16 @@ open class TabsNode(data : INodeData, pageNode : PageNode) : DomNode(data, pageN
     }
 
     /**
-     * Rejects every child tag; tab bars and pages are attached through appendCustomTabBar and
-     * appendItem instead.
+     * Set only while appendCustomTabBar inserts the custom tab bar.
+     */
+    private var isAppendingCustomTabBar = false
+
+    /**
+     * Rejects every child tag except the custom tab bar while appendCustomTabBar inserts it; pages
+     * are attached through appendItem instead.
      */
     override fun checkChildrenTag(name: String) : Boolean{
-        return false
+        return isAppendingCustomTabBar
     }
     /**
      * Returns null and attaches nothing, so ordinary children are never inserted.
@@ -97,7 +102,9 @@ open class TabsNode(data : INodeData, pageNode : PageNode) : DomNode(data, pageN
              style.setProperty("tab_bar_custom", true)
              style.setProperty("tab_bar_direction", direction)
              // The own insertBefore ignores children, so the base implementation is used here
+             isAppendingCustomTabBar = true
              super.insertBefore(this)
+             isAppendingCustomTabBar = false
          }
     }
     override fun initTabBar(style: Map<String, Any?>) {
@@ -157,7 +164,7 @@ open class TabsNode(data : INodeData, pageNode : PageNode) : DomNode(data, pageN
         markUpdated()
     }
 
-    override fun showTabBar(op: Map<String, Any?>) {
+    override fun showTabBar(op: Map<String, Any?>?) {
         // The flag is set at call time, so it can read true before the render task has shown the
         // bar.
         isTabBarVisible = true
@@ -172,7 +179,7 @@ open class TabsNode(data : INodeData, pageNode : PageNode) : DomNode(data, pageN
         markUpdated()
     }
 
-    override fun hideTabBar(op: Map<String, Any?>) {
+    override fun hideTabBar(op: Map<String, Any?>?) {
         isTabBarVisible = false
         val renderTask = object : RenderTask {
             override fun exec(component: IComponent) {

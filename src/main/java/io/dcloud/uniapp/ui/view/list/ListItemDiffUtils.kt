@@ -44,11 +44,11 @@ object ListItemDiffUtils {
         }
         // Children are matched by index only, so an insert in the middle shows up as changes to
         // every later child plus one create at the end.
-        for (i in 0 until toNoe.childCount) {
-            if (i >= from.childCount) {
+        for (i in 0 until toNoe.getChildCount()) {
+            if (i >= from.getChildCount()) {
                 val newNode = toNoe.getChildNodeAt(i)
                 patchTypes.add(PatchType(Patch.TYPE_CREATE, CreatePatch(newNode)))
-                if (TextUtils.equals("text", newNode!!.getTypeName())) {
+                if (TextUtils.equals("text", newNode!!.typeName)) {
                     patchTypes.add(PatchType(Patch.TYPE_EXTRA, ExtraPatch(newNode.nodeId, (newNode as ITextNode).textExtra)))
                 }
                 patchTypes.add(PatchType(Patch.TYPE_LAYOUT, LayoutPatch(newNode.x, newNode.y, newNode.height, newNode.width, newNode.nodeId)))
@@ -65,15 +65,15 @@ object ListItemDiffUtils {
     ) {
         // Only nodes of equal type get a replace patch and property patches; children are still
         // walked when the types differ.
-        if (TextUtils.equals(from.getTypeName(), toNode.getTypeName())) {
+        if (TextUtils.equals(from.typeName, toNode.typeName)) {
             val replacePatch: Patch = ReplacePatch(from.nodeId, toNode.nodeId)
             patchTypes.add(PatchType(Patch.TYPE_REPLACE_COMPONENT, replacePatch))
-            val diffAttr = diffProps(from.attributeMap, toNode.attributeMap, 0)
+            val diffAttr = diffProps(from.attributeMap as Map<String, Any>, toNode.attributeMap as Map<String, Any>, 0)
             if (diffAttr.isNotEmpty()) {
                 val patch: Patch = PropsPatch(diffAttr, toNode.nodeId)
                 patchTypes.add(PatchType(Patch.TYPE_ATTR, patch))
             }
-            val diffStyle = diffProps(from.styleMap, toNode.styleMap, 0)
+            val diffStyle = diffProps(from.styleMap as Map<String, Any>, toNode.styleMap as Map<String, Any>, 0)
             if (diffStyle.isNotEmpty()) {
                 val patch: Patch = PropsPatch(diffStyle, toNode.nodeId)
                 patchTypes.add(PatchType(Patch.TYPE_STYLE, patch))
@@ -87,14 +87,14 @@ object ListItemDiffUtils {
                 patchTypes.add(PatchType(Patch.TYPE_EXTRA, diffExtra))
             }
         }
-        for (i in 0 until from.childCount) {
+        for (i in 0 until from.getChildCount()) {
             val oldChild = from.getChildNodeAt(i)
             // Old children with no counterpart at the same index in the new tree are deleted.
-            val newChild = if (i < toNode.childCount) toNode.getChildNodeAt(i) else null
+            val newChild = if (i < toNode.getChildCount()) toNode.getChildNodeAt(i) else null
 
             if (newChild != null && TextUtils.equals(
-                    oldChild!!.getTypeName(),
-                    newChild.getTypeName()
+                    oldChild!!.typeName,
+                    newChild.typeName
                 )
             ) {
                 diffFromNode(oldChild, newChild, patchTypes)
@@ -105,7 +105,7 @@ object ListItemDiffUtils {
                     // extra patch carrying its text, so it is filled right after creation.
                     val patch: Patch = CreatePatch(newChild)
                     patchTypes.add(PatchType(Patch.TYPE_CREATE, patch))
-                    if (TextUtils.equals("text", newChild.getTypeName())) {
+                    if (TextUtils.equals("text", newChild.typeName)) {
                         val patchExtra: Patch =
                             ExtraPatch(newChild.nodeId, (newChild as ITextNode).textExtra)
                         patchTypes.add(PatchType(Patch.TYPE_EXTRA, patchExtra))
@@ -241,14 +241,14 @@ object ListItemDiffUtils {
         if (from is ITextNode && toNode is ITextNode) {
             // The text is only compared when both sides carry text extra, and the comparison is by
             // toString.
-            if (from.getTextExtra() != null && (toNode as ITextNode).getTextExtra() != null) {
+            if (from.textExtra != null && (toNode as ITextNode).textExtra != null) {
                 val diffPayload: Any?
                 if (!TextUtils.equals(
-                        from.getTextExtra().toString(),
-                        (toNode as ITextNode).getTextExtra().toString()
+                        from.textExtra.toString(),
+                        (toNode as ITextNode).textExtra.toString()
                     )
                 ) {
-                    diffPayload = (toNode as ITextNode).getTextExtra()
+                    diffPayload = (toNode as ITextNode).textExtra
                     return ExtraPatch(toNode.nodeId, diffPayload)
                 }
             }
@@ -281,7 +281,7 @@ object ListItemDiffUtils {
         if (node.parentNode is TextNode) {
             return false
         }
-        return !(node is DomNode && node.isVirtualNode())
+        return !(node is DomNode && node.isVirtualNode)
     }
 
     /**
@@ -322,7 +322,7 @@ object ListItemDiffUtils {
      * Iterates backwards so removing entries does not shift the ones still to visit; the delete
      * patches are consumed and removed from the list.
      */
-    fun deleteViews(proxy: PageProxy<*>, patchTypes: MutableList<PatchType>) {
+    fun deleteViews(proxy: PageProxy, patchTypes: MutableList<PatchType>) {
         for (i in patchTypes.size - 1 downTo 0) {
             val patchType = patchTypes[i]
             if (patchType.mType == Patch.TYPE_DELETE_CHILDREN) {
@@ -337,7 +337,7 @@ object ListItemDiffUtils {
      * 再为新节点递归创建视图
      */
     fun replaceComponentView(
-        proxy: PageProxy<*>,
+        proxy: PageProxy,
         parentId: String,
         newNode: INode,
         patchTypes: MutableList<PatchType>
@@ -356,7 +356,7 @@ object ListItemDiffUtils {
     }
 
     fun doPatch(
-        proxy: PageProxy<*>,
+        proxy: PageProxy,
         patches: List<PatchType>
     ) {
         for (patchType in patches) {

@@ -310,8 +310,8 @@ object TextLayoutManager {
         if (start in 0..end) {
             ops.add(SpanOperation(start, end, TextForegroundColorSpan(textNode.color)))
 
-            if (textNode.mIsBackgroundColorSet) {
-                ops.add(SpanOperation(start, end, BackgroundColorSpan(textNode.mBackgroundColor)))
+            if (textNode.mIsBackgroundColorSetProperty) {
+                ops.add(SpanOperation(start, end, BackgroundColorSpan(textNode.mBackgroundColorProperty)))
             }
             // -1 means unset, the same sentinel used for font size, style, weight and line height.
             if (textNode.letterSpacing != -1f &&
@@ -393,7 +393,7 @@ object TextLayoutManager {
                 val child = textNode.getChildAt(i) as DomNode
                 // Non-text children add no text or spans but are still marked as seen.
                 if (child is TextNode) {
-                    createSpanOperations(ops, sb, child, child.getValue(), true)
+                    createSpanOperations(ops, sb, child, child.value, true)
                 }
                 child.markUpdateSeen()
             }

@@ -16,6 +16,6 @@ interface IWebView {
      * @param overwrite 是否替换现有的UA
      */
     fun setUserAgent(ua: String?, overwrite: Boolean)
-    fun loadUrl(url: String?)
+    fun loadUrl(url: String)
 
 }

@@ -1,0 +1,3 @@
+package io.dcloud.uniapp.framework
+
+open class SwitchChangeEventDetail(var value: Boolean)

@@ -1,0 +1,6 @@
+package io.dcloud.uniapp.runtime
+
+/**
+ * Window size carried by ResizeEvent.
+ */
+class Size(val windowWidth: Number, val windowHeight: Number)

@@ -1,0 +1,3 @@
+package io.dcloud.uniapp.runtime
+
+class TakeSnapshotFail(var errMsg: String)
