@@ -10,13 +10,19 @@ import android.widget.FrameLayout
 class RenderContainer(context: Context) : FrameLayout(context) {
     var sizeChangedListener: ((width: Int, height: Int) -> Unit)? = null
 
+    /** Runs on the next frame after startFrameRateControl: the page renders its next window of tasks. */
+    var frameListener: (() -> Unit)? = null
+
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
         super.onSizeChanged(w, h, oldw, oldh)
         sizeChangedListener?.invoke(w, h)
     }
 
-    /** Called after each layout pass: asks for a redraw on the next frame. Safe from any thread. */
+    /**
+     * Called after each layout pass: on the next frame the page renders what is still queued (tasks
+     * beyond a frame's window, nodes below the first screen). Safe from any thread.
+     */
     fun startFrameRateControl() {
-        postInvalidateOnAnimation()
+        postOnAnimation { frameListener?.invoke() }
     }
 }

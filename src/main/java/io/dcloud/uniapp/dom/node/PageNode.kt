@@ -121,6 +121,14 @@ class PageNode(page: UniPage, document: UniNativeDocument, domManager: UniDomMan
                 updatePageSize(width.toFloat(), height.toFloat())
             }
         }
+        container.frameListener = {
+            UniSDKEngine.queueManager.runOnDomQueue {
+                if (domManager.hasDomTask(this)) {
+                    document.notifyLayout()
+                    container.startFrameRateControl()
+                }
+            }
+        }
         frameView = frame
         page.setContainerView(frame)
     }

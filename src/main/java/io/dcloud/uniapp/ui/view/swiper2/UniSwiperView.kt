@@ -87,23 +87,23 @@ class UniSwiperView(context: Context) : ViewGroup(context) {
             val y = if (vertical) i * h else 0
             getChildAt(i).layout(x, y, x + w, y + h)
         }
-        current = current.coerceIn(0, max(childCount - 1, 0))
-        if (!dragging && settleAnimator == null) {
+        // Without pages yet, a current set early is kept for them.
+        if (childCount > 0 && !dragging && settleAnimator == null) {
+            current = current.coerceIn(0, childCount - 1)
             scrollToPos(current * pageSize)
         }
     }
 
     /** Moves to a page; animated when laid out and asked to, with change and animationfinish. */
     fun setCurrentItem(index: Int, animated: Boolean, source: String) {
-        if (childCount == 0 || pageSize == 0 || !animated) {
-            stopSettle()
-            current = if (childCount == 0) index else index.coerceIn(0, childCount - 1)
-            if (childCount > 0) {
-                scrollToPos(current * pageSize)
-            }
+        if (animated && childCount > 0 && pageSize > 0) {
+            settle(index, source)
             return
         }
-        settle(index, source)
+        // The next layout clamps it to the pages there are and moves there.
+        stopSettle()
+        current = index
+        requestLayout()
     }
 
     private fun settle(page: Int, source: String) {
