@@ -2,8 +2,6 @@ package uni.UNI05186D0
 
 import android.os.SystemClock
 import android.view.MotionEvent
-import android.view.View
-import android.view.ViewGroup
 import io.dcloud.uniapp.AppHost
 import io.dcloud.uniapp.framework.SliderView
 import io.dcloud.uniapp.ui.view.text.UniTextView
@@ -15,17 +13,12 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class SliderPageTest {
-    private fun View.tree(): List<View> =
-        listOf(this) + if (this is ViewGroup) (0 until childCount).flatMap { getChildAt(it).tree() } else emptyList()
-
-    private inline fun <reified T : View> View.all(): List<T> = tree().filterIsInstance<T>()
-
     @Test
     fun launchShowsPageHeadAndFourColumnsOf25SlidersAt50() {
-        val root = AppHost().launch().pageActivity.window.decorView
-        val texts = root.all<UniTextView>().map { it.textLayout?.text.toString() }
+        val views = AppHost().launch().views()
+        val texts = views.filterIsInstance<UniTextView>().map { it.textLayout?.text.toString() }
         assertTrue(texts.toString(), "slider 滑块 x 100" in texts)
-        val sliders = root.all<SliderView>()
+        val sliders = views.filterIsInstance<SliderView>()
         assertEquals(100, sliders.size)
         assertTrue(sliders.all { it.value == 50.0 && it.showValue && it.width > 0 })
         val columns = sliders.groupBy { IntArray(2).also(it::getLocationInWindow)[0] }
@@ -36,7 +29,7 @@ class SliderPageTest {
     @Test
     fun draggingOneSliderMovesAllHundred() {
         val host = AppHost().launch()
-        val sliders = host.pageActivity.window.decorView.all<SliderView>()
+        val sliders = host.views().filterIsInstance<SliderView>()
         val slider = sliders[7]
         val y = slider.height / 2f
         val t = SystemClock.uptimeMillis()

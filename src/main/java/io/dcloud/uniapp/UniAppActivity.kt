@@ -6,12 +6,28 @@ import android.view.KeyEvent
 import io.dcloud.uniapp.appframe.UniAppEngineHost
 
 /**
- * Base of the app's activities: key presses the app consumes stop here, and permission results
- * go to the app host.
+ * Base of the app's activities: they show and hide the app, key presses the app consumes stop
+ * here, and permission results go to the app host.
  */
 open class UniAppActivity : Activity() {
     /** The host of the app this activity belongs to; null until it is known. */
     protected var host: UniAppEngineHost? = null
+
+    /** The app shows when the first of its activities starts. */
+    override fun onStart() {
+        super.onStart()
+        val host = host ?: return
+        if (host.getActivityManager()?.activityStarted() == true) {
+            host.onShow(this)
+        }
+    }
+
+    /** The app hides when none of its activities is started any more. */
+    override fun onStop() {
+        super.onStop()
+        val host = host ?: return
+        host.getActivityManager()?.activityStopped { host.onHide() }
+    }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
         return host?.onKeyDown(keyCode) == true || super.onKeyDown(keyCode, event)

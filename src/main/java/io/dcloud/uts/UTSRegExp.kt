@@ -92,7 +92,7 @@ class UTSRegExp {
     fun exec(input: String): RegExpExecArray? {
         val reg = toRegex()
         if (this.global == true) {
-            var startIndex = this.lastIndex - 1;
+            var startIndex = this.lastIndex;
             if (startIndex < 0) {
                 startIndex = 0
             }
@@ -119,7 +119,7 @@ class UTSRegExp {
     fun test(input: String): Boolean {
         val reg = toRegex();
         if (this.global == true) {
-            var startIndex = this.lastIndex - 1;
+            var startIndex = this.lastIndex;
             if (startIndex < 0) {
                 startIndex = 0
             }

@@ -2,8 +2,14 @@ package io.dcloud.uniapp
 
 import android.app.Activity
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import io.dcloud.uniapp.appframe.IAppDelegate
+import io.dcloud.uniapp.appframe.UniAppManager
 import io.dcloud.uniapp.appframe.activity.AppLaunchActivity
 import io.dcloud.uniapp.appframe.activity.UniPageActivity
+import io.dcloud.uniapp.runtime.IDocument
+import io.dcloud.uniapp.runtime.IPage
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -48,4 +54,20 @@ class AppHost {
 
     val pageActivity: UniPageActivity
         get() = top as UniPageActivity
+
+    val app: IAppDelegate
+        get() = UniAppManager.findApp("__UNI__05186D0")!!
+
+    /** The page on top of the app's page stack, and its document. */
+    val page: IPage
+        get() = app.getPageManager()!!.getTopPage()!!
+
+    val document: IDocument
+        get() = page.document
+
+    /** Every view in the top activity's window, parents before children. */
+    fun views(): List<View> = tree(top.window.decorView)
+
+    private fun tree(view: View): List<View> =
+        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { tree(view.getChildAt(it)) } else emptyList()
 }

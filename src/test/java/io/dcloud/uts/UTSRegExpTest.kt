@@ -33,5 +33,13 @@ class UTSRegExpTest {
         assertEquals(5, reg.lastIndex)
         assertFalse(reg.test("ab 12"))
         assertEquals(0, reg.lastIndex)
+        // a one-character match: the next search starts after it, not at it again
+        val a = UTSRegExp("a", "g")
+        assertEquals(0, a.exec("aa")!!.index)
+        assertEquals(1, a.exec("aa")!!.index)
+        assertNull(a.exec("aa"))
+        a.lastIndex = 1
+        assertTrue(a.test("aa"))
+        assertEquals(2, a.lastIndex)
     }
 }

@@ -2,6 +2,7 @@ package io.dcloud.uniapp.framework
 
 import io.dcloud.uniapp.dom.UniNodeHolder
 import io.dcloud.uniapp.runtime.IApp
+import io.dcloud.uniapp.runtime.PageEvent
 import io.dcloud.uniapp.ui.UniComponentHolder
 import io.dcloud.uniapp.ui.component.UniComponentRegistry
 import io.dcloud.uniapp.vue.createVNode
@@ -31,10 +32,10 @@ fun startApp(app: IApp) {
 
 /**
  * Creates the page of url's route (its style over the global style), registers the document for
- * the page component, mounts the component and starts rendering. The component then shows the
- * page (BasePage.$show).
+ * the page component, mounts the component and starts rendering; the page is ready once its first
+ * layout is done. The component then shows the page (BasePage.$show).
  */
-private fun openPage(app: IApp, url: String) {
+fun openPage(app: IApp, url: String) {
     val route = uniRoutes.first { "/" + it.path == url }
     val style = Map<String, Any?>()
     style.putAll(uniConfig.globalStyle)
@@ -43,5 +44,5 @@ private fun openPage(app: IApp, url: String) {
     val document = page.document
     setPageInfo(document, PageInfo(page, route, Map(), Map()))
     render(document, createVNode(route.component), document)
-    document.startRender()
+    document.startRender { page.dispatchPageEvent(ON_READY, PageEvent(ON_READY)) }
 }

@@ -1,35 +1,23 @@
-// The crash report server is outside this program: commitErrorLog is a plain stand-in for the
-// upload that only logs the report and sends nothing.
 package io.dcloud.uniapp.util
 
 import android.content.Context
 import android.os.Build
 import android.util.Log
-import java.io.File
 import java.net.URLEncoder
 
 /**
- * Crash reports. Native crash dumps kept under uni-crash/native are reported on the next start.
+ * Crash reports. Native crash capture and the report server are outside this program:
+ * commitErrorLog is a stand-in for the upload that only logs the report; nothing is sent.
  */
 object NativeCrashManager {
     private const val TAG = "NativeCrashManager"
-    private const val NATIVE_DIRECTORY = "uni-crash/native"
 
-    /** Prepares the folder where native crash dumps are kept. */
+    /** No native crash capture here. */
     fun initNativeCrash(ctx: Context) {
-        File(ctx.externalCacheDir, NATIVE_DIRECTORY).mkdirs()
     }
 
-    /** Reports each kept native crash dump, then deletes it. */
+    /** No native crash reports are kept here, so there is nothing to send. */
     fun uploadNativeUncaughtException(ctx: Context) {
-        val dumps = File(ctx.externalCacheDir, NATIVE_DIRECTORY).listFiles() ?: return
-        for (dump in dumps) {
-            val buffer = StringBuffer()
-            commitBaseUncatchInfo(ctx, buffer)
-            buffer.append("&etype=2&log=" + URLEncoder.encode(dump.readText(), "utf-8"))
-            commitErrorLog(buffer.toString())
-            dump.delete()
-        }
     }
 
     /** Appends the app and device fields as a query string, without a leading "&". */

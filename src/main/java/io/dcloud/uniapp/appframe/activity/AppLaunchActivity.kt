@@ -52,12 +52,6 @@ open class AppLaunchActivity : UniAppActivity() {
     override fun onResume() {
         super.onResume()
         host?.getActivityManager()?.setTopActivity(this)
-        host?.onShow(this)
-    }
-
-    override fun onPause() {
-        super.onPause()
-        host?.onHide()
     }
 
     override fun onDestroy() {

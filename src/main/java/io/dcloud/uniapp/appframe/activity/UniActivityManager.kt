@@ -3,6 +3,8 @@ package io.dcloud.uniapp.appframe.activity
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.os.Handler
+import android.os.Looper
 
 import io.dcloud.uniapp.UniSDKEngine
 import io.dcloud.uniapp.appframe.util.PageAnimationUtil
@@ -37,6 +39,30 @@ class UniActivityManager(private val context: Context, private val appid: String
         if (top === activity) {
             top = activities.lastOrNull()
         }
+    }
+
+    /** Started activities and whether the app counts as shown. */
+    private var started = 0
+    private var shown = false
+
+    /** True when this start brings the app to the foreground. */
+    fun activityStarted(): Boolean {
+        started++
+        return !shown.also { shown = true }
+    }
+
+    /**
+     * An activity stops when another opens over it or it closes onto one, which starts right
+     * after; the app hides only if none has started again by [HIDE_DELAY].
+     */
+    fun activityStopped(hide: () -> Unit) {
+        started--
+        Handler(Looper.getMainLooper()).postDelayed({
+            if (started == 0 && shown) {
+                shown = false
+                hide()
+            }
+        }, HIDE_DELAY)
     }
 
     fun pageCount(): Int = activities.count { it is UniPageActivity }
@@ -91,5 +117,9 @@ class UniActivityManager(private val context: Context, private val appid: String
     fun restart() {
         activities.drop(1).forEach { it.finish() }
         activities.firstOrNull()?.recreate()
+    }
+
+    companion object {
+        const val HIDE_DELAY = 700L
     }
 }

@@ -58,10 +58,11 @@ class UniPageActivity : UniAppActivity() {
         // Builds the page's frame and container views through its document.
         page.pageActivity = this
         page.containerView?.let { setContentView(it) }
+        // Shown as the animation starts, so onShow comes before the first layout's onReady.
+        shown = true
+        dispatchPageEvent("onShow")
         animate(PageAnimationUtil.PAGE_SHOW, pending?.options) {
             page.frameView?.onShowFinish()
-            shown = true
-            dispatchPageEvent("onShow")
             pending?.let { UniSDKEngine.getQueueManager().runOnDomQueue { it.callback() } }
         }
     }

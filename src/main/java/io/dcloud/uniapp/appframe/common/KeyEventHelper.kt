@@ -68,6 +68,7 @@ class KeyEventHelper(var appid: String, var singleThread: Boolean) :
                         removeList.add(listener)
                     }
                 }
+                it.removeAll(removeList)
             }
         }
         return false

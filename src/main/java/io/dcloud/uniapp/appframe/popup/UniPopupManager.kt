@@ -94,10 +94,9 @@ class UniPopupManager(var app: IApp) : IPopupManager {
      */
     override fun destroy() {
         val cache = popupsCache
-        cache.forEach {
+        // Over a copy: close removes the entry from this same map.
+        cache.toMap().forEach {
             if (!it.value.isDestroy) {
-                // close removes the entry from this same map, so forEach here changes the map it
-                // is iterating.
                 it.value.close(null)
             }
         }

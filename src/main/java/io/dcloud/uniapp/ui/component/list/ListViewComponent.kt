@@ -133,14 +133,14 @@ class ListViewComponent(proxy: PageProxy, componentData: IComponentData) :
         val data = item.componentData
         val node = data.node as? ListItemNode
         val lp = row.layoutParams as? RecyclerView.LayoutParams ?: RecyclerView.LayoutParams(0, 0)
-        val margins = intArrayOf(px(node?.listItemOffsetLeft ?: 0f), px(node?.listItemOffsetTop ?: 0f), px(node?.listItemOffsetRight ?: 0f), px(node?.listItemOffsetBottom ?: 0f))
-        if (row.layoutParams === lp && lp.width == px(data.layoutWidth) && lp.height == px(data.layoutHeight) &&
-            lp.leftMargin == margins[0] && lp.topMargin == margins[1] && lp.rightMargin == margins[2] && lp.bottomMargin == margins[3]) {
+        val size = intArrayOf(px(data.layoutWidth), px(data.layoutHeight), px(node?.listItemOffsetLeft ?: 0f),
+            px(node?.listItemOffsetTop ?: 0f), px(node?.listItemOffsetRight ?: 0f), px(node?.listItemOffsetBottom ?: 0f))
+        if (row.layoutParams === lp && size.contentEquals(intArrayOf(lp.width, lp.height, lp.leftMargin, lp.topMargin, lp.rightMargin, lp.bottomMargin))) {
             return
         }
-        lp.width = px(data.layoutWidth)
-        lp.height = px(data.layoutHeight)
-        lp.setMargins(margins[0], margins[1], margins[2], margins[3])
+        lp.width = size[0]
+        lp.height = size[1]
+        lp.setMargins(size[2], size[3], size[4], size[5])
         row.layoutParams = lp
     }
 

@@ -57,10 +57,6 @@ class UniRecyclerView(context: Context) : RecyclerView(context), IListView, ISti
         }
     }
 
-    fun updateStickyHeaders() {
-        stickyHelper?.update()
-    }
-
     /** A row for a position that has none on screen: a new holder bound to it outside the recycler. */
     @Suppress("UNCHECKED_CAST")
     fun getViewHolderForPosition(pos: Int): ViewHolder? {

@@ -2,8 +2,8 @@ package io.dcloud.uniapp.ui.view.tab
 
 import android.content.Context
 import android.view.View
-import android.widget.FrameLayout
 import android.view.ViewGroup
+import android.widget.FrameLayout
 import io.dcloud.uniapp.util.UniUtil
 import kotlin.math.max
 
