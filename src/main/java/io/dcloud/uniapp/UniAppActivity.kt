@@ -29,7 +29,9 @@ open class UniAppActivity : Activity() {
         host.getActivityManager()?.activityStopped { host.onHide() }
     }
 
+    /** Tracked, so a key whose down is handled reports its long press to onKeyLongPress. */
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
+        event.startTracking()
         return host?.onKeyDown(keyCode) == true || super.onKeyDown(keyCode, event)
     }
 

@@ -25,6 +25,8 @@ private var pageCount = 0
  */
 fun startApp(app: IApp) {
     UniComponentRegistry.registerComponent("slider", UniComponentHolder(SliderComponent::class.java), UniNodeHolder(UniSliderElement::class.java))
+    // A page whose activity the system closed is closed here too: it unloads and leaves the pages.
+    app.getPageManager().setPageCloseCallback { pageId, _ -> pages.firstOrNull { it.`$appPage`?.pageId == pageId }?.`$close`() }
     uniConfig.onReady {
         openPage(app, uniConfig.entryPagePath)
     }

@@ -2,6 +2,9 @@ package io.dcloud.uniapp.appframe
 
 import android.content.res.Configuration
 import android.os.SystemClock
+import android.text.Spanned
+import android.text.TextPaint
+import android.view.KeyEvent
 import io.dcloud.uniapp.AppHost
 import io.dcloud.uniapp.R
 import io.dcloud.uniapp.framework.BasePage
@@ -18,6 +21,8 @@ import io.dcloud.uniapp.framework.openPage
 import io.dcloud.uniapp.framework.pages
 import io.dcloud.uniapp.framework.uniRoutes
 import io.dcloud.uniapp.runtime.IPage
+import io.dcloud.uniapp.ui.view.text.UniTextView
+import io.dcloud.uniapp.ui.view.text.span.TextStyleSpan
 import io.dcloud.uniapp.vue.ComponentInternalInstance
 import io.dcloud.uniapp.vue.VNode
 import io.dcloud.uniapp.vue.createElementVNode
@@ -78,6 +83,10 @@ class UniPageManagerTest {
         assertEquals(3, host.controllers.size)
         assertSame(second.containerView, host.pageActivity.findViewById<android.view.View>(android.R.id.content).let { (it as android.view.ViewGroup).getChildAt(0) })
         assertEquals(listOf(ON_HIDE), indexEvents)
+        // The page's @FONT-FACE font is loaded and its text is drawn in it.
+        val text = host.views().filterIsInstance<UniTextView>().single().textLayout!!.text as Spanned
+        val paint = TextPaint().also(text.getSpans(0, text.length, TextStyleSpan::class.java).single()::updateDrawState)
+        assertEquals(second.fonts["Clock"]!!, paint.typeface)
         host.controllers.last().configurationChange(Configuration(host.top.resources.configuration).apply { orientation = Configuration.ORIENTATION_LANDSCAPE })
         assertEquals(ON_RESIZE, GenPagesTestSecond.calls.last())
 
@@ -89,6 +98,28 @@ class UniPageManagerTest {
         assertEquals(2, host.controllers.size)
         assertEquals(100, host.views().filterIsInstance<SliderView>().size)
         assertEquals(listOf(ON_HIDE, ON_SHOW), indexEvents)
+    }
+
+    @Test
+    fun backGoesToListenersElseClosesTopPageElseLeavesAndSystemCloseUnloads() {
+        val host = AppHost().launch()
+        val index = host.page
+        val keys = (index as UniPage).app.keyEventHelper
+        GenPagesTestSecond.open(host)
+        val back = { listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { host.top.dispatchKeyEvent(KeyEvent(it, KeyEvent.KEYCODE_BACK)) } }
+        val consumer = keys.addEventListener("onBackButton") { _: io.dcloud.uniapp.runtime.KeyEvent -> true }
+        back()
+        assertEquals(3, host.pump().controllers.size)
+        keys.removeEventListener(consumer)
+        back()
+        assertSame(index, host.pump().page)
+        // A page activity the system finishes unloads its page too.
+        GenPagesTestSecond.open(host)
+        host.top.finish()
+        assertSame(index, host.pump().page)
+        assertEquals(ON_UNLOAD, GenPagesTestSecond.calls.last())
+        back()
+        assertTrue(host.controllers.all { it.get().isFinishing })
     }
 
     @Test

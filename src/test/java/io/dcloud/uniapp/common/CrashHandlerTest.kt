@@ -17,6 +17,9 @@ class CrashHandlerTest {
     @Test
     fun uncaughtExceptionIsWrittenToTheCrashLogAndReported() {
         AppHost().launch()
+        // Earlier tests in this sandbox installed the handler with their own application: install it anew.
+        CrashHandler::class.java.getDeclaredField("sInited").apply { isAccessible = true }.setBoolean(null, false)
+        CrashHandler.catchUncaughtException(RuntimeEnvironment.getApplication())
         val crash = IllegalStateException("boom")
         Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), crash)
 

@@ -17,6 +17,7 @@ import io.dcloud.uniapp.appframe.util.PageAnimationUtil
 import io.dcloud.uniapp.dom.node.PageNode
 import io.dcloud.uniapp.runtime.ResizeEvent
 import io.dcloud.uniapp.runtime.Size
+import io.dcloud.uniapp.ui.temporary.KeyboardManager
 import io.dcloud.uniapp.util.EventDataHelper
 import io.dcloud.uniapp.util.UniUtil
 
@@ -116,6 +117,9 @@ class UniPageActivity : UniAppActivity() {
     override fun onResume() {
         super.onResume()
         activityManager?.setTopActivity(this)
+        // The keyboard watch follows the activity on top.
+        KeyboardManager.instance1.onCreate(this)
+        KeyboardManager.instance1.startListen()
         livePage?.dispatchActivityState(PageNode.ACTIVITY_STATE_RESUME)
         if (hidden) {
             hidden = false
@@ -125,6 +129,7 @@ class UniPageActivity : UniAppActivity() {
 
     override fun onPause() {
         super.onPause()
+        KeyboardManager.instance1.onStop()
         livePage?.dispatchActivityState(PageNode.ACTIVITY_STATE_PAUSE)
         if (shown && !hidden && !closing) {
             hidden = true

@@ -111,7 +111,7 @@ abstract class BaseRichTextNode : IRichTextNode {
      */
     override fun toSpan(): Spannable {
         val builder = SpannableStringBuilder().apply {
-            append(toString())
+            append(this@BaseRichTextNode.toString())
         }
         // Only internal nodes render children, so children of an image are ignored.
         if (isInternalNode()) {
