@@ -22,12 +22,19 @@ class PageProxy(val pageNode: PageNode) {
         return pageNode.page.pageActivity ?: pageNode.page.app.context
     }
 
+    private var shown = false
+
+    /** A listener added after the page was shown (a component made later) hears it at once. */
     fun addFrameViewEventListener(listener: FrameViewEventListener) {
         frameViewEventListeners.add(listener)
+        if (shown) {
+            listener.onShowAnimationEnd()
+        }
     }
 
     /** Called by the page frame when the page has been shown. */
     fun onShowAnimationEnd() {
+        shown = true
         frameViewEventListeners.toList().forEach { it.onShowAnimationEnd() }
     }
 

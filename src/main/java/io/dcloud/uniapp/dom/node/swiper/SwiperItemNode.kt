@@ -28,6 +28,8 @@ open class SwiperItemNode(data: INodeData, pageNode: PageNode) : DomNode(data, p
   init {
     lockStyle["width"] = "100%"
     lockStyle["height"] = "100%"
+    // Pages keep their full size in the swiper's row or column instead of sharing it.
+    setFlexShrink(0f)
   }
 
 

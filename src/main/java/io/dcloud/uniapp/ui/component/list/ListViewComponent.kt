@@ -7,7 +7,9 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import io.dcloud.uniapp.appframe.PageProxy
 import io.dcloud.uniapp.dom.flexbox.FlexNodeStyle
+import io.dcloud.uniapp.dom.node.DomNode
 import io.dcloud.uniapp.dom.node.list.ListItemNode
+import io.dcloud.uniapp.runtime.INode
 import io.dcloud.uniapp.runtime.ScrollEvent
 import io.dcloud.uniapp.runtime.ScrollEventDetail
 import io.dcloud.uniapp.runtime.ScrollToLowerEvent
@@ -69,8 +71,15 @@ class ListViewComponent(proxy: PageProxy, componentData: IComponentData) :
         }
     }
 
+    /** Items join in document order (sections flattened), whatever order their create tasks run in. */
     override fun addChildComponent(child: IComponent, anchor: IComponent?) {
-        super.addChildComponent(child, anchor)
+        val order = HashMap<INode?, Int>()
+        fun walk(node: DomNode) {
+            node.childNodes.forEach { if ((it as DomNode).isLayoutOnly) walk(it) else order[it] = order.size }
+        }
+        (componentData.node as? DomNode)?.let { walk(it) }
+        val at = order[child.componentData.node] ?: -1
+        super.addChildComponent(child, if (at < 0) anchor else mChildren.firstOrNull { (order[it.componentData.node] ?: -1) > at })
         itemsChanged = true
     }
 
