@@ -81,6 +81,7 @@ abstract class BasicComponent<T : View>(val proxy: PageProxy, componentData: ICo
     }
 
     override fun deleteHostView() {
+        mHostView?.setOnTouchListener(null)
         mHostView = null
         mGesture = null
     }

@@ -7,6 +7,8 @@ import android.widget.FrameLayout
 import androidx.recyclerview.widget.RecyclerView
 import io.dcloud.uniapp.appframe.PageProxy
 import io.dcloud.uniapp.dom.flexbox.FlexNodeStyle
+import io.dcloud.uniapp.dom.node.BodyNode
+import io.dcloud.uniapp.dom.node.DomNode
 import io.dcloud.uniapp.runtime.ScrollEvent
 import io.dcloud.uniapp.runtime.ScrollEventDetail
 import io.dcloud.uniapp.runtime.ScrollToLowerEvent
@@ -48,6 +50,11 @@ class ScrollerComponent(proxy: PageProxy, componentData: IComponentData) : Basic
         val contentView = UniView(context)
         inner.addView(contentView, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         (inner as IScrollerView).addScrollViewListener(ScrollListener())
+        // The page's root scroll-view (the body's first child) drives onPageScroll and onReachBottom.
+        val node = componentData.node
+        if (node?.parentNode is BodyNode && node.parentNode?.firstChild === node) {
+            proxy.pageNode.page.pageEventHelper.setRootScrollView(inner)
+        }
         scroller = inner
         content = contentView
         return BounceSmartScrollerView(context, inner, this)
@@ -123,6 +130,14 @@ class ScrollerComponent(proxy: PageProxy, componentData: IComponentData) : Basic
 
     private inner class ScrollListener : IScrollerView.ScrollViewListener {
         override fun onScrollChanged(scrollView: ViewGroup, x: Int, y: Int, oldx: Int, oldy: Int, isTouch: Boolean) {
+            // The node's scrollTop/scrollLeft follow the view, so reading them works and setting an
+            // earlier value again scrolls back.
+            (componentData.node as? DomNode)?.let { node ->
+                for ((key, value) in arrayOf("scrollTop" to UniUtil.px2dip(y), "scrollLeft" to UniUtil.px2dip(x))) {
+                    node.attributes[key] = value
+                    node.componentAttrs[key] = value
+                }
+            }
             if (hasEvent("scroll")) {
                 sendEvent("scroll", ScrollEvent("scroll", detail(scrollView, x - oldx, y - oldy)))
             }

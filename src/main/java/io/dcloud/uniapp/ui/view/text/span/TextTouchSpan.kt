@@ -5,6 +5,8 @@ import android.view.View
 
 import io.dcloud.uniapp.appframe.UniAppManager
 import io.dcloud.uniapp.dom.node.TextNode
+import io.dcloud.uniapp.runtime.MouseEvent
+import io.dcloud.uniapp.util.UniUtil
 import io.dcloud.uniapp.ui.TouchDispatcher
 
 //只要该类不为空就说明这里有点击事件
@@ -21,7 +23,21 @@ class TextTouchSpan(var appid: String, var pageId: String, var nodeId: String) {
             mTouchDispatcher = TouchDispatcher()
         }
 
-        return mTouchDispatcher!!.onTouchEvent(event)
+        if (mTouchDispatcher!!.onTouchEvent(event)) {
+            return true
+        }
+        // A nested text node that listens to click takes the tap on its span; the text view's own
+        // node gets its click from its view.
+        val node = getTextNode() ?: return false
+        if (!node.events.contains("click") || node.getComponent()?.hostView === view) {
+            return false
+        }
+        if (event.actionMasked == MotionEvent.ACTION_UP) {
+            val x = UniUtil.px2dip(event.x)
+            val y = UniUtil.px2dip(event.y)
+            node.dispatchEvent("click", MouseEvent("click", x, y, x, y, x, y, UniUtil.px2dip(event.rawX), UniUtil.px2dip(event.rawY)).apply { bubbles = false })
+        }
+        return true
     }
 
     /**
