@@ -85,7 +85,8 @@ class ListsTest {
     @Test
     fun stickyHeaderIsPinnedWhileItsSectionScrollsAndPushedByTheNext() {
         val headers = Array(3) { item(it, "sticky-header") }
-        show(el("list-view", *Array(3) { s -> el("sticky-section", headers[s], *Array(5) { item(s * 10 + it) }) }))
+        headers[2].setAttribute("offset-top", "20")
+        show(el("list-view", *Array(3) { s -> el("sticky-section", headers[s], *Array(5) { item(s * 10 + it) }) { if (s == 2) setAttribute("push-pinned-header", "false") } }))
         fun pinned(scroll: Int): List<String> {
             recycler().scrollBy(0, scroll)
             host.pump()
@@ -96,6 +97,9 @@ class ListsTest {
         // Header 1 starts at 240: at 230 it is 10px below header 0's end and pushes it up.
         assertEquals(listOf("0 at -30"), pinned(130))
         assertEquals(listOf("1 at 0"), pinned(20))
+        // Header 2 (offset-top 20, its section not pushing) is 30px down at 450: header 1 stays; at 15px it covers it.
+        assertEquals(listOf("1 at 0"), pinned(200))
+        assertEquals(listOf("2 at 20"), pinned(15))
     }
 
     @Test

@@ -186,6 +186,15 @@ class PageDocumentTest {
         sv.setAttribute("refresher-triggered", "false")
         render(400)
         assertEquals("refresherrestore 0.0", seen.last())
+        // With style "none" a refresher-slot child replaces the default header and shows when pulled.
+        val slot = (doc.createElement("view") as DomNode).apply { setAttribute("slot", "refresher"); style.setProperty("height", "40px") }
+        sv.setAttribute("refresher-default-style", "none")
+        sv.appendChild(slot)
+        render()
+        touch(scroller, ACTION_DOWN to 5f, ACTION_MOVE to 60f, ACTION_MOVE to 150f, ACTION_UP to 150f)
+        val header = view(slot).parent as View
+        assertEquals(listOf(2, header, 100, 40, 45f), (view(sv) as ViewGroup).run { listOf(childCount, getChildAt(1)) } +
+            listOf(header.width, header.height, header.translationY))
         // custom-nested-scroll: the listeners take the drag before the scroller does.
         sv.setAttribute("custom-nested-scroll", "true")
         sv.addEventListener("startnestedscroll") { e: StartNestedScrollEvent -> seen.add("start ${e.node === sv}"); true }
