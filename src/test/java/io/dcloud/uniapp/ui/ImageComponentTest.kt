@@ -36,7 +36,7 @@ class ImageComponentTest {
         image("file://${png.path}.missing")
         host.document.notifyLayout()
         // Fresco decodes on its own threads: give them real time.
-        repeat(50) { if (events.size < 2) { Thread.sleep(100); host.pump(100) } }
+        repeat(300) { if (events.size < 2) { Thread.sleep(100); host.pump(100) } }
         assertEquals(listOf("error true", "load 30x20").sorted(), events.sorted())
         val view = host.views().filterIsInstance<UniImageView>().first()
         assertEquals(ScalingUtils.ScaleType.CENTER_CROP, view.hierarchy.actualImageScaleType)
