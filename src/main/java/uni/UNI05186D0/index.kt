@@ -23,7 +23,7 @@ fun definePageRoutes() {
 fun defineAppConfig() {
     uniConfig.entryPagePath = "/pages/index/index"
     uniConfig.realEntryPagePath = ""
-    uniConfig.globalStyle = utsMapOf("navigationBarTextStyle" to "black", "navigationBarTitleText" to "uni-app x", "navigationBarBackgroundColor" to "#F8F8F8", "backgroundColor" to "#F8F8F8")
+    uniConfig.globalStyle = utsMapOf("navigationBarTextStyle" to "black", "navigationBarBackgroundColor" to "#F8F8F8", "backgroundColor" to "#F8F8F8")
     uniConfig.tabBar = null
     uniConfig.ready = true
 }

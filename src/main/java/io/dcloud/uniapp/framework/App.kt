@@ -4,6 +4,7 @@ import io.dcloud.uniapp.dom.UniNodeHolder
 import io.dcloud.uniapp.runtime.IApp
 import io.dcloud.uniapp.runtime.PageEvent
 import io.dcloud.uniapp.ui.UniComponentHolder
+import io.dcloud.uniapp.ui.component.TextComponent
 import io.dcloud.uniapp.ui.component.UniComponentRegistry
 import io.dcloud.uniapp.vue.createVNode
 import io.dcloud.uniapp.vue.render
@@ -25,6 +26,7 @@ private var pageCount = 0
  */
 fun startApp(app: IApp) {
     UniComponentRegistry.registerComponent("slider", UniComponentHolder(SliderComponent::class.java), UniNodeHolder(UniSliderElement::class.java))
+    UniComponentRegistry.registerComponent("button", UniComponentHolder(TextComponent::class.java), UniNodeHolder(UniButtonElement::class.java))
     // A page whose activity the system closed is closed here too: it unloads and leaves the pages.
     app.getPageManager().setPageCloseCallback { pageId, _ -> pages.firstOrNull { it.`$appPage`?.pageId == pageId }?.`$close`() }
     uniConfig.onReady {

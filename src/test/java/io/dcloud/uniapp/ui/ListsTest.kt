@@ -122,6 +122,10 @@ class ListsTest {
         doc.notifyLayout()
         host.pump()
         assertEquals(listOf(0, 100, 200, 200), (0..2).map { pager.getChildAt(it).top } + pager.scrollY)
+        // A move made from code keeps current and current-item-id in step too, so either can go back.
+        swiper.setAnyAttribute("current", 1)
+        host.pump()
+        assertEquals(listOf(100, "b"), listOf(pager.scrollY, swiper.getAttribute("currentItemId")))
     }
 
     @Test

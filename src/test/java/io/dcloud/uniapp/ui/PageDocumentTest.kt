@@ -12,6 +12,7 @@ import android.view.ViewGroup
 import androidx.core.widget.NestedScrollView
 import io.dcloud.uniapp.AppHost
 import io.dcloud.uniapp.dom.node.DomNode
+import io.dcloud.uniapp.framework.UniButtonElement
 import io.dcloud.uniapp.runtime.*
 import io.dcloud.uniapp.ui.view.scroller.UniScrollerView
 import io.dcloud.uniapp.ui.view.text.UniTextView
@@ -61,6 +62,9 @@ class PageDocumentTest {
         b.setAttribute("id", "bee")
         b.setAttribute("data-Foo", "1")
         b.classList.push("c")
+        b.setAttribute("title", "x")
+        b.removeAttribute("title")
+        assertFalse(b.hasAttribute("title"))
         val t = doc.createTextNode("hi")
         a.appendChild(t)
         assertEquals(listOf(b, b, "1", true), listOf(doc.getElementById("bee"), root.querySelector(".c"), b.dataset["foo"], t in doc.getElementsByTagName("text")))
@@ -109,13 +113,31 @@ class PageDocumentTest {
         assertEquals(listOf("finish"), seen)
         assertEquals(20f, view(b).translationX, 0f)
         b.style.setProperty("transition-duration", "100ms")
+        // c's opacity was never set: it starts from the 1 it shows.
+        val c = el("view", "width:10px;height:10px;transition-property:opacity;transition-duration:100ms", root)
+        render()
         ShadowChoreographer.setPaused(true)
         b.style.setProperty("opacity", "0.2")
+        c.style.setProperty("opacity", "0.2")
         host.pump(32)
         assertTrue(view(b).alpha in 0.21f..0.49f)
+        assertTrue(view(c).alpha in 0.21f..0.99f)
         ShadowChoreographer.setPaused(false)
         host.pump(200)
         assertEquals(0.2f, view(b).alpha, 0.001f)
+        assertEquals(0.2f, view(c).alpha, 0.001f)
+    }
+
+    @Test
+    fun buttonShowsItsValueAndTakesClicks() {
+        val button = box("button", "width:100px;height:40px")
+        button.setAttribute("value", "Go on")
+        button.addEventListener("click") { _: Event -> seen.add("click") }
+        render()
+        assertTrue(button is UniButtonElement)
+        assertEquals("Go on", (view(button) as UniTextView).textLayout!!.text.toString())
+        tap(view(button), 10f, 10f)
+        assertEquals(listOf("click"), seen)
     }
 
     @Test

@@ -1070,7 +1070,7 @@ open class DomNode(
    * @return 是否包含此属性
    */
   override fun hasAttribute(attName: String): Boolean {
-    return this.attributes.containsKey(attName.toCamelCase())
+    return this.attributes[attName.toCamelCase()] != null
   }
 
     /**

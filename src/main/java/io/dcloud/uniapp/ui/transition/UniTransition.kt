@@ -38,7 +38,7 @@ class UniTransition(private val node: DomNode) {
         val to = LinkedHashMap<String, Any?>()
         for ((key, value) in styles) {
             if (isTransitioned(key) && key in ANIMATABLE) {
-                from[key] = node.componentStyle[key]
+                from[key] = node.componentStyle[key] ?: UNSET[key]
                 to[key] = value
             }
         }
@@ -69,6 +69,9 @@ class UniTransition(private val node: DomNode) {
             "opacity", "backgroundColor", "borderColor", "borderTopColor", "borderRightColor",
             "borderBottomColor", "borderLeftColor", "transform", "height"
         )
+
+        /** What a view shows for a style that was never set; the posted animator sees the new value. */
+        private val UNSET = mapOf("opacity" to 1, "backgroundColor" to "transparent", "transform" to "none")
 
         /** A transition for a node whose styles name a duration or properties; otherwise null. */
         fun fromMap(styles: Map<String, Any?>, node: DomNode): UniTransition? {

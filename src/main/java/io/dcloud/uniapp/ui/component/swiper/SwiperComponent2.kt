@@ -58,18 +58,16 @@ class SwiperComponent2(proxy: PageProxy, componentData: IComponentData) :
     }
 
     override fun onChange(current: Int, source: String?) {
-        if (source == "touch") {
-            // The node keeps what is shown, so setting the old value again moves the pager back.
-            val node = componentData.node as? DomNode
-            val itemId = (getChildAt(current)?.componentData?.node as? SwiperItemNode)?.itemId
-            UniSDKEngine.queueManager.runOnDomQueue {
-                node?.let {
-                    it.attributes["current"] = current
-                    it.componentAttrs["current"] = current
-                    if (!itemId.isNullOrEmpty()) {
-                        it.attributes["currentItemId"] = itemId
-                        it.componentAttrs["currentItemId"] = itemId
-                    }
+        // The node keeps what is shown, whatever moved it, so setting an old value again moves the pager back.
+        val node = componentData.node as? DomNode
+        val itemId = (getChildAt(current)?.componentData?.node as? SwiperItemNode)?.itemId
+        UniSDKEngine.queueManager.runOnDomQueue {
+            node?.let {
+                it.attributes["current"] = current
+                it.componentAttrs["current"] = current
+                if (!itemId.isNullOrEmpty()) {
+                    it.attributes["currentItemId"] = itemId
+                    it.componentAttrs["currentItemId"] = itemId
                 }
             }
         }
