@@ -106,6 +106,15 @@ class UTSRegExp {
                 return arr;
             }
         }
+        if (this.sticky == true) {
+            val matchResult = reg.find(input, this.lastIndex);
+            if (matchResult == null || matchResult.range.first != this.lastIndex) {
+                this.lastIndex = 0
+                return null
+            }
+            this.lastIndex = matchResult.range.last + 1
+            return RegExpExecArray(matchResult, input);
+        }
         this.lastIndex = 0;
         val matchResult = reg.find(input, 0);
         if (matchResult == null) {

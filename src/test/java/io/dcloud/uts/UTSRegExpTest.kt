@@ -41,5 +41,12 @@ class UTSRegExpTest {
         a.lastIndex = 1
         assertTrue(a.test("aa"))
         assertEquals(2, a.lastIndex)
+        // sticky: exec matches only at lastIndex
+        val y = UTSRegExp("a", "y")
+        y.lastIndex = 1
+        assertEquals(1, y.exec("ba")!!.index)
+        assertEquals(2, y.lastIndex)
+        assertNull(y.exec("ba"))
+        assertEquals(0, y.lastIndex)
     }
 }

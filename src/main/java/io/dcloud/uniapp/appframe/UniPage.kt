@@ -235,10 +235,14 @@ open class UniPage constructor(var app: IApp, override var pageUrl: String, over
                     }
 
                 }
-                // The id branch returns here only when the element exists; a missing id element
-                // gets no callback at all.
                 return
             }
+            UniSDKEngine.getQueueManager().runOnDomQueue {
+                val result = ViewToTempFilePathFail("View not found")
+                options.fail?.invoke(result)
+                options.complete?.invoke(result)
+            }
+            return
         } else if (options.wholeContent == true && document.firstElementChild !is CommentNode) {
             val target = document.firstElementChild
             if (target != null) {

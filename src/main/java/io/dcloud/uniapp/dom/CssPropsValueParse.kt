@@ -173,7 +173,7 @@ object CssPropsValueParse {
             // Numbers are converted with value2px and stored as points.
             valueSetter(FlexNodeStyle.Edge.EDGE_ALL, FlexValue.point(UniUtil.value2px(edgeValue)))
         }else if(edgeValue is String){
-            val values=edgeValue.trim().lowercase().splitToSequence(" ")
+            val values=edgeValue.trim().lowercase().splitToSequence(" ").filter { it.isNotEmpty() }
             if(1==values.count()){
                 valueSetter(FlexNodeStyle.Edge.EDGE_ALL, UniUtil.value2FlexValue(values.elementAt(0)))
             }else if(2==values.count()){

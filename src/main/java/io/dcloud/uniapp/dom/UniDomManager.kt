@@ -455,7 +455,7 @@ class UniDomManager(app: UniApp, singleThread: Boolean) : IDomManager {
         if (node is DomNode) {
             layoutBefore(node)
             node.calculateLayout()
-            layoutUpdateRecursive(pageNode, node, false, 0, sync, node.domRect)
+            layoutUpdateRecursive(pageNode, node, false, 0, sync, node.parent?.domRect ?: node.domRect)
             val taskList: DispatchTaskList?
             synchronized(dispatchLock) {
                 taskList = this.getDispatchTaskList(pageNode.pageId)
@@ -641,18 +641,20 @@ class UniDomManager(app: UniApp, singleThread: Boolean) : IDomManager {
                     }
                     if (!isDestroyed) {
                         try {
-                            // An IFinishTask is held back rather than run here, and executed only
-                            // after renderManager.batch() and the delayed layout tasks are queued.
+                            // An IFinishTask is held back rather than run here, stays queued, and is
+                            // executed only after renderManager.batch() and the delayed layout tasks
+                            // are queued.
                             // This way page creation finishes after the frame's views are in
                             // place.
                             if (task is IFinishTask) {
                                 rootTask = task;
                             } else {
                                 task.exec();
+                                taskList.removeTask(task);
                             }
-                            taskList.removeTask(task);
                         } catch (e: RuntimeException) {
                             e.printStackTrace();
+                            taskList.removeTask(task);
                         }
                     }
                 }
@@ -672,6 +674,7 @@ class UniDomManager(app: UniApp, singleThread: Boolean) : IDomManager {
                 }
                 pageTimeInfo.pageRenderCount = pageTimeInfo.pageRenderCount + 1
                 if (rootTask != null) {
+                    taskList.removeTask(rootTask);
                     rootTask.exec();
                 }
                 LogUtils.e(TAG, "flushPendingBatches--tiem=" + time + " task size=" + taskLen)
@@ -855,7 +858,8 @@ class UniDomManager(app: UniApp, singleThread: Boolean) : IDomManager {
 
     /**
      * The page's list is detached, then drained completely, including delayed layout tasks, before
-     * it is discarded. Each flush runs up to mRenderMaxCount tasks.
+     * it is discarded, even when its render was paused. Each flush runs up to mRenderMaxCount tasks;
+     * draining stops early while another flush is in progress or after destroy.
      */
     override fun clearTaskByPageId(pageNode: PageNode) {
         synchronized(dispatchLock) {
@@ -863,7 +867,8 @@ class UniDomManager(app: UniApp, singleThread: Boolean) : IDomManager {
             if (taskList != null) {
                 taskList.loadDomTask()
                 taskList.loadUIDelayLayoutTasks()
-                while (taskList.getDispatchSize() > 0) {
+                taskList.isPaused = false
+                while (taskList.getDispatchSize() > 0 && !isBatch && !isDestroyed) {
                     flushPendingBatches(pageNode.page.appid, pageNode.pageId, taskList)
                 }
                 taskList.clear()

@@ -124,9 +124,9 @@ class UniNativeDocument(page: UniPage) : IDocument{
         set(value) {
             // The body id and the registry key change together. The node previously stored under
             // the old id is re-registered under the new one.
-            body.id = value
             //以新 id 重新登记节点
-            val node = nodes.remove(field)
+            val node = nodes.remove(body.id)
+            body.id = value
             if (node != null) {
                 nodes[value] = node
             }
@@ -206,10 +206,9 @@ class UniNativeDocument(page: UniPage) : IDocument{
     override val events: Set<String>
         get() = body.events
 
-    // 参数数组作为单个参数转交给 body
     override fun invoke(method: String, vararg params: Any?): Any? {
-        // params is not spread, so body receives the whole Array as a single argument.
-        return body.invoke(method, params)
+        // params is spread, so body receives the arguments individually.
+        return body.invoke(method, *params)
     }
 
     override fun getAttribute(attributeName: String): String? {
@@ -217,9 +216,7 @@ class UniNativeDocument(page: UniPage) : IDocument{
     }
 
     override fun getAnyAttribute(attributeName: String): Any? {
-        // Reads the string attribute, so a non-string value set through setAnyAttribute comes back
-        // through getAttribute's conversion.
-        return body!!.getAttribute(attributeName)
+        return body!!.getAnyAttribute(attributeName)
     }
 
     override val drawableContext: DrawableContext

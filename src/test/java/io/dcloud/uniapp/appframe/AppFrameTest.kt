@@ -80,13 +80,20 @@ class AppFrameTest {
         assertFalse(dialog.isShowing)
 
         val second = popups.createPopup(null)
-        second.show(null) {}
+        second.show(null) { done.add("shown") }
         host.pump()
+        assertEquals(listOf("shown", "closed", "shown"), done)
         val secondDialog = ShadowDialog.getLatestDialog()
         secondDialog.onBackPressed()
         host.pump()
         assertFalse(secondDialog.isShowing)
         assertNull(popups.findPopupById(second.popupId))
+        val third = popups.createPopup(null)
+        third.show(null) {}
+        host.pump()
+        third.close(utsMapOf("animationType" to "none")) { done.add("closed") }
+        host.pump()
+        assertEquals("closed", done.last())
     }
 
     @Test
@@ -99,6 +106,9 @@ class AppFrameTest {
         host.page.viewToTempFilePath(ViewToTempFilePathOptions(path = "shot", overwrite = false, fail = { got.add(it.errMsg) }))
         host.pump()
         got.take(2).forEach { assertEquals("PNG", String(File(it).readBytes(), 1, 3)) }
+        host.page.viewToTempFilePath(ViewToTempFilePathOptions(id = "none", fail = { got.add(it.errMsg) }))
+        host.pump()
         assertEquals("Screenshot already exist", got[2])
+        assertEquals("View not found", got[3])
     }
 }

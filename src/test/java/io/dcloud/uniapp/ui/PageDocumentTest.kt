@@ -13,6 +13,7 @@ import androidx.core.widget.NestedScrollView
 import io.dcloud.uniapp.AppHost
 import io.dcloud.uniapp.dom.node.DomNode
 import io.dcloud.uniapp.framework.UniButtonElement
+import io.dcloud.uniapp.interfaces.IDomTask
 import io.dcloud.uniapp.runtime.*
 import io.dcloud.uniapp.ui.view.scroller.UniScrollerView
 import io.dcloud.uniapp.ui.view.text.UniTextView
@@ -80,6 +81,25 @@ class PageDocumentTest {
         assertEquals(listOf(20, 300f), listOf(a.offsetTop, a.boundingClientRect.width))
         a.remove()
         assertEquals(listOf(c), root.childNodes)
+        doc.setAnyAttribute("count", 3)
+        assertEquals(3, doc.getAnyAttribute("count"))
+        val d = doc.createElement("view")
+        assertSame(root, doc.replaceChild(d, root))
+        assertTrue(d in doc.childNodes && root !in doc.childNodes)
+    }
+
+    @Test
+    fun queuedTasksRunOnceThoughOneThrowsAndAPausedPageStillDrainsWhenCleared() {
+        val pageNode = (doc.body as DomNode).pageNode
+        val dom = pageNode.getDomManager()
+        dom.addDomUITask(pageNode.getPageId(), object : IDomTask { override fun exec() { seen.add("bad"); throw IllegalStateException() } })
+        repeat(2) { el("view", "height:1px"); render() }
+        assertEquals(listOf("bad"), seen)
+        dom.pauseRender(pageNode.getPageId())
+        dom.addDomUITask(pageNode.getPageId(), object : IDomTask { override fun exec() { seen.add("late") } })
+        render()
+        dom.clearTaskByPageId(pageNode)
+        assertEquals(listOf("bad", "late"), seen)
     }
 
     @Test

@@ -37,6 +37,9 @@ class PageEventHelper(var pageId: String, var useSingleThread: Boolean) :
         eventType: String,
         callFunc: Function<*>,
     ): UniCallbackWrapper {
+        if (eventType == "onReachBottom" || eventType == "onPageScroll") {
+            registerScrollListener()
+        }
         return addCallbackWrapper(eventType, callFunc)
     }
 

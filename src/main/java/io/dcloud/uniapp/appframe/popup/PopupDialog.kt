@@ -58,11 +58,12 @@ class PopupDialog(context: Context, private val navigationBarColor: Int) :
     }
 
     /**
-     * A null option map or animationType "none" closes at once and never invokes function.
+     * A null option map or animationType "none" closes at once and then invokes function.
      */
     fun dismiss(animationOp: Map<String, Any?>?, function: () -> Unit) {
         if (animationOp == null || "none" == animationOp["animationType"]) {
             dismiss()
+            UniSDKEngine.queueManager.runOnDomQueue { function.invoke() }
             return
         }
         contentView?.apply {
@@ -95,6 +96,7 @@ class PopupDialog(context: Context, private val navigationBarColor: Int) :
         // set.
         show()
         if (animationOp == null || "none" == animationOp["animationType"]) {
+            UniSDKEngine.queueManager.runOnDomQueue { function.invoke() }
             return
         }
         contentView?.apply {

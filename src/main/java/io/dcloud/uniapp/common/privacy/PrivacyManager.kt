@@ -227,7 +227,7 @@ object PrivacyManager {
             // available() is used as the full size of the asset; a short read would leave trailing
             // zero bytes. Any failure returns "", which init treats as no config.
             val bytes = ByteArray(stream.available())
-            stream.read(bytes)
+            stream.use { it.read(bytes) }
             String(bytes, Charsets.UTF_8)
         } catch (e: Exception) {
             ""

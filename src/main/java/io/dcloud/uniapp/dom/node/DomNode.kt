@@ -400,7 +400,7 @@ open class DomNode(
       null
     }
     markUpdated()
-    syncTabsStateOnPage(child, true)
+    if (node != null) syncTabsStateOnPage(child, true)
     return node
   }
 
@@ -519,7 +519,7 @@ open class DomNode(
         UniSDKEngine.getQueueManager().runOnUIQueue {
             // When a host view exists the callback runs later on the UI queue; when it does not,
             // the callback runs at once with null on the calling thread.
-            function.invoke(mComponent!!.getHostView()!!)
+            function.invoke(mComponent?.getHostView())
         }
     } else {
     function.invoke(null)

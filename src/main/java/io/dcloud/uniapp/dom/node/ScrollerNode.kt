@@ -129,8 +129,10 @@ open class ScrollerNode(data: INodeData, pageNode: PageNode) : DomNode(data, pag
         if (component != null && component is BasicScrollContaierComponent<*>) {
             component.getInnerView()?.also { innerView ->
                 if (UniSDKEngine.queueManager.isOnUIThread()) {
-                    // Off the UI thread the call does nothing at all; nothing is queued for later.
                     innerView.scrollBy(UniUtil.value2px(x).toInt(), UniUtil.value2px(y).toInt())
+                } else {
+                    // Off the UI thread the scroll is queued there.
+                    UniSDKEngine.queueManager.runOnUIQueue { innerView.scrollBy(UniUtil.value2px(x).toInt(), UniUtil.value2px(y).toInt()) }
                 }
             }
         }
@@ -139,7 +141,6 @@ open class ScrollerNode(data: INodeData, pageNode: PageNode) : DomNode(data, pag
     override fun scrollTo(x: Number, y: Number) {
         val component = getComponent()
         if (component != null && component is BasicScrollContaierComponent<*>) {
-            // Unlike scrollBy, this is not restricted to the UI thread.
             component.scrollTo(UniUtil.value2px(x).toInt(), UniUtil.value2px(y).toInt())
         }
     }
