@@ -1,5 +1,7 @@
 package io.dcloud.uniapp.ui
 
+import android.view.WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN
+import android.view.WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN
 import android.view.inputmethod.EditorInfo
 import io.dcloud.uniapp.AppHost
 import io.dcloud.uniapp.appframe.ui.RenderContainer
@@ -66,6 +68,13 @@ class InputComponentTest {
         assertEquals("", view.text.toString())
         assertTrue(!view.hasFocus())
         assertEquals(listOf("focus", "input abc", "keyboard 176.0", "keyboard 0.0", "confirm", "blur"), seen)
+        // An activity declared adjustPan (with a state flag) pans its window itself: the page is left alone.
+        host.top.window.setSoftInputMode(SOFT_INPUT_ADJUST_PAN or SOFT_INPUT_STATE_HIDDEN)
+        host.controllers.last().pause().resume()
+        node.focus()
+        host.pump()
+        keyboard(200)
+        assertEquals(listOf(0f, "focus"), listOf(page.translationY, seen.last()))
     }
 
     @Test

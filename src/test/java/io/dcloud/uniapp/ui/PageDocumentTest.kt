@@ -2,6 +2,9 @@ package io.dcloud.uniapp.ui
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Outline
+import android.graphics.PixelFormat
+import android.graphics.Rect
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.MotionEvent.ACTION_DOWN
@@ -11,11 +14,14 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.core.widget.NestedScrollView
 import io.dcloud.uniapp.AppHost
+import io.dcloud.uniapp.dom.flexbox.FlexStyleShorthand
 import io.dcloud.uniapp.dom.node.DomNode
 import io.dcloud.uniapp.framework.UniButtonElement
 import io.dcloud.uniapp.interfaces.IDomTask
 import io.dcloud.uniapp.runtime.*
+import io.dcloud.uniapp.ui.view.border.BorderDrawable
 import io.dcloud.uniapp.ui.view.scroller.UniScrollerView
+import io.dcloud.uniapp.ui.view.shadow.UniBoxShadowData
 import io.dcloud.uniapp.ui.view.text.UniTextView
 import org.junit.Assert.*
 import org.junit.Test
@@ -127,6 +133,29 @@ class PageDocumentTest {
         // border, background, child, child clipped, shadow
         assertEquals(listOf(0xff00ff00, 0xffff0000, 0xffffff00, 0xffffffff, 0xff0000ff).map { it.toInt() },
             listOf(11 to 20, 40 to 20, 20 to 50, 20 to 70, 63 to 63).map { bmp.getPixel(it.first, it.second) })
+        // A rounded border clips the child inside it and shows a colour set after the first draw.
+        val r = box("view", "width:40px;height:40px;background-color:red;border-width:4px;border-color:transparent;border-radius:8px;overflow:hidden")
+        el("view", "position:absolute;left:-10px;top:-10px;width:60px;height:60px;background-color:#ffff00", r)
+        render()
+        view(r).draw(Canvas(bmp))
+        r.style.setProperty("border-color", "#0000ff")
+        r.style.setProperty("border-left-color", "#00ff00")
+        render()
+        bmp.eraseColor(0)
+        view(r).draw(Canvas(bmp))
+        assertEquals(0xff00ff00.toInt(), bmp.getPixel(1, 20))
+        // An image background may hold transparent pixels.
+        r.style.setProperty("background-image", "linear-gradient(to bottom, #ff0000, #0000ff)")
+        render()
+        assertEquals(PixelFormat.TRANSLUCENT, view(r).background.opacity)
+        // A bare drawable: a radius without widths gives an outline, and a shadow's inset follows a resize.
+        val d = BorderDrawable().apply { setBorderRadius(FlexStyleShorthand.CORNER.ALL, 5f); setBounds(0, 0, 20, 20) }
+        d.getOutline(Outline())
+        d.updateBoxShadowData(UniBoxShadowData(0f, 0f, 4f, 0f, 0, false))
+        d.draw(Canvas(bmp))
+        d.setBounds(0, 0, 30, 30)
+        d.draw(Canvas(bmp))
+        assertEquals(Rect(2, 2, 28, 28), d.bounds)
         b.addEventListener("finish") { _: Event -> seen.add("finish") }
         b.animate(listOf(mapOf("opacity" to 0.5, "transform" to "translateX(20px)")), mapOf("duration" to 100)).start()
         host.pump(300)
@@ -177,7 +206,10 @@ class PageDocumentTest {
 
     @Test
     fun textStylesLinesEllipsisDecodeAndSpanTaps() {
-        val text = box("text", "width:80px;font-size:20px;lines:1;text-overflow:ellipsis")
+        // Laid out after a bigger text in a row, the text still ellipsizes at its own size.
+        val row = box("view", "flex-direction:row;width:300px")
+        el("text", "font-size:60px", row).setAttribute("value", "big")
+        val text = el("text", "width:80px;font-size:20px;lines:1;text-overflow:ellipsis", row)
         text.setAttribute("decode", "true")
         text.setAttribute("value", "a&amp;b ")
         val span = el("text", "color:#ff0000", text)

@@ -537,10 +537,10 @@ class KeyboardManager {
                         params.height -= keyboardHeight
                         scrollView.layoutParams = params
                     }
-                    // History layout is indexed by the HISTORY_ constants: scroll distance,
-                    // original height, keyboard height.
+                    // History layout is indexed by the HISTORY_ constants: scroll distance (the
+                    // earlier one when the scroll was skipped), original height, keyboard height.
                     scrollView.tag = intArrayOf(
-                        scrollDistance,
+                        if (finalChange && finalKeyboardChange) getHistoryValue(scrollView, HISTORY_SCROLL_Y) ?: scrollDistance else scrollDistance,
                         if (recoverHeight == -1) params.height else recoverHeight,
                         keyboardHeight
                     )
@@ -565,7 +565,7 @@ class KeyboardManager {
 
     private fun getActivityInput(activity: Activity): String? {
         var inputMethod: String? = ""
-        when (activity.window.attributes.softInputMode) {
+        when (activity.window.attributes.softInputMode and WindowManager.LayoutParams.SOFT_INPUT_MASK_ADJUST) {
             WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE -> inputMethod =
                 SOFT_INPUT_MODE_ADJUST_RESIZE
 
@@ -576,8 +576,8 @@ class KeyboardManager {
                 SOFT_INPUT_MODE_ADJUST_NOTHING
 
             else -> {
-                // For unspecified or combined flags, the manifest meta value decides, defaulting
-                // to adjustResize when absent or empty.
+                // For an unspecified adjust mode, the manifest meta value decides, defaulting to
+                // adjustResize when absent or empty.
                 inputMethod = AndroidResources.getMetaValue("DCLOUD_INPUT_MODE")
                 if (TextUtils.isEmpty(inputMethod)) {
                     inputMethod = SOFT_INPUT_MODE_ADJUST_RESIZE

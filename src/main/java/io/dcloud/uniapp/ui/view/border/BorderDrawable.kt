@@ -7,6 +7,7 @@ import android.graphics.Outline
 import android.graphics.Paint
 import android.graphics.Path
 import android.graphics.PathDashPathEffect
+import android.graphics.PixelFormat
 import android.graphics.PointF
 import android.graphics.Rect
 import android.graphics.RectF
@@ -58,6 +59,7 @@ class BorderDrawable : Drawable() {
     override fun onBoundsChange(bounds: Rect) {
         super.onBoundsChange(bounds)
         mNeedUpdatePath = true
+        historyBounds.set(bounds)
     }
 
     var color = Color.TRANSPARENT
@@ -85,11 +87,11 @@ class BorderDrawable : Drawable() {
     }
 
     override fun getOpacity(): Int {
-        // With a shader or an image configured, the opacity is reported as -1 (TRANSLUCENT),
-        // because the image content is unknown.
+        // With a shader or an image configured, the opacity is reported as TRANSLUCENT, because
+        // the image content is unknown.
         return if (mShader == null && shaderConfig == null) {
             ViewUtils.getOpacityFromColor(ViewUtils.multiplyColorAlpha(color, mAlpha))
-        } else -1
+        } else PixelFormat.TRANSLUCENT
     }
 
     override fun getOutline(outline: Outline) {
@@ -201,6 +203,7 @@ class BorderDrawable : Drawable() {
         }
         if (getBorderColor(edge) != color) {
             BorderUtil.updateSparseArray(mBorderColor!!, edge.ordinal, color)
+            mNeedUpdatePath = true
             invalidateSelf()
         }
     }
@@ -332,20 +335,23 @@ class BorderDrawable : Drawable() {
             val rightBottom = mOverlappingBorderRadius!![FlexStyleShorthand.CORNER.BORDER_BOTTOM_RIGHT]
             val leftBottom = mOverlappingBorderRadius!![FlexStyleShorthand.CORNER.BORDER_BOTTOM_LEFT]
 
-            // Inner border radius must exclude the given insets
+            // Inner border radius must exclude the given insets and the border widths
             if (path != null) {
-                // Each corner takes the X inset from its side edge and the Y inset from its top or
-                // bottom edge. With zero insets, as passed by loadContentPath, these are the
-                // scaled outer radii.
+                // As without radii, the rect is shrunk by each border width to get the content
+                // box. Each corner takes the X inset and width from its side edge and the Y inset
+                // and width from its top or bottom edge.
+                val width = mBorderWidth ?: FlexStyleShorthand(FlexStyleShorthand.TYPE.BORDER)
+                rectF.set(rectF.left + width[FlexNodeStyle.Edge.EDGE_LEFT], rectF.top + width[FlexNodeStyle.Edge.EDGE_TOP],
+                    rectF.right - width[FlexNodeStyle.Edge.EDGE_RIGHT], rectF.bottom - width[FlexNodeStyle.Edge.EDGE_BOTTOM])
                 val ret = FloatArray(8)
-                ret[0] = leftTop - leftInset
-                ret[1] = leftTop - topInset
-                ret[2] = rightTop - rightInset
-                ret[3] = rightTop - topInset
-                ret[4] = rightBottom - rightInset
-                ret[5] = rightBottom - bottomInset
-                ret[6] = leftBottom - leftInset
-                ret[7] = leftBottom - bottomInset
+                ret[0] = leftTop - leftInset - width[FlexNodeStyle.Edge.EDGE_LEFT]
+                ret[1] = leftTop - topInset - width[FlexNodeStyle.Edge.EDGE_TOP]
+                ret[2] = rightTop - rightInset - width[FlexNodeStyle.Edge.EDGE_RIGHT]
+                ret[3] = rightTop - topInset - width[FlexNodeStyle.Edge.EDGE_TOP]
+                ret[4] = rightBottom - rightInset - width[FlexNodeStyle.Edge.EDGE_RIGHT]
+                ret[5] = rightBottom - bottomInset - width[FlexNodeStyle.Edge.EDGE_BOTTOM]
+                ret[6] = leftBottom - leftInset - width[FlexNodeStyle.Edge.EDGE_LEFT]
+                ret[7] = leftBottom - bottomInset - width[FlexNodeStyle.Edge.EDGE_BOTTOM]
                 path.addRoundRect(rectF, ret, Path.Direction.CW)
             }
         } else {
@@ -438,9 +444,9 @@ class BorderDrawable : Drawable() {
         run {
             mBoxShadowData?.let {
                 // -7890 in historyBounds.left marks that no bounds have been saved yet. The first
-                // draw stores the real bounds. Later draws restore them before insetting, so the
-                // box-shadow inset is applied once instead of shrinking the bounds again on every
-                // frame.
+                // draw, or onBoundsChange, stores the real bounds. Later draws restore them before
+                // insetting, so the box-shadow inset is applied once instead of shrinking the
+                // bounds again on every frame.
                 if (historyBounds.left != -7890) {
                     bounds.set(historyBounds)
                 } else {
@@ -517,7 +523,7 @@ class BorderDrawable : Drawable() {
                 if (Color.alpha(targetColor) != 0) {
                     val right = bounds.right.toFloat()
                     val bottom = bounds.bottom.toFloat()
-                    mPaint.color = targetColor
+                    mPaint.color = ViewUtils.multiplyColorAlpha(targetColor, mAlpha)
                     mPaint.style = Paint.Style.STROKE
 
                     if (borderLeftWidth > 0) {
@@ -760,8 +766,8 @@ class BorderDrawable : Drawable() {
      * [.mNeedUpdatePath] is set.
      */
     private fun updatePath() {
-        // The paths depend on bounds, widths and radii. They are rebuilt only after one of those
-        // changes sets mNeedUpdatePath. Color changes alone do not rebuild them.
+        // The paths depend on bounds, widths, radii and border colors. They are rebuilt only after
+        // one of those changes sets mNeedUpdatePath.
         if (!mNeedUpdatePath) return
         mNeedUpdatePath = false
         mInnerClipPathForBorderRadius.reset()
@@ -774,10 +780,10 @@ class BorderDrawable : Drawable() {
         mTempRectForBorderRadiusOutline.set(bounds)
         mTempRectForCenterDrawPath.set(bounds)
 
-        val borderLeftWidth = mBorderWidth!![FlexNodeStyle.Edge.EDGE_LEFT]
-        val borderTopWidth = mBorderWidth!![FlexNodeStyle.Edge.EDGE_TOP]
-        val borderRightWidth = mBorderWidth!![FlexNodeStyle.Edge.EDGE_RIGHT]
-        val borderBottomWidth = mBorderWidth!![FlexNodeStyle.Edge.EDGE_BOTTOM]
+        val borderLeftWidth = mBorderWidth?.get(FlexNodeStyle.Edge.EDGE_LEFT) ?: DEFAULT_BORDER_WIDTH
+        val borderTopWidth = mBorderWidth?.get(FlexNodeStyle.Edge.EDGE_TOP) ?: DEFAULT_BORDER_WIDTH
+        val borderRightWidth = mBorderWidth?.get(FlexNodeStyle.Edge.EDGE_RIGHT) ?: DEFAULT_BORDER_WIDTH
+        val borderBottomWidth = mBorderWidth?.get(FlexNodeStyle.Edge.EDGE_BOTTOM) ?: DEFAULT_BORDER_WIDTH
         val cornerRadii = RectF(borderLeftWidth, borderTopWidth, borderRightWidth, borderBottomWidth)
         val borderColorLeft = getBorderColor(FlexNodeStyle.Edge.EDGE_LEFT)
         val borderColorTop = getBorderColor(FlexNodeStyle.Edge.EDGE_TOP)
@@ -992,7 +998,7 @@ class BorderDrawable : Drawable() {
         if (color == 0) {
             return
         }
-        mPaint.color = color
+        mPaint.color = ViewUtils.multiplyColorAlpha(color, mAlpha)
         mPathForBorder.reset()
         mPathForBorder.moveTo(x1, y1)
         mPathForBorder.lineTo(x2, y2)

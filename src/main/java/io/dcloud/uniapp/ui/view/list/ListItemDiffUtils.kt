@@ -162,7 +162,7 @@ object ListItemDiffUtils {
                         diffPayload[key] = newValue
                     }
                 } else {
-                    diffPayload[key] = null
+                    diffPayload[key] = newValue
                 }
             } else if (value is Map<*, *>) {
                 if (newValue is Map<*, *>) {
@@ -172,7 +172,7 @@ object ListItemDiffUtils {
                         diffPayload[key] = newValue
                     }
                 } else {
-                    diffPayload[key] = null
+                    diffPayload[key] = newValue
                 }
             }
         }
@@ -201,7 +201,7 @@ object ListItemDiffUtils {
             val origin = from[i]
             val new = to[i]
             if (origin is Boolean) {
-                if (origin != new as Boolean) {
+                if (origin != new) {
                     return to
                 }
             } else if (origin is Number) {
@@ -210,7 +210,7 @@ object ListItemDiffUtils {
                     return to
                 }
             } else if (origin is String) {
-                if (!TextUtils.equals(origin, new as String)) {
+                if (!TextUtils.equals(origin, new as? String)) {
                     return to
                 }
             } else if (origin is ArrayList<*>) {
@@ -219,6 +219,8 @@ object ListItemDiffUtils {
                     if (diffArray != null) {
                         return to
                     }
+                } else {
+                    return to
                 }
             } else if (origin is Map<*, *> && new is Map<*, *>) {
                 // diffProps never returns null, so any nested map counts as a change and the whole

@@ -36,7 +36,7 @@ object TextLayoutManager {
     const val ELLIPSIS = "…"
     /**
      * One shared paint for every layout, so callers must not build layouts concurrently; the
-     * typeface is reset on each call.
+     * typeface and text size are reset on each call.
      */
     private val mTextPaint: TextPaint = TextPaint(Paint.ANTI_ALIAS_FLAG)
     private var mTruncateAt = TextUtils.TruncateAt.END
@@ -46,9 +46,10 @@ object TextLayoutManager {
         width: Float,
         widthMode: FlexMeasureMode
     ): Layout {
-        // Reset first so a typeface left by an earlier call does not change the boring check or
-        // the measured width.
+        // Reset first so a typeface or text size left by an earlier call does not change the
+        // boring check or the measured width.
         mTextPaint.typeface = Typeface.DEFAULT
+        mTextPaint.textSize = textNode.fontSize
         val text = spanned ?: SpannedString("")
         var boring: BoringLayout.Metrics? = null
         try {
@@ -209,9 +210,9 @@ object TextLayoutManager {
 
         val subLayout =
             truncate(textNode, last, mTextPaint, width)
-        // Minus one makes the replacement start on the last kept character, which gets overwritten
-        // by the ellipsis.
-        val truncatedText = (first.toString() + subLayout).length - 1
+        // In ellipsis mode, minus one makes the replacement start on the ellipsis that truncate
+        // appended, which gets written again below; otherwise every kept character stays.
+        val truncatedText = (first.toString() + subLayout).length - (if ("ellipsis" == textNode.textOverflow) ELLIPSIS.length else 0)
         val replaceStart = 0.coerceAtLeast(truncatedText)
         val spans = builder.getSpans(
             replaceStart,
@@ -296,7 +297,7 @@ object TextLayoutManager {
         if (!TextUtils.isEmpty(textNode.space) && !TextUtils.isEmpty(value)) {
             // Newlines become br tags so that Html.fromHtml keeps them, since it would otherwise
             // fold them into spaces.
-            value = value.replace("\n", "<br/>")
+            value = TextUtils.htmlEncode(value).replace("\n", "<br/>")
             if ("ensp" == textNode.space) {
                 value = Html.fromHtml(value.replace(" ".toRegex(), "&ensp;")).toString()
             } else if ("emsp" == textNode.space) {
