@@ -63,13 +63,13 @@ class QueueThreadImpl private constructor(val name: String, looper: Looper) :
         }
 
         fun createMain(): QueueThreadImpl {
-            // Priority -4 is applied on the main thread itself, posting it there when created
-            // elsewhere.
+            // The display priority is applied on the main thread itself, posting it there when
+            // created elsewhere.
             val instance = QueueThreadImpl("io_dcloud_uniapp_main", Looper.getMainLooper()!!)
             if (isOnUiThread()) {
-                Process.setThreadPriority(-4)
+                Process.setThreadPriority(Process.THREAD_PRIORITY_DISPLAY)
             } else {
-                instance.runOnQueue { Process.setThreadPriority(-4) }
+                instance.runOnQueue { Process.setThreadPriority(Process.THREAD_PRIORITY_DISPLAY) }
             }
             return instance
         }
@@ -79,7 +79,7 @@ class QueueThreadImpl private constructor(val name: String, looper: Looper) :
             // instance always has a live looper.
             val future = ResultFuture<Looper>()
             val runnable = Runnable {
-                Process.setThreadPriority(-4)
+                Process.setThreadPriority(Process.THREAD_PRIORITY_DISPLAY)
                 Looper.prepare()
                 // The looper is published before loop() because loop() does not return until quit.
                 future.set(Looper.myLooper())

@@ -5,6 +5,7 @@ import android.app.Dialog
 import android.content.Context
 import android.os.Bundle
 import android.view.View
+import android.view.WindowManager
 import android.view.animation.Animation
 import io.dcloud.uniapp.UniSDKEngine
 import io.dcloud.uniapp.appframe.ui.PageFrameView
@@ -27,7 +28,7 @@ class PopupDialog(context: Context, private val navigationBarColor: Int) :
         window?.apply {
             setContentView(contentView)
             setBackgroundDrawableResource(android.R.color.transparent)
-            setLayout(-1, -1)
+            setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT)
             setDimAmount(0f)
             setWindowAnimations(0)
             UniUtil.setImmersive(this, navigationBarColor)
@@ -68,7 +69,7 @@ class PopupDialog(context: Context, private val navigationBarColor: Int) :
         }
         contentView?.apply {
             PageAnimationUtil.startPageAnimation(
-                2,
+                PageAnimationUtil.PAGE_CLOSE,
                 this,
                 null,
                 animationOp,
@@ -107,7 +108,7 @@ class PopupDialog(context: Context, private val navigationBarColor: Int) :
                 override fun onFinish() {
                     val view = this@apply
                     PageAnimationUtil.startPageAnimation(
-                        1,
+                        PageAnimationUtil.PAGE_SHOW,
                         this@apply,
                         null,
                         animationOp,
