@@ -216,8 +216,7 @@ class UniAppEngineHost(private val context: Application) : IAppDelegate {
         if (page != null) {
             return page
         }
-        val popup = this.app?.getPopupManager()?.findPopupById(pageId)
-        return popup
+        return this.app?.getPopupManager()?.findPopupById(pageId)
     }
 
     /**

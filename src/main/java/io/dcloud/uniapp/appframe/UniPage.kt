@@ -324,15 +324,13 @@ open class UniPage constructor(var app: IApp, override var pageUrl: String, over
         UniSDKEngine.getQueueManager().runOnUIQueue {
             // Assumes the document is a UniNativeDocument; any other type throws a
             // ClassCastException on the UI thread.
-            var currentDocument = document
-            (currentDocument as UniNativeDocument).stopPullDownRefresh()
+            (document as UniNativeDocument).stopPullDownRefresh()
         }
     }
 
     override fun startPullDownRefresh() {
         UniSDKEngine.getQueueManager().runOnUIQueue {
-            var currentDocument = document
-            (currentDocument as UniNativeDocument).startPullDownRefresh()
+            (document as UniNativeDocument).startPullDownRefresh()
         }
     }
 
@@ -376,7 +374,7 @@ open class UniPage constructor(var app: IApp, override var pageUrl: String, over
         document.destroy();
         // 解除子页面
         if (isChild && parentPage != null) {
-            parentPage?.removeChildPage(this as IPage)
+            parentPage?.removeChildPage(this)
         }
         childPages.clear()
         pageEventHelper.destroy();

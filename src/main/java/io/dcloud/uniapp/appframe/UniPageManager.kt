@@ -72,8 +72,7 @@ class UniPageManager(var app: UniApp) : IPageManager {
     }
 
     override fun findPageById(pageId: String): IPage? {
-        val r = pageCacheMap.getPage(pageId)
-        return r
+        return pageCacheMap.getPage(pageId)
     }
 
     fun showPage(pageId: String, op: Map<String, Any?>?) {
@@ -114,7 +113,7 @@ class UniPageManager(var app: UniApp) : IPageManager {
                         pageCacheMap.removePage(op.page)
                         routeQueueing = false
                         frameStack.remove(op.page)
-                        (op.function)?.let { it() }
+                        op.function()
                         op.page.destroy()
                         exeRouteQueue()
                     }

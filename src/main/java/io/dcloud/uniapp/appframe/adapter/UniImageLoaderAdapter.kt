@@ -37,7 +37,7 @@ class UniImageLoaderAdapter : ImageLoaderAdapter() {
             view.setImageBitmap(null)
             return
         }
-        var realUrl: String = if (url!!.startsWith("//")) "http:$url" else url
+        val realUrl: String = if (url!!.startsWith("//")) "http:$url" else url
 
         if (view is DraweeView<*>) {
             val uri = Uri.parse(realUrl);
@@ -86,7 +86,7 @@ class UniImageLoaderAdapter : ImageLoaderAdapter() {
                             listener?.onImageFinish(
                                 url,
                                 view,
-                                if (imageInfo.width > 0) true else false,
+                                imageInfo.width > 0,
                                 res
                             )
                         }

@@ -93,13 +93,12 @@ class UniPopupManager(var app: IApp) : IPopupManager {
      * 销毁 UniPopupManager 的资源
      */
     override fun destroy() {
-        val cache = popupsCache
         // Over a copy: close removes the entry from this same map.
-        cache.toMap().forEach {
+        popupsCache.toMap().forEach {
             if (!it.value.isDestroy) {
                 it.value.close(null)
             }
         }
-        cache.clear()
+        popupsCache.clear()
     }
 }

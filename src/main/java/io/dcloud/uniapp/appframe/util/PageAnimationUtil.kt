@@ -55,7 +55,7 @@ object PageAnimationUtil {
           override fun onAnimationEnd(a: Animation) {
             // Clearing the animation removes the held transform, so the related page goes back to
             // its untranslated position.
-            relationFrame!!.clearAnimation()
+            relationFrame.clearAnimation()
           }
 
           override fun onAnimationRepeat(a: Animation) {
@@ -68,14 +68,14 @@ object PageAnimationUtil {
     val curAnim: AnimationSet? = createCurrentAnimation(curFrameView, animType, animatorOption)
     if (curAnim != null) {
       // No fill-after here, so the current page shows its own layout once the animation ends.
-      curAnim!!.setDuration(duration)
-      curAnim!!.setAnimationListener(object : Animation.AnimationListener {
+      curAnim.setDuration(duration)
+      curAnim.setAnimationListener(object : Animation.AnimationListener {
         override fun onAnimationStart(animation: Animation?) {
-          listener!!.onAnimationStart(animation)
+          listener.onAnimationStart(animation)
         }
 
         override fun onAnimationEnd(animation: Animation?) {
-          listener!!.onAnimationEnd(animation)
+          listener.onAnimationEnd(animation)
         }
 
         override fun onAnimationRepeat(animation: Animation?) {}
@@ -84,8 +84,8 @@ object PageAnimationUtil {
     } else {
       // With no animation for this type, both callbacks fire at once with null so the caller's
       // show or close flow still completes.
-      listener!!.onAnimationStart(null)
-      listener!!.onAnimationEnd(null)
+      listener.onAnimationStart(null)
+      listener.onAnimationEnd(null)
     }
   }
 

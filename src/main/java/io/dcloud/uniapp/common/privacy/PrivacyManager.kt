@@ -65,8 +65,7 @@ object PrivacyManager {
         // A non-null privacyJson is used only for its *Locales entries; androidPrivacyJson is not
         // reparsed from it and keeps its previous value.
         if (json == null || appId.isNullOrBlank()) {
-            var jsonContent = ""
-            jsonContent = getFromAssets(context = context, "apps/$assetsPath")
+            val jsonContent = getFromAssets(context = context, "apps/$assetsPath")
             if (!TextUtils.isEmpty(jsonContent)) {
                 var dataModel: AndroidPrivacyResponse? = null
                 try {
