@@ -184,8 +184,8 @@ object PageAnimationUtil {
           "zoom-out" -> {
             val animationSet = AnimationSet(false)
             // Grows from nothing to full size around the page centre (0.5, 0.5 relative to self).
-            val scaleX = ScaleAnimation(0f, 1f, 0f, 1f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f)
-            animationSet.addAnimation(scaleX)
+            val scale = ScaleAnimation(0f, 1f, 0f, 1f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f)
+            animationSet.addAnimation(scale)
             return animationSet
           }
           "fade-in" -> {
@@ -225,25 +225,25 @@ object PageAnimationUtil {
           }
           "slide-out-top", "slide-in-top" -> {
             val animationSet = AnimationSet(false)
-            val transXAnimation = TranslateAnimation(0f, 0f, 0f, (-curFrameView.getHeight()).toFloat()).also {
+            val transYAnimation = TranslateAnimation(0f, 0f, 0f, (-curFrameView.getHeight()).toFloat()).also {
               it.interpolator = DecelerateInterpolator()
             }
-            animationSet.addAnimation(transXAnimation)
+            animationSet.addAnimation(transYAnimation)
             return animationSet
           }
           "slide-out-bottom", "slide-in-bottom" -> {
             val animationSet = AnimationSet(false)
-            val transXAnimation = TranslateAnimation(0f, 0f, 0f, curFrameView.getHeight().toFloat()).also {
+            val transYAnimation = TranslateAnimation(0f, 0f, 0f, curFrameView.getHeight().toFloat()).also {
               it.interpolator = DecelerateInterpolator()
             }
-            animationSet.addAnimation(transXAnimation)
+            animationSet.addAnimation(transYAnimation)
             return animationSet
           }
           "zoom-out", "zoom-in" -> {
             val animationSet = AnimationSet(false)
             // Shrinks to zero around the centre. This is the inverse of the zoom-out used on show.
-            val scaleX = ScaleAnimation(1f, 0f, 1f, 0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f)
-            animationSet.addAnimation(scaleX)
+            val scale = ScaleAnimation(1f, 0f, 1f, 0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f)
+            animationSet.addAnimation(scale)
             return animationSet
           }
           "fade-out", "fade-in" -> {
