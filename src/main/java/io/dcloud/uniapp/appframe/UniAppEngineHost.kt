@@ -270,8 +270,8 @@ class UniAppEngineHost(private val context: Application) : IAppDelegate {
      */
     override fun onKeyDown(keyCode: Int): Boolean {
         val keyEventData = EventDataHelper.getKeyEventData("onKeyDown", keyCode);
-        val ref = this.app?.getKeyEventHelper();
-        if (ref != null && ref.dispatchEvent(keyEventData.type, keyEventData)) {
+        val keyEventHelper = this.app?.getKeyEventHelper();
+        if (keyEventHelper != null && keyEventHelper.dispatchEvent(keyEventData.type, keyEventData)) {
             return true;
         } else {
             return false;
@@ -280,8 +280,8 @@ class UniAppEngineHost(private val context: Application) : IAppDelegate {
 
     override fun onKeyUp(keyCode: Int): Boolean {
         val keyEventData = EventDataHelper.getKeyEventData("onKeyUp", keyCode);
-        val ref = this.app?.getKeyEventHelper();
-        if (ref != null && ref.dispatchEvent(keyEventData.type, keyEventData)) {
+        val keyEventHelper = this.app?.getKeyEventHelper();
+        if (keyEventHelper != null && keyEventHelper.dispatchEvent(keyEventData.type, keyEventData)) {
             return true;
         } else {
             return false;
@@ -295,8 +295,8 @@ class UniAppEngineHost(private val context: Application) : IAppDelegate {
 
     override fun onKeyLongPress(keyCode: Int): Boolean {
         val keyEventData = EventDataHelper.getKeyEventData("onKeyLongPress", keyCode);
-        val ref = this.app?.getKeyEventHelper();
-        if (ref != null && ref.dispatchEvent(keyEventData.type, keyEventData)) {
+        val keyEventHelper = this.app?.getKeyEventHelper();
+        if (keyEventHelper != null && keyEventHelper.dispatchEvent(keyEventData.type, keyEventData)) {
             return true;
         } else {
             return false;

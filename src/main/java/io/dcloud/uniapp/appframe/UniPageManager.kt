@@ -13,7 +13,7 @@ import kotlin.collections.ArrayDeque
  */
 class UniPageManager(var app: UniApp) : IPageManager {
 
-    private var function: ((String, String) -> Unit)? = null
+    private var pageCloseCallback: ((String, String) -> Unit)? = null
     private var isPause = false
     /**
      * True while a show or close is in flight; it is cleared inside the activity callback, so a
@@ -40,11 +40,11 @@ class UniPageManager(var app: UniApp) : IPageManager {
         fun getPage(pageId: String): UniPage? = pageCache[pageId]
         fun removePage(pageId: String): UniPage? = pageCache.remove(pageId)
         fun getAll(): List<IPage> {
-            val r = mutableListOf<IPage>()
+            val pages = mutableListOf<IPage>()
             pageCache.forEach {
-                r.add(it.value)
+                pages.add(it.value)
             }
-            return r
+            return pages
         }
 
         fun removePage(page: IPage) {
@@ -75,10 +75,10 @@ class UniPageManager(var app: UniApp) : IPageManager {
         return pageCacheMap.getPage(pageId)
     }
 
-    fun showPage(pageId: String, op: Map<String, Any?>?) {
-        val p = findPageById(pageId)
-        if (p != null) {
-            showPage(p, op)
+    fun showPage(pageId: String, options: Map<String, Any?>?) {
+        val page = findPageById(pageId)
+        if (page != null) {
+            showPage(page, options)
         }
     }
 
@@ -137,16 +137,16 @@ class UniPageManager(var app: UniApp) : IPageManager {
 
     fun hidePage(pageId: String, options: Map<String, Any?>?) {
 
-        val p = findPageById(pageId)
-        if (p != null) {
-            hidePage(p, options)
+        val page = findPageById(pageId)
+        if (page != null) {
+            hidePage(page, options)
         }
     }
 
     fun closePage(pageId: String, options: Map<String, Any?>?) {
-        val p = pageCacheMap.getPage(pageId)
-        if (p != null) {
-            closePage(p, options)
+        val page = pageCacheMap.getPage(pageId)
+        if (page != null) {
+            closePage(page, options)
         }
     }
 
@@ -175,11 +175,11 @@ class UniPageManager(var app: UniApp) : IPageManager {
     }
 
     override fun setPageCloseCallback(function: (String, String) -> Unit) {
-        this.function = function
+        this.pageCloseCallback = function
     }
 
     override fun onPageClose(pageId: String, pageUrl: String) {
-        this.function?.invoke(pageId, pageUrl)
+        this.pageCloseCallback?.invoke(pageId, pageUrl)
     }
 
     override fun pauseRoute() {

@@ -7,19 +7,19 @@ import io.dcloud.uniapp.dom.node.DomNode
  * map is returned unconverted, never a partial result.
  */
 fun Map<String, Any?>.convertCamelCase(): Map<String, Any?> {
-    val obj: MutableMap<String, Any?> = LinkedHashMap<String, Any?>()
+    val converted: MutableMap<String, Any?> = LinkedHashMap<String, Any?>()
     try {
         this.forEach { (key, value) ->
             val newKey: String = key.toCamelCase()
             if (value is Map<*, *>) {
                 // Unchecked cast: only string-keyed maps convert cleanly; other keys can fail and
                 // trigger the fallback.
-                obj[newKey] = (value as Map<String, Any?>).convertCamelCase()
+                converted[newKey] = (value as Map<String, Any?>).convertCamelCase()
             } else {
-                obj[newKey] = value
+                converted[newKey] = value
             }
         }
-        return obj;
+        return converted;
     }
      catch (e: Exception) {
         return this
@@ -43,7 +43,7 @@ fun String.toCamelCase(): String {
             return key; // 命中前缀白名单，直接返回原始 key
         }
     }
-    val str = StringBuilder()
+    val builder = StringBuilder()
     var i = 0
     var isPre = false
     // Each '-' is dropped and the next character uppercased, e.g. "font-size" becomes "fontSize";
@@ -53,12 +53,12 @@ fun String.toCamelCase(): String {
         if (item == '-') {
             isPre = true
         } else if (isPre) {
-            str.append(item.uppercaseChar())
+            builder.append(item.uppercaseChar())
             isPre = false
         } else {
-            str.append(item)
+            builder.append(item)
         }
         i++
     }
-    return str.toString()
+    return builder.toString()
 }

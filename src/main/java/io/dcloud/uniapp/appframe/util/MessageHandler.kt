@@ -18,12 +18,12 @@ object MessageHandler {
             override fun handleMessage(m: Message) {
                 try {
                     // [0]:MessageHandler.IMessages; [1]:exInfo
-                    val os: Array<*> = m.obj as Array<*>
+                    val payload: Array<*> = m.obj as Array<*>
                     // A non-IMessages first slot is dropped silently; a non-array obj or bad cast
                     // is caught and only logged.
-                    val imessage: IMessages? = (os[0] as? IMessages)
+                    val imessage: IMessages? = (payload[0] as? IMessages)
                     if (imessage != null) {
-                        imessage.execute(os[1])
+                        imessage.execute(payload[1])
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
