@@ -50,7 +50,7 @@ open class UniPage constructor(var app: IApp, override var pageUrl: String, over
      * Public view of the private activity field, so assigning here also runs that setter's
      * initPageView call.
      */
-    override var pageActivity: UniPageActivity? // 页面 Activity 的会话
+    override var pageActivity: UniPageActivity?
         get() {
             return activity
         }
