@@ -102,8 +102,7 @@ class UTSRegExp {
                 return null;
             } else {
                 this.lastIndex = matchResult.range.last + 1
-                val arr = RegExpExecArray(matchResult, input);
-                return arr;
+                return RegExpExecArray(matchResult, input);
             }
         }
         if (this.sticky == true) {
@@ -120,8 +119,7 @@ class UTSRegExp {
         if (matchResult == null) {
             return null;
         } else {
-            val arr = RegExpExecArray(matchResult, input);
-            return arr;
+            return RegExpExecArray(matchResult, input);
         }
     }
 
