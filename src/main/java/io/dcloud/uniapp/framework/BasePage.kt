@@ -1,7 +1,6 @@
 package io.dcloud.uniapp.framework
 
 import io.dcloud.uniapp.appframe.ViewToTempFilePathOptions
-import io.dcloud.uniapp.runtime.INode
 import io.dcloud.uniapp.runtime.IPage
 import io.dcloud.uniapp.runtime.PageEvent
 import io.dcloud.uniapp.runtime.PageScrollEvent
@@ -151,7 +150,7 @@ open class BasePage : VueComponent {
             this.`$appPage`!!.close(closeOptions, fun(){
                 val page = this.`$appPage`!!
                 val doc = page.document
-                render(doc, null, doc as INode)
+                render(doc, null, doc)
             }
             )
             removePage(this);

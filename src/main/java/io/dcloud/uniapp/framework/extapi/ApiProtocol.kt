@@ -7,7 +7,6 @@ import io.dcloud.uniapp.UniError
  */
 class ApiProtocol<T>(var validator: ((options: T) -> UniError?)) {
     fun validate(options: T): UniError? {
-        // The validator type is non-null, so the safe call always invokes it.
-        return validator?.invoke(options);
+        return validator.invoke(options);
     }
 }
