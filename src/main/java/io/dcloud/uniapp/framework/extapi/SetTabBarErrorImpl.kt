@@ -17,7 +17,6 @@ class SetTabBarErrorImpl(
     init {
         // errMsg, data, cause and errSubject are stored on the UniError base after construction.
         this.errMsg = errMsg
-        this.errCode = errCode
         this.data = data
         this.cause = cause
         this.errSubject = errSubject;

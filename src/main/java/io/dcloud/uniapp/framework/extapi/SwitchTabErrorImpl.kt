@@ -7,8 +7,4 @@ class SwitchTabErrorImpl(
      * Overrides the base errCode; defaults to 4 when not given.
      */
     override var errCode: Number = errCode
-
-    init {
-        this.errCode = errCode;
-    }
 }
