@@ -133,7 +133,7 @@ interface INode {
 	 */
 	fun <T : Event,R> addEventListener(
 		@UniRequired type: String,
-		@UniRequired listener: (type: T) -> R
+		@UniRequired listener: (event: T) -> R
 	): UniCallbackWrapper
 
 	fun addClickEventListener(
@@ -154,7 +154,7 @@ interface INode {
 
 	fun <T : Event, R> removeEventListener(
 		@UniRequired type: String,
-		@UniRequired listener: (type: T) -> R
+		@UniRequired listener: (event: T) -> R
 	)
 
 	/**
