@@ -48,12 +48,12 @@ class Emitter {
         if (callbacks != null) {
             // lastIndexOf removes only the latest registration; earlier duplicates stay active.
             val index = callbacks.lastIndexOf(callback)
-            if (index !== -1) {
+            if (index != -1) {
                 callbacks.splice(index, 1)
                 // The once entry is only removed when a matching entry was found in map.
                 if (onceCallbacks != null) {
                     val onceIndex = onceCallbacks.lastIndexOf(callback)
-                    if (onceIndex !== -1) {
+                    if (onceIndex != -1) {
                         onceCallbacks.splice(onceIndex, 1)
                     }
                 }
@@ -80,7 +80,7 @@ class Emitter {
                 // twice with once is dropped twice.
                 if (onceCallbacks != null) {
                     val onceIndex = onceCallbacks.indexOf(callback)
-                    if (onceIndex !== -1) {
+                    if (onceIndex != -1) {
                         onceCallbacks.splice(onceIndex, 1)
                         delOnceCacheCallbacks.push(callback)
                     }
@@ -93,7 +93,7 @@ class Emitter {
                 // indexOf removes the first occurrence, so a callback added with both on and once
                 // loses its earliest registration.
                 val index = callbacks.indexOf(callback)
-                if (index !== -1) {
+                if (index != -1) {
                     callbacks.splice(index, 1)
                 }
             }
