@@ -134,7 +134,7 @@ class UniNativeDocument(page: UniPage) : IDocument{
         }
 
     override val body: INode
-        get() = this.pageNode.bodyNode as INode
+        get() = this.pageNode.bodyNode
 
     override var classList: UTSArray<String>
         get() = body.classList
@@ -287,7 +287,7 @@ class UniNativeDocument(page: UniPage) : IDocument{
     }
 
     override fun createElement(data: INodeData): INode {
-        val node = domManager.createNode(pageNode, data) as INode
+        val node = domManager.createNode(pageNode, data)
         // Registers the node under data.id. A duplicate id overwrites the earlier entry.
         nodes.put(data.id, node)
         return node;

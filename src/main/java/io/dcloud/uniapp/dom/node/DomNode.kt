@@ -353,7 +353,7 @@ open class DomNode(
         child.parentNode?.removeChild(child)
       }
       val childCount = getChildCount()
-      pageNode.getDomManager().addChildAt(pageNode, child as DomNode, this, childCount,  null)
+      pageNode.getDomManager().addChildAt(pageNode, child, this, childCount,  null)
       markUpdated()
 
       syncTabsStateOnPage(child)
@@ -374,7 +374,7 @@ open class DomNode(
       } else {
         getChildCount()
       }
-        pageNode.getDomManager().addChildAt(pageNode, child as DomNode, this, index, anchor as? DomNode)
+        pageNode.getDomManager().addChildAt(pageNode, child, this, index, anchor as? DomNode)
       markUpdated()
 
       syncTabsStateOnPage(child)
@@ -435,7 +435,7 @@ open class DomNode(
       val convertCamelCaseAttrs = attrs.convertCamelCase()
       // Only the keys whose values differ reach the binding; resetting an attribute to its current
       // value costs nothing further.
-      val diffAttrs = UniDomPropsBinding.checkUpdateProps(attributes as MutableMap<String, Any?>, convertCamelCaseAttrs)
+      val diffAttrs = UniDomPropsBinding.checkUpdateProps(attributes, convertCamelCaseAttrs)
       if (diffAttrs.isEmpty()) {
         return@recordTimeMethod
       }
@@ -511,7 +511,7 @@ open class DomNode(
   }
 
   override val attributeMap: MutableMap<String, Any?> get() {
-    return this.attributes as MutableMap<String, Any?>
+    return this.attributes
   }
 
   override fun getContainerView(function: (hostView: View?) -> Unit) {
@@ -867,7 +867,7 @@ open class DomNode(
   override fun cloneNode(): INode {
     // The clone shares this node's id and takes the current style and attributes, but gets no
     // children, listeners or component.
-    return DomNode(NodeData(id = id, type = nodeTypeName, style = style.getStyleMap(), attrs = attributes as MutableMap<String, Any?>), pageNode)
+    return DomNode(NodeData(id = id, type = nodeTypeName, style = style.getStyleMap(), attrs = attributes), pageNode)
   }
 
   override fun isDestroy(): Boolean {
@@ -886,7 +886,7 @@ open class DomNode(
     mParent = null
     destroy = true
 
-    this.mComponent = null as IComponent?
+    this.mComponent = null
   }
 
   private fun parseAnimation() {
@@ -1035,7 +1035,7 @@ open class DomNode(
      * @returns 一个包含对象全部属性名称 String 的Array
      */
     override val attributeNames: Array<String> get() {
-        return (this.attributes.keys as MutableSet<String>).toTypedArray()
+        return this.attributes.keys.toTypedArray()
     }
 
     /**
