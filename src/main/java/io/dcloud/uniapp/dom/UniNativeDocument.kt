@@ -212,53 +212,53 @@ class UniNativeDocument(page: UniPage) : IDocument{
     }
 
     override fun getAttribute(attributeName: String): String? {
-        return body!!.getAttribute(attributeName)
+        return body.getAttribute(attributeName)
     }
 
     override fun getAnyAttribute(attributeName: String): Any? {
-        return body!!.getAnyAttribute(attributeName)
+        return body.getAnyAttribute(attributeName)
     }
 
     override val drawableContext: DrawableContext
         get() = body.drawableContext
     override fun hasAttribute(attName: String): Boolean {
-        return body!!.hasAttribute(attName)
+        return body.hasAttribute(attName)
     }
 
     override fun removeAttribute(attrName: String) {
-        return body!!.removeAttribute(attrName)
+        return body.removeAttribute(attrName)
     }
 
     override fun setAttribute(name: String, value: String) {
-        body!!.setAttribute(name, value)
+        body.setAttribute(name, value)
     }
 
     override fun setAnyAttribute(name: String, value: Any) {
-        body!!.setAnyAttribute(name, value)
+        body.setAnyAttribute(name, value)
     }
 
     override fun blur() {
-        body!!.blur()
+        body.blur()
     }
 
     override fun click() {
-        body!!.click()
+        body.click()
     }
 
     override fun focus() {
-        body!!.focus()
+        body.focus()
     }
 
     override fun syncStyle(style: Map<String, Any?>) {
-        body!!.syncStyle(style)
+        body.syncStyle(style)
     }
 
     override fun updateAttrs(attrs: Map<String, Any?>) {
-        body!!.updateAttrs(attrs)
+        body.updateAttrs(attrs)
     }
 
     override fun updateStyle(style: Map<String, Any?>) {
-        body!!.updateStyle(style)
+        body.updateStyle(style)
     }
 
     /**
@@ -577,15 +577,15 @@ class UniNativeDocument(page: UniPage) : IDocument{
     }
 
     override fun runAsyncDomTask(function: () -> Any?, callback: (Any?) -> Unit) {
-        pageNode?.domManager?.runAsyncDomTask(function, callback)
+        pageNode.domManager.runAsyncDomTask(function, callback)
     }
 
     fun stopPullDownRefresh() {
-        pageNode?.stopPullDownRefresh()
+        pageNode.stopPullDownRefresh()
     }
 
     fun startPullDownRefresh() {
-        pageNode?.startPullDownRefresh()
+        pageNode.startPullDownRefresh()
     }
 
     fun initPageView(activity: Activity){
@@ -601,7 +601,7 @@ class UniNativeDocument(page: UniPage) : IDocument{
      */
     fun dispatchActivityState(key: Int, vararg params: Any?) {
         // Extra parameters are spread, so pageNode receives them individually.
-        pageNode!!.dispatchActivityState(key, *params)
+        pageNode.dispatchActivityState(key, *params)
     }
 
     private val waitNativeRenderCallBacks = ArrayList<()->Unit>()

@@ -153,7 +153,7 @@ class StickySectionNode : DomNode, IStickySection {
     override fun layoutAfter() {
         // Padding offsets are applied only when the nearest parent that is not layout-only is a
         // ListNode; elsewhere only the base layoutAfter runs.
-        if ((pageNode!!.domManager!!.getNotLayoutOnlyParentNode(this) as? ListNode)!=null) {
+        if ((pageNode.domManager.getNotLayoutOnlyParentNode(this) as? ListNode)!=null) {
             // 设置section的上/下/左/右内边距后，需要设置上下左右偏移（offsetTop，offsetRight,offsetBottom,offsetLeft）,
             // 具体做法：1.累加所有父StickySectionNode的上/下/左/右内边距，直至父节点不为StickySectionNode类型。
             // 2.设置当前STICKY_SECTION下的首个LIST_ITEM的offset-top和最后一个LIST_ITEM的offset-bottom
@@ -184,7 +184,7 @@ class StickySectionNode : DomNode, IStickySection {
                 }
                 val lastListItemChild = this.getLastListItemChild()
                 if (lastListItemChild != null && paddingBottom > 0) {
-                    lastListItemChild?.listItemOffsetBottom = UniUtil.value2px(paddingBottom)
+                    lastListItemChild.listItemOffsetBottom = UniUtil.value2px(paddingBottom)
                 }
 
                 // 设置左侧和右侧边距的偏移
