@@ -113,14 +113,14 @@ object CssPropsValueParse {
             val flexFlows: Sequence<String> = flexFlowTrim.splitToSequence(" ")
             // Empty tokens are dropped only when there are more than two raw tokens, so a doubled
             // space still parses as two parts.
-            val flexFlows2: Sequence<String> = if (flexFlows.count() > 2) {
+            val flexFlowParts: Sequence<String> = if (flexFlows.count() > 2) {
                 flexFlows.filter { it.isNotEmpty() }
             } else {
                 flexFlows
             }
-            if (flexFlows2.count() == 2) {
-                val flexDirection = flexFlows2.elementAt(0).trim()
-                val flexWrap = flexFlows2.elementAt(1).trim()
+            if (flexFlowParts.count() == 2) {
+                val flexDirection = flexFlowParts.elementAt(0).trim()
+                val flexWrap = flexFlowParts.elementAt(1).trim()
                 // The order may be direction then wrap or wrap then direction; both tokens must be
                 // valid or neither setter runs.
                 val f1: FlexCSSDirection = FlexCSSDirection.Companion.fromString(flexDirection, FlexCSSDirection.INVALID)
@@ -141,17 +141,17 @@ object CssPropsValueParse {
                         }
                     }
                 }
-            } else if (flexFlows2.count() == 1) {
-                val data = flexFlows2.elementAt(0).trim()
-                val flexWrap2: FlexCSSDirection =
+            } else if (flexFlowParts.count() == 1) {
+                val data = flexFlowParts.elementAt(0).trim()
+                val direction: FlexCSSDirection =
                     FlexCSSDirection.Companion.fromString(data, FlexCSSDirection.INVALID)
-                if (FlexCSSDirection.INVALID != flexWrap2) {
-                    directionSetter(flexWrap2)
+                if (FlexCSSDirection.INVALID != direction) {
+                    directionSetter(direction)
                     wrapSetter(FlexBoxConfig.defaultWrap)
                 } else {
-                    val direction = FlexWrap.Companion.fromString(data, FlexWrap.INVALID)
-                    if (FlexWrap.INVALID != direction) {
-                        wrapSetter(direction)
+                    val wrap = FlexWrap.Companion.fromString(data, FlexWrap.INVALID)
+                    if (FlexWrap.INVALID != wrap) {
+                        wrapSetter(wrap)
                         directionSetter(FlexBoxConfig.defaultFlexDirection)
                     }
                 }

@@ -225,17 +225,17 @@ class UniDomManager(app: UniApp, singleThread: Boolean) : IDomManager {
         val childComp = child.component
         // The target view parent is resolved now, on the calling thread, because the tree may
         // change before the queued task runs.
-        val pc = if (!parent.isLayoutOnly) {
+        val parentComp = if (!parent.isLayoutOnly) {
             parent.component
         } else {
-            val pnode = getNotLayoutOnlyParentNode(parent)
-            if (pnode != null) pnode.component else parent.component
+            val viewParent = getNotLayoutOnlyParentNode(parent)
+            if (viewParent != null) viewParent.component else parent.component
         }
         addDomUITask(pageId, object : IDomTask {
             override fun exec() {
                 renderManager.removeComponent(
                     childComp,
-                    pc,
+                    parentComp,
                     destroy,
                     callback
                 )
@@ -337,12 +337,12 @@ class UniDomManager(app: UniApp, singleThread: Boolean) : IDomManager {
     }
 
     fun addEvent(node: DomNode, event: String) {
-        val o: IDomTask = object : IDomTask {
+        val task: IDomTask = object : IDomTask {
             override fun exec() {
                 renderManager.addEvent(node, event)
             }
         }
-        addDomUITask(node.pageNode.pageId, o)
+        addDomUITask(node.pageNode.pageId, task)
     }
 
 
@@ -371,7 +371,7 @@ class UniDomManager(app: UniApp, singleThread: Boolean) : IDomManager {
                     this.layoutBefore(bodyNode)
                     bodyNode.calculateLayout()
                     this.layoutAfter(bodyNode)
-                    val startTime1 = System.currentTimeMillis()
+                    val layoutUpdateStartTime = System.currentTimeMillis()
                     // The first-screen bound starts at the body height. Scroll offsets of
                     // scrollers met during the walk are added to it.
                     firstScreenMaxTop = bodyNode.getLayoutHeight()
@@ -381,7 +381,7 @@ class UniDomManager(app: UniApp, singleThread: Boolean) : IDomManager {
                     )
                     LogUtils.e(
                         TAG,
-                        "layoutUpdateRecursive--耗时：" + (System.currentTimeMillis() - startTime1)
+                        "layoutUpdateRecursive--耗时：" + (System.currentTimeMillis() - layoutUpdateStartTime)
                     )
                     pageNode.proxy.renderContainerView?.startFrameRateControl()
                     // The create-finish task is added as a UI batch task, so it runs at the end of
@@ -562,7 +562,7 @@ class UniDomManager(app: UniApp, singleThread: Boolean) : IDomManager {
         sync: Boolean
     ) {
         if (node.hasNewLayout()) {
-            val o: IDomTask = object : IDomTask {
+            val task: IDomTask = object : IDomTask {
                 override fun exec() {
                     if (!node.isDestroy()) {
                         var x = node.layoutX
@@ -572,10 +572,10 @@ class UniDomManager(app: UniApp, singleThread: Boolean) : IDomManager {
                         // summed into the child's position. Example: child x 10 under layout-only
                         // parents at x 5 and 20 gives 35.
                         if (parent != null && parent.isLayoutOnly) {
-                            val nsetl = NodeLayoutSize()
-                            initNotLayoutOnlyParentLayoutSize(parent, nsetl)
-                            x += nsetl.layoutX
-                            y += nsetl.layoutY
+                            val parentOffset = NodeLayoutSize()
+                            initNotLayoutOnlyParentLayoutSize(parent, parentOffset)
+                            x += parentOffset.layoutX
+                            y += parentOffset.layoutY
                         }
                         node.component?.componentData?.setLayoutSize(
                             x,
@@ -600,13 +600,13 @@ class UniDomManager(app: UniApp, singleThread: Boolean) : IDomManager {
                 // A synchronous batch applies the layout immediately on the calling thread instead
                 // of queueing it.
                 if (sync) {
-                    o.exec()
+                    task.exec()
                 } else {
                     val dispatchTaskList = getDispatchTaskList(pageNode.pageId)
                     if (isRenderFirst) {
-                        dispatchTaskList?.addLayoutTask(o)
+                        dispatchTaskList?.addLayoutTask(task)
                     } else {
-                        dispatchTaskList?.addUIDelayLayoutTask(o)
+                        dispatchTaskList?.addUIDelayLayoutTask(task)
                     }
                 }
             }
@@ -975,10 +975,10 @@ class UniDomManager(app: UniApp, singleThread: Boolean) : IDomManager {
                     "swiper-item" -> SwiperItemNode(nodeData, pageNode)
                     "scroll-view" -> ScrollerNode(nodeData, pageNode)
                     else -> {
-                        val nh = UniComponentRegistry.getNodeHolder(nodeData.getName())
+                        val nodeHolder = UniComponentRegistry.getNodeHolder(nodeData.getName())
                         // Names that are not built in resolve through the component registry,
                         // falling back to a plain DomNode.
-                        nh?.createInstance(nodeData, pageNode) ?: DomNode(nodeData, pageNode)
+                        nodeHolder?.createInstance(nodeData, pageNode) ?: DomNode(nodeData, pageNode)
                     }
                 }
             }

@@ -510,8 +510,8 @@ class UniNativeDocument(page: UniPage) : IDocument{
         if(!this.isRender) {
             this.isRender = true
             this.calculatedCallback = callback
-            val appTimeIfno = AppTimeTrace.getAppTimeInfo(app.appid)
-            val pageTimeInfo = appTimeIfno.getPageTimeInfo(page.pageId)
+            val appTimeInfo = AppTimeTrace.getAppTimeInfo(app.appid)
+            val pageTimeInfo = appTimeInfo.getPageTimeInfo(page.pageId)
             pageTimeInfo.startRenderTime = AppTimeTrace.getTimeMillis().toLong()
             domManager.batch(documentElement = pageNode, null)
         }

@@ -408,9 +408,9 @@ open class DomNode(
    * 获取指定位置的子节点
    */
   override fun getChildNodeAt(index: Int): INode? {
-    val chileNode = getChildAt(index)
-    if (chileNode is INode) {
-      return chileNode
+    val childNode = getChildAt(index)
+    if (childNode is INode) {
+      return childNode
     }
     return null
   }

@@ -392,26 +392,26 @@ open class TextNode(data: INodeData, pageNode: PageNode) : DomNode(data, pageNod
      * Accepts only "100" to "900" in steps of 100, e.g. "700" gives 700. "950", "050" and "bold"
      * give UNDEFINED.
      */
-    private fun mathcInt(wight: String): Int {
-        if (wight.length == 3 && wight.endsWith("00")) {
-            if (wight[0].code <= '9'.code && wight[0].code >= '1'.code) {
-                return (wight[0].code - 48) * 100
+    private fun matchInt(weight: String): Int {
+        if (weight.length == 3 && weight.endsWith("00")) {
+            if (weight[0].code <= '9'.code && weight[0].code >= '1'.code) {
+                return (weight[0].code - 48) * 100
             }
         }
         return UNDEFINED
     }
 
     @SuppressLint("SwitchIntDef")
-    fun fontWeight(wight: String?) {
+    fun fontWeight(weight: String?) {
         var fontWeight = MATCH_PARENT
-        if (wight != null) {
-            val parseInt = mathcInt(wight)
+        if (weight != null) {
+            val parseInt = matchInt(weight)
             // A weight of 500 or more, or "bold", is BOLD. "normal" or any parsed hundred below
             // 500 is NORMAL. Null or unrecognised input leaves the MATCH_PARENT (-1) "unset"
             // value.
-            if (parseInt >= 500 || "bold" == wight) {
+            if (parseInt >= 500 || "bold" == weight) {
                 fontWeight = Typeface.BOLD
-            } else if ("normal" == wight || parseInt != MATCH_PARENT) {
+            } else if ("normal" == weight || parseInt != MATCH_PARENT) {
                 fontWeight = Typeface.NORMAL
             }
         }

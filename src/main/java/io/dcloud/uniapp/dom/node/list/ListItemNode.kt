@@ -25,13 +25,13 @@ open class ListItemNode(data: INodeData, pageNode: PageNode) : DomNode(data, pag
     get() {
       // A numeric type attribute becomes its int value; a string maps to its hash code, so equal
       // strings share a view type; anything else or absent gives 0.
-      val `object` = attributes[ITEM_VIEW_TYPE]
+      val typeValue = attributes[ITEM_VIEW_TYPE]
       var type = 0
-      if (`object` is Number) {
-        type = UniUtil.getInt(`object`, 0)
-      } else if (`object` is String) {
+      if (typeValue is Number) {
+        type = UniUtil.getInt(typeValue, 0)
+      } else if (typeValue is String) {
         // string types are mapped to an int view type by their hash
-        type = `object`.hashCode()
+        type = typeValue.hashCode()
       }
       return type
     }
