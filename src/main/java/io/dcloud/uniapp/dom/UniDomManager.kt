@@ -82,8 +82,7 @@ class UniDomManager(app: UniApp, singleThread: Boolean) : IDomManager {
             "column-reverse" -> FlexCSSDirection.COLUMN_REVERSE;
             else -> FlexCSSDirection.COLUMN;
         }
-        val borderWidth = UniUtil.value2px(FlexBoxConfig.BORDER_WIDTH_THIN)
-        FlexBoxConfig.defaultBorderWidth = borderWidth
+        FlexBoxConfig.defaultBorderWidth = UniUtil.value2px(FlexBoxConfig.BORDER_WIDTH_THIN)
     }
 
     override fun createBodyNode(
@@ -387,14 +386,12 @@ class UniDomManager(app: UniApp, singleThread: Boolean) : IDomManager {
                     // The create-finish task is added as a UI batch task, so it runs at the end of
                     // the first flush and then loads the tasks queued meanwhile.
                     if (!pageNode.isCreateFinish) {
-                        val finalTaskList = taskList
-                        val finalBodyNode: DomNode = bodyNode;
                         taskList?.addUIBatchTask(object : IFinishTask {
                             override fun exec() {
-                                if (!finalBodyNode.isDestroy()) {
+                                if (!bodyNode.isDestroy()) {
                                     pageNode.onCreateFinish()
                                 }
-                                finalTaskList?.loadDomTask()
+                                taskList?.loadDomTask()
                             }
                         })
                     }

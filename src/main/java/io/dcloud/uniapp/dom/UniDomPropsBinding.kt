@@ -46,8 +46,7 @@ object UniDomPropsBinding {
             }
         }
         if (props.isEmpty()) return
-        val entrySet: Set<Map.Entry<String, Any?>> = props.entries;
-        for (entry in entrySet) {
+        for (entry in props.entries) {
             val propName: String = entry.key;
             val propValue = entry.value;
             // The node gets the first chance at each prop. Props it does not consume are stored in
