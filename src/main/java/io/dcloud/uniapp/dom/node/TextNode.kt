@@ -165,7 +165,7 @@ open class TextNode(data: INodeData, pageNode: PageNode) : DomNode(data, pageNod
             textLayout = TextLayoutManager.createLayout(textNode, mSpanned, width, widthMode)
         } catch (e: Throwable) {
             LogUtils.e(
-                "TextNode",
+                TAG,
                 "text createLayout  ${e.message.toString()}"
             )
         }
