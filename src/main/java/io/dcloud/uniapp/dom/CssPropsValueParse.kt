@@ -123,18 +123,18 @@ object CssPropsValueParse {
                 val flexWrap = flexFlowParts.elementAt(1).trim()
                 // The order may be direction then wrap or wrap then direction; both tokens must be
                 // valid or neither setter runs.
-                val f1: FlexCSSDirection = FlexCSSDirection.Companion.fromString(flexDirection, FlexCSSDirection.INVALID)
+                val f1: FlexCSSDirection = FlexCSSDirection.fromString(flexDirection, FlexCSSDirection.INVALID)
                 if (FlexCSSDirection.INVALID != f1) {
                     val w1: FlexWrap =
-                        FlexWrap.Companion.fromString(flexWrap, FlexWrap.INVALID)
+                        FlexWrap.fromString(flexWrap, FlexWrap.INVALID)
                     if (FlexWrap.INVALID != w1) {
                         directionSetter(f1)
                         wrapSetter(w1)
                     }
                 } else {
-                    val w2 = FlexWrap.Companion.fromString(flexDirection, FlexWrap.INVALID)
+                    val w2 = FlexWrap.fromString(flexDirection, FlexWrap.INVALID)
                     if (FlexWrap.INVALID != w2) {
-                        val f2 = FlexCSSDirection.Companion.fromString(flexWrap, FlexCSSDirection.INVALID)
+                        val f2 = FlexCSSDirection.fromString(flexWrap, FlexCSSDirection.INVALID)
                         if (FlexCSSDirection.INVALID != f2) {
                             directionSetter(f2)
                             wrapSetter(w2)
@@ -144,12 +144,12 @@ object CssPropsValueParse {
             } else if (flexFlowParts.count() == 1) {
                 val data = flexFlowParts.elementAt(0).trim()
                 val direction: FlexCSSDirection =
-                    FlexCSSDirection.Companion.fromString(data, FlexCSSDirection.INVALID)
+                    FlexCSSDirection.fromString(data, FlexCSSDirection.INVALID)
                 if (FlexCSSDirection.INVALID != direction) {
                     directionSetter(direction)
                     wrapSetter(FlexBoxConfig.defaultWrap)
                 } else {
-                    val wrap = FlexWrap.Companion.fromString(data, FlexWrap.INVALID)
+                    val wrap = FlexWrap.fromString(data, FlexWrap.INVALID)
                     if (FlexWrap.INVALID != wrap) {
                         wrapSetter(wrap)
                         directionSetter(FlexBoxConfig.defaultFlexDirection)
