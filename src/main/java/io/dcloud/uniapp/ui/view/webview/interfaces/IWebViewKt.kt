@@ -1,1 +1,0 @@
-package io.dcloud.uniapp.ui.view.webview.interfaces
