@@ -243,15 +243,13 @@ object ListItemDiffUtils {
         if (from is ITextNode && toNode is ITextNode) {
             // The text is only compared when both sides carry text extra, and the comparison is by
             // toString.
-            if (from.textExtra != null && (toNode as ITextNode).textExtra != null) {
-                val diffPayload: Any?
+            if (from.textExtra != null && toNode.textExtra != null) {
                 if (!TextUtils.equals(
                         from.textExtra.toString(),
-                        (toNode as ITextNode).textExtra.toString()
+                        toNode.textExtra.toString()
                     )
                 ) {
-                    diffPayload = (toNode as ITextNode).textExtra
-                    return ExtraPatch(toNode.nodeId, diffPayload)
+                    return ExtraPatch(toNode.nodeId, toNode.textExtra)
                 }
             }
         }
