@@ -14,11 +14,11 @@ import io.dcloud.uniapp.util.LogUtils
  */
 object ListItemDiffUtils {
     private const val TAG = "ListItemDiffUtils"
-    fun diff(from: INode, toNoe: INode): ArrayList<PatchType> {
+    fun diff(from: INode, toNode: INode): ArrayList<PatchType> {
         var patchTypes: ArrayList<PatchType> = ArrayList()
         // The same nodeId means the same node, so an empty list is returned and nothing is
         // redrawn.
-        if (from.nodeId == toNoe.nodeId) {
+        if (from.nodeId == toNode.nodeId) {
             return patchTypes
         }
         // Any exception while diffing is only logged, and the patches gathered up to that point
@@ -26,8 +26,8 @@ object ListItemDiffUtils {
         try {
             // diffFromNode walks the old tree, giving replace, update and delete patches;
             // diffToNode then adds create patches for children beyond the old child count.
-            diffFromNode(from, toNoe, patchTypes)
-            diffToNode(from, toNoe, patchTypes)
+            diffFromNode(from, toNode, patchTypes)
+            diffToNode(from, toNode, patchTypes)
         } catch (throwable: Throwable) {
             LogUtils.d(TAG, "diff: ${throwable.message}")
         }
@@ -36,24 +36,24 @@ object ListItemDiffUtils {
 
     private fun diffToNode(
         from: INode?,
-        toNoe: INode?,
+        toNode: INode?,
         patchTypes: ArrayList<PatchType>
     ) {
-        if (from == null || toNoe == null || !checkNodeEffective(toNoe)) {
+        if (from == null || toNode == null || !checkNodeEffective(toNode)) {
             return
         }
         // Children are matched by index only, so an insert in the middle shows up as changes to
         // every later child plus one create at the end.
-        for (i in 0 until toNoe.getChildCount()) {
+        for (i in 0 until toNode.getChildCount()) {
             if (i >= from.getChildCount()) {
-                val newNode = toNoe.getChildNodeAt(i)
+                val newNode = toNode.getChildNodeAt(i)
                 patchTypes.add(PatchType(Patch.TYPE_CREATE, CreatePatch(newNode)))
                 if (TextUtils.equals("text", newNode!!.typeName)) {
                     patchTypes.add(PatchType(Patch.TYPE_EXTRA, ExtraPatch(newNode.nodeId, (newNode as ITextNode).textExtra)))
                 }
                 patchTypes.add(PatchType(Patch.TYPE_LAYOUT, LayoutPatch(newNode.x, newNode.y, newNode.height, newNode.width, newNode.nodeId)))
             } else {
-                diffToNode(from.getChildNodeAt(i), toNoe.getChildNodeAt(i), patchTypes)
+                diffToNode(from.getChildNodeAt(i), toNode.getChildNodeAt(i), patchTypes)
             }
         }
     }
@@ -370,8 +370,8 @@ object ListItemDiffUtils {
                     }
                 }
                 Patch.TYPE_LAYOUT -> {
-                    val l = patchType.mPatch as LayoutPatch
-                    proxy.updateLayout(l.mId, l.mX, l.mY, l.mWidth, l.mHeight)
+                    val layoutPatch = patchType.mPatch as LayoutPatch
+                    proxy.updateLayout(layoutPatch.mId, layoutPatch.mX, layoutPatch.mY, layoutPatch.mWidth, layoutPatch.mHeight)
                 }
                 Patch.TYPE_EXTRA -> {
                     val patchExtra = patchType.mPatch as ExtraPatch
