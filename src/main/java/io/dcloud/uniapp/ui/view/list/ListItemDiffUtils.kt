@@ -375,10 +375,8 @@ object ListItemDiffUtils {
                 }
                 Patch.TYPE_EXTRA -> {
                     val patchExtra = patchType.mPatch as ExtraPatch
-                    val id = patchExtra.mID
-                    val obj = patchExtra.mText
                     // Extra patches are only built from text nodes; a null text throws here.
-                    proxy.updateExtra(id, obj!!)
+                    proxy.updateExtra(patchExtra.mID, patchExtra.mText!!)
                 }
                 else -> {
                 }
