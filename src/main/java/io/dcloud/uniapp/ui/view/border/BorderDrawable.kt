@@ -644,20 +644,20 @@ class BorderDrawable : Drawable() {
         val borderRightWidth = mBorderWidth!![FlexNodeStyle.Edge.EDGE_RIGHT]
         val borderBottomWidth = mBorderWidth!![FlexNodeStyle.Edge.EDGE_BOTTOM]
 
-        val cornerRadii = RectF(borderLeftWidth, borderTopWidth, borderRightWidth, borderBottomWidth)
+        val borderWidths = RectF(borderLeftWidth, borderTopWidth, borderRightWidth, borderBottomWidth)
         val borderColorLeft = getBorderColor(FlexNodeStyle.Edge.EDGE_LEFT)
         val borderColorTop = getBorderColor(FlexNodeStyle.Edge.EDGE_TOP)
         val borderColorRight = getBorderColor(FlexNodeStyle.Edge.EDGE_RIGHT)
         val borderColorBottom = getBorderColor(FlexNodeStyle.Edge.EDGE_BOTTOM)
 
-        if (cornerRadii.top > 0 || cornerRadii.bottom > 0 || cornerRadii.left > 0 || cornerRadii.right > 0) {
+        if (borderWidths.top > 0 || borderWidths.bottom > 0 || borderWidths.left > 0 || borderWidths.right > 0) {
             val width = mBorderWidth!![FlexNodeStyle.Edge.EDGE_TOP]
             val borderColorAll = getBorderColor(FlexNodeStyle.Edge.EDGE_TOP)
 
             // When every edge has the same width and color, one stroke along mCenterDrawPath draws
             // the whole border. This is the only path that applies the dotted or dashed style for
             // rounded borders, read from EDGE_ALL.
-            if (cornerRadii.top == width && cornerRadii.bottom == width && cornerRadii.left == width && cornerRadii.right == width && borderColorLeft == borderColorAll && borderColorTop == borderColorAll && borderColorRight == borderColorAll && borderColorBottom == borderColorAll) {
+            if (borderWidths.top == width && borderWidths.bottom == width && borderWidths.left == width && borderWidths.right == width && borderColorLeft == borderColorAll && borderColorTop == borderColorAll && borderColorRight == borderColorAll && borderColorBottom == borderColorAll) {
 
                 if (width > 0) {
                     val style = sBorderStyle[getBorderStyle(FlexNodeStyle.Edge.EDGE_ALL)]
@@ -682,7 +682,7 @@ class BorderDrawable : Drawable() {
                 val outerTop = mOuterClipTempRectForBorderRadius.top
                 val outerBottom = mOuterClipTempRectForBorderRadius.bottom
 
-                if (cornerRadii.left > 0) {
+                if (borderWidths.left > 0) {
                     // Each trapezoid is widened by mGapBetweenPaths along its seam with the
                     // neighboring edge. This keeps anti-aliasing from leaving hairline gaps where
                     // two colors meet.
@@ -694,7 +694,7 @@ class BorderDrawable : Drawable() {
                         outerLeft, outerBottom + mGapBetweenPaths
                     )
                 }
-                if (cornerRadii.top > 0) {
+                if (borderWidths.top > 0) {
                     drawQuadrilateral(
                         canvas, borderColorTop,
                         outerLeft - mGapBetweenPaths, outerTop,
@@ -703,7 +703,7 @@ class BorderDrawable : Drawable() {
                         outerRight + mGapBetweenPaths, outerTop
                     )
                 }
-                if (cornerRadii.right > 0) {
+                if (borderWidths.right > 0) {
                     drawQuadrilateral(
                         canvas, borderColorRight,
                         outerRight, outerTop - mGapBetweenPaths,
@@ -712,7 +712,7 @@ class BorderDrawable : Drawable() {
                         outerRight, outerBottom + mGapBetweenPaths
                     )
                 }
-                if (cornerRadii.bottom > 0) {
+                if (borderWidths.bottom > 0) {
                     drawQuadrilateral(
                         canvas, borderColorBottom,
                         outerLeft - mGapBetweenPaths, outerBottom,
@@ -784,7 +784,7 @@ class BorderDrawable : Drawable() {
         val borderTopWidth = mBorderWidth?.get(FlexNodeStyle.Edge.EDGE_TOP) ?: DEFAULT_BORDER_WIDTH
         val borderRightWidth = mBorderWidth?.get(FlexNodeStyle.Edge.EDGE_RIGHT) ?: DEFAULT_BORDER_WIDTH
         val borderBottomWidth = mBorderWidth?.get(FlexNodeStyle.Edge.EDGE_BOTTOM) ?: DEFAULT_BORDER_WIDTH
-        val cornerRadii = RectF(borderLeftWidth, borderTopWidth, borderRightWidth, borderBottomWidth)
+        val borderWidths = RectF(borderLeftWidth, borderTopWidth, borderRightWidth, borderBottomWidth)
         val borderColorLeft = getBorderColor(FlexNodeStyle.Edge.EDGE_LEFT)
         val borderColorTop = getBorderColor(FlexNodeStyle.Edge.EDGE_TOP)
         val borderColorRight = getBorderColor(FlexNodeStyle.Edge.EDGE_RIGHT)
@@ -796,17 +796,17 @@ class BorderDrawable : Drawable() {
         if (Color.alpha(borderColorLeft) != 0 && Color.alpha(borderColorTop) != 0 &&
             Color.alpha(borderColorRight) != 0 && Color.alpha(borderColorBottom) != 0
         ) {
-            mInnerClipTempRectForBorderRadius.top += cornerRadii.top
-            mInnerClipTempRectForBorderRadius.bottom -= cornerRadii.bottom
-            mInnerClipTempRectForBorderRadius.left += cornerRadii.left
-            mInnerClipTempRectForBorderRadius.right -= cornerRadii.right
+            mInnerClipTempRectForBorderRadius.top += borderWidths.top
+            mInnerClipTempRectForBorderRadius.bottom -= borderWidths.bottom
+            mInnerClipTempRectForBorderRadius.left += borderWidths.left
+            mInnerClipTempRectForBorderRadius.right -= borderWidths.right
         }
 
         // Adjust rect to center stroke.
-        mTempRectForCenterDrawPath.top += cornerRadii.top * 0.5f
-        mTempRectForCenterDrawPath.bottom -= cornerRadii.bottom * 0.5f
-        mTempRectForCenterDrawPath.left += cornerRadii.left * 0.5f
-        mTempRectForCenterDrawPath.right -= cornerRadii.right * 0.5f
+        mTempRectForCenterDrawPath.top += borderWidths.top * 0.5f
+        mTempRectForCenterDrawPath.bottom -= borderWidths.bottom * 0.5f
+        mTempRectForCenterDrawPath.left += borderWidths.left * 0.5f
+        mTempRectForCenterDrawPath.right -= borderWidths.right * 0.5f
 
         // Each corner falls back to the previous corner's radius, starting from ALL, when
         // mOverlappingBorderRadius is null. Once it exists, its per-corner values are used
@@ -828,14 +828,14 @@ class BorderDrawable : Drawable() {
         // Inner radius equals outer radius minus the adjacent border width, clamped at 0. For
         // example, radius 10 with a left width of 4 gives an inner X radius of 6, and with a width
         // of 12 it gives 0, which is a square inner corner.
-        val innerTopLeftCornerX = max(radiusTopLeftX - cornerRadii.left, 0.0f)
-        val innerTopLeftCornerY = max(radiusTopLeftY - cornerRadii.top, 0.0f)
-        val innerTopRightCornerX = max(radiusTopRightX - cornerRadii.right, 0.0f)
-        val innerTopRightCornerY = max(radiusTopRightY - cornerRadii.top, 0.0f)
-        val innerBottomRightCornerX = max(radiusBottomRightX - cornerRadii.right, 0.0f)
-        val innerBottomRightCornerY = max(radiusBottomRightY - cornerRadii.bottom, 0.0f)
-        val innerBottomLeftCornerX = max(radiusBottomLeftX - cornerRadii.left, 0.0f)
-        val innerBottomLeftCornerY = max(radiusBottomLeftY - cornerRadii.bottom, 0.0f)
+        val innerTopLeftCornerX = max(radiusTopLeftX - borderWidths.left, 0.0f)
+        val innerTopLeftCornerY = max(radiusTopLeftY - borderWidths.top, 0.0f)
+        val innerTopRightCornerX = max(radiusTopRightX - borderWidths.right, 0.0f)
+        val innerTopRightCornerY = max(radiusTopRightY - borderWidths.top, 0.0f)
+        val innerBottomRightCornerX = max(radiusBottomRightX - borderWidths.right, 0.0f)
+        val innerBottomRightCornerY = max(radiusBottomRightY - borderWidths.bottom, 0.0f)
+        val innerBottomLeftCornerX = max(radiusBottomLeftX - borderWidths.left, 0.0f)
+        val innerBottomLeftCornerY = max(radiusBottomLeftY - borderWidths.bottom, 0.0f)
 
         mInnerClipPathForBorderRadius.addRoundRect(mInnerClipTempRectForBorderRadius,
             floatArrayOf(
@@ -899,36 +899,36 @@ class BorderDrawable : Drawable() {
             floatArrayOf(
                 // Each radius is reduced by half the border width of its edge.
                 max(
-                    radiusTopLeftX - cornerRadii.left * 0.5f,
-                    if (cornerRadii.left > 0) radiusTopLeftX / cornerRadii.left else 0.0f
+                    radiusTopLeftX - borderWidths.left * 0.5f,
+                    if (borderWidths.left > 0) radiusTopLeftX / borderWidths.left else 0.0f
                 ),
                 max(
-                    radiusTopLeftY - cornerRadii.top * 0.5f,
-                    if (cornerRadii.top > 0) radiusTopLeftY / cornerRadii.top else 0.0f
+                    radiusTopLeftY - borderWidths.top * 0.5f,
+                    if (borderWidths.top > 0) radiusTopLeftY / borderWidths.top else 0.0f
                 ),
                 max(
-                    radiusTopRightX - cornerRadii.right * 0.5f,
-                    if (cornerRadii.right > 0) radiusTopRightX / cornerRadii.right else 0.0f
+                    radiusTopRightX - borderWidths.right * 0.5f,
+                    if (borderWidths.right > 0) radiusTopRightX / borderWidths.right else 0.0f
                 ),
                 max(
-                    radiusTopRightY - cornerRadii.top * 0.5f,
-                    if (cornerRadii.top > 0) radiusTopRightY / cornerRadii.top else 0.0f
+                    radiusTopRightY - borderWidths.top * 0.5f,
+                    if (borderWidths.top > 0) radiusTopRightY / borderWidths.top else 0.0f
                 ),
                 max(
-                    radiusBottomRightX - cornerRadii.right * 0.5f,
-                    if (cornerRadii.right > 0) radiusBottomRightX / cornerRadii.right else 0.0f
+                    radiusBottomRightX - borderWidths.right * 0.5f,
+                    if (borderWidths.right > 0) radiusBottomRightX / borderWidths.right else 0.0f
                 ),
                 max(
-                    radiusBottomRightY - cornerRadii.bottom * 0.5f,
-                    if (cornerRadii.bottom > 0) radiusBottomRightY / cornerRadii.bottom else 0.0f
+                    radiusBottomRightY - borderWidths.bottom * 0.5f,
+                    if (borderWidths.bottom > 0) radiusBottomRightY / borderWidths.bottom else 0.0f
                 ),
                 max(
-                    radiusBottomLeftX - cornerRadii.left * 0.5f,
-                    if (cornerRadii.left > 0) radiusBottomLeftX / cornerRadii.left else 0.0f
+                    radiusBottomLeftX - borderWidths.left * 0.5f,
+                    if (borderWidths.left > 0) radiusBottomLeftX / borderWidths.left else 0.0f
                 ),
                 max(
-                    radiusBottomLeftY - cornerRadii.bottom * 0.5f,
-                    if (cornerRadii.bottom > 0) radiusBottomLeftY / cornerRadii.bottom else 0.0f
+                    radiusBottomLeftY - borderWidths.bottom * 0.5f,
+                    if (borderWidths.bottom > 0) radiusBottomLeftY / borderWidths.bottom else 0.0f
                 )
             )
             , Path.Direction.CW)
