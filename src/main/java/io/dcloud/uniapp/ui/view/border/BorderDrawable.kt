@@ -848,7 +848,7 @@ class BorderDrawable : Drawable() {
 
         // The background is filled slightly past the inner clip so it tucks under the border and
         // no seam shows between them.
-        val outerClip2 = RectF(
+        val backgroundRect = RectF(
             mInnerClipTempRectForBorderRadius.left - mGapBetweenPaths,
             mInnerClipTempRectForBorderRadius.top - mGapBetweenPaths,
             mInnerClipTempRectForBorderRadius.right + mGapBetweenPaths,
@@ -856,7 +856,7 @@ class BorderDrawable : Drawable() {
         )
 
         mBackgroundColorRenderPath.addRoundRect(
-            outerClip2,
+            backgroundRect,
             floatArrayOf(
                 innerTopLeftCornerX, innerTopLeftCornerY,
                 innerTopRightCornerX, innerTopRightCornerY,
