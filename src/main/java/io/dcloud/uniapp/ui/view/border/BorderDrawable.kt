@@ -1072,7 +1072,7 @@ class BorderDrawable : Drawable() {
                 dashedPath.addRect(0f, -dashHeight, dashWidth, dashHeight, Path.Direction.CW)
                 mPaint.pathEffect = PathDashPathEffect(
                     dashedPath,
-                    (dashWidth + intervalWidth).toFloat(), 0f,
+                    dashWidth + intervalWidth, 0f,
                     PathDashPathEffect.Style.ROTATE
                 )
             }
