@@ -438,7 +438,6 @@ class BorderDrawable : Drawable() {
     }
 
     private var historyBounds: Rect = Rect(-7890, -1, -1, -1)
-    var temp: Int = -1
     private fun drawBorders(canvas: Canvas) {
         // Restore the original bounds, then inset them by half the box-shadow offsets
         run {
