@@ -66,7 +66,7 @@ object TextLayoutManager {
         // carry the width.
         val desired = if (boring == null) Layout.getDesiredWidth(text, mTextPaint) else Float.NaN
         val unconstrainedWidth = widthMode == FlexMeasureMode.UNDEFINED || width < 0
-        val unRestrictedWidth = width.toInt()
+        val exactWidth = width.toInt()
         // Non-boring text takes a StaticLayout sized to its own width when the width is
         // unconstrained or the text fits; otherwise it is wrapped at the given width below.
         var layout: Layout = if (boring == null && (unconstrainedWidth
@@ -75,7 +75,7 @@ object TextLayoutManager {
             // Is used when the width is not known and the text is not boring, ie. if it contains
             // unicode characters.
             val layoutWidth = if (widthMode == FlexMeasureMode.AT_MOST || unconstrainedWidth
-            ) Math.ceil(desired.toDouble()).toInt() else unRestrictedWidth
+            ) Math.ceil(desired.toDouble()).toInt() else exactWidth
             // Alignment is passed unchanged here; only buildStaticLayout swaps ALIGN_OPPOSITE for
             // RTL text.
             StaticLayout(
@@ -86,7 +86,7 @@ object TextLayoutManager {
         } else if (boring != null && (unconstrainedWidth || boring.width <= width)) {
             // Is used for single-line, boring text when the width is either unknown or bigger
             // than the width of the text.
-            val layoutWidth = if (widthMode == FlexMeasureMode.AT_MOST || unconstrainedWidth) boring.width else unRestrictedWidth
+            val layoutWidth = if (widthMode == FlexMeasureMode.AT_MOST || unconstrainedWidth) boring.width else exactWidth
             BoringLayout.make(
                 text, mTextPaint, layoutWidth, textAlign,
                 lineSpacingMultiplier, lineSpacingExtra, boring, true
@@ -208,12 +208,12 @@ object TextLayoutManager {
         ) as String
         var first: CharSequence = str.subSequence(0, lastLineStart)
 
-        val subLayout =
+        val fittedLastLine =
             truncate(textNode, last, mTextPaint, width)
         // In ellipsis mode, minus one makes the replacement start on the ellipsis that truncate
         // appended, which gets written again below; otherwise every kept character stays.
-        val truncatedText = (first.toString() + subLayout).length - (if ("ellipsis" == textNode.textOverflow) ELLIPSIS.length else 0)
-        val replaceStart = 0.coerceAtLeast(truncatedText)
+        val keptLength = (first.toString() + fittedLastLine).length - (if ("ellipsis" == textNode.textOverflow) ELLIPSIS.length else 0)
+        val replaceStart = 0.coerceAtLeast(keptLength)
         val spans = builder.getSpans(
             replaceStart,
             str.length, CharacterStyle::class.java
@@ -264,13 +264,13 @@ object TextLayoutManager {
                 }
                 // The candidate is measured with the node's own spans so its width matches what
                 // will be drawn.
-                val character = createSpanned(textNode, sb.toString(), false)
+                val candidate = createSpanned(textNode, sb.toString(), false)
                 val staticLayout =
-                    buildStaticLayout(textNode, character, paint, desired)
+                    buildStaticLayout(textNode, candidate, paint, desired)
                 if (staticLayout.lineCount > 1) {
                     i--
                 } else {
-                    return character.toString()
+                    return candidate.toString()
                 }
             }
         }
