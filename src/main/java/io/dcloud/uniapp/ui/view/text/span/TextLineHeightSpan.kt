@@ -18,11 +18,11 @@ class TextLineHeightSpan(height: Float) : LineHeightSpan {
         val originHeight = fm.bottom - fm.top
         // Extra space split evenly above and below, e.g. 30 - 20 = 10 moves top and bottom out by
         // 5, with an odd pixel going below; a negative value shrinks the line.
-        val ceilHeight = this.mHeight - originHeight
-        fm.top -= ceilHeight / 2
-        fm.bottom += ceilHeight - ceilHeight / 2
-        fm.ascent -= ceilHeight / 2
-        fm.descent += ceilHeight - ceilHeight / 2
+        val extraHeight = this.mHeight - originHeight
+        fm.top -= extraHeight / 2
+        fm.bottom += extraHeight - extraHeight / 2
+        fm.ascent -= extraHeight / 2
+        fm.descent += extraHeight - extraHeight / 2
     }
 
 }
