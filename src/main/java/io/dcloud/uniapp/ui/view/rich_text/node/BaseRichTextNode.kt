@@ -75,25 +75,25 @@ abstract class BaseRichTextNode : IRichTextNode {
         val spans = arrayListOf<Any>(
             TextStyleSpan(UniStyleUtil.getFontStyle(mStyles), UniStyleUtil.getFontWeight(mStyles), UniStyleUtil.getFontFamily(mStyles))
         )
-        mStyles["fontSize"]?.also { span ->
-            spans.add(AbsoluteSizeSpan(UniUtil.value2px(span, 16f).toInt()))
+        mStyles["fontSize"]?.also { value ->
+            spans.add(AbsoluteSizeSpan(UniUtil.value2px(value, 16f).toInt()))
         }
-        mStyles["lineHeight"]?.also { span ->
-            spans.add(TextLineHeightSpan(UniUtil.value2px(span)))
+        mStyles["lineHeight"]?.also { value ->
+            spans.add(TextLineHeightSpan(UniUtil.value2px(value)))
         }
-        mStyles["backgroundColor"]?.also { span ->
-            spans.add(BackgroundColorSpan(ResourceUtils.getColor(span.toString(), 0x00000000)))
+        mStyles["backgroundColor"]?.also { value ->
+            spans.add(BackgroundColorSpan(ResourceUtils.getColor(value.toString(), 0x00000000)))
         }
-        mStyles["color"]?.also { span ->
-            spans.add(ForegroundColorSpan(ResourceUtils.getColor(span.toString(), 0xFF000000.toInt())))
+        mStyles["color"]?.also { value ->
+            spans.add(ForegroundColorSpan(ResourceUtils.getColor(value.toString(), 0xFF000000.toInt())))
         }
         // Values other than left, center and right fall back to ALIGN_NORMAL. "right" maps to
         // ALIGN_OPPOSITE, which follows the text direction.
-        mStyles["textAlign"]?.also { span ->
+        mStyles["textAlign"]?.also { value ->
             val alignment = when {
-                (span == "left") -> Layout.Alignment.ALIGN_NORMAL
-                (span == "center") -> Layout.Alignment.ALIGN_CENTER
-                (span == "right") -> Layout.Alignment.ALIGN_OPPOSITE
+                (value == "left") -> Layout.Alignment.ALIGN_NORMAL
+                (value == "center") -> Layout.Alignment.ALIGN_CENTER
+                (value == "right") -> Layout.Alignment.ALIGN_OPPOSITE
                 else -> Layout.Alignment.ALIGN_NORMAL
             }
             spans.add(AlignmentSpan.Standard(alignment))

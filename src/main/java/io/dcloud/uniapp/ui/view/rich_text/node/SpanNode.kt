@@ -18,10 +18,10 @@ class SpanNode : BaseRichTextNode() {
             return
         }
         // Only "underline" and "line-through" are handled. Any other value is ignored.
-        mStyles["textDecoration"]?.let { span ->
-            if (span == "underline") {
+        mStyles["textDecoration"]?.let { decoration ->
+            if (decoration == "underline") {
                 builder.setSpan(UnderlineSpan(), 0, builder.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-            } else if (span == "line-through") {
+            } else if (decoration == "line-through") {
                 builder.setSpan(StrikethroughSpan(), 0, builder.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
             }
         }
