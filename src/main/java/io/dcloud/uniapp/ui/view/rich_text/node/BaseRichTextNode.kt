@@ -1,5 +1,6 @@
 package io.dcloud.uniapp.ui.view.rich_text.node
 
+import android.graphics.Color
 import android.text.Layout
 import android.text.Spannable
 import android.text.SpannableStringBuilder
@@ -82,10 +83,10 @@ abstract class BaseRichTextNode : IRichTextNode {
             spans.add(TextLineHeightSpan(UniUtil.value2px(value)))
         }
         mStyles["backgroundColor"]?.also { value ->
-            spans.add(BackgroundColorSpan(ResourceUtils.getColor(value.toString(), 0x00000000)))
+            spans.add(BackgroundColorSpan(ResourceUtils.getColor(value.toString(), Color.TRANSPARENT)))
         }
         mStyles["color"]?.also { value ->
-            spans.add(ForegroundColorSpan(ResourceUtils.getColor(value.toString(), 0xFF000000.toInt())))
+            spans.add(ForegroundColorSpan(ResourceUtils.getColor(value.toString(), Color.BLACK)))
         }
         // Values other than left, center and right fall back to ALIGN_NORMAL. "right" maps to
         // ALIGN_OPPOSITE, which follows the text direction.
