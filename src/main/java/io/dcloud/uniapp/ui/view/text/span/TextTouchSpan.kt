@@ -44,10 +44,10 @@ class TextTouchSpan(var appid: String, var pageId: String, var nodeId: String) {
      * Any step of app, page, document or node lookup can yield null, and so can the result.
      */
     private fun getTextNode(): TextNode? {
-        val findApp = UniAppManager.findApp(appid)
-        val pageDecor = findApp?.findPageAllById(pageId)
+        val app = UniAppManager.findApp(appid)
+        val page = app?.findPageAllById(pageId)
 
-        return pageDecor?.document?.getRealDomNodeById(nodeId) as TextNode?
+        return page?.document?.getRealDomNodeById(nodeId) as TextNode?
     }
 
 
