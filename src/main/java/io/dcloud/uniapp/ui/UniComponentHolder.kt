@@ -69,12 +69,12 @@ class UniComponentHolder(var clz: Class<out IComponent>) : IComponentHolder {
                                 break
                             }
                             is UniMethod -> {
-                                var methodName = (annotation as UniMethod).alias
+                                var methodName = annotation.alias
                                 // The alias "_" means the Java method name is used as the key.
                                 methodName = if ("_" == methodName) {
                                     method.name
                                 } else methodName
-                                methodInvokers[methodName] = MethodInvoker(method, (annotation as UniMethod).uiThread)
+                                methodInvokers[methodName] = MethodInvoker(method, annotation.uiThread)
                                 break
                             }
                             else -> {}

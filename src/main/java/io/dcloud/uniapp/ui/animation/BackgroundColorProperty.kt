@@ -20,10 +20,10 @@ class BackgroundColorProperty : Property<View, Int>(
     override fun get(view: View): Int {
         val gdBorderBg = ViewUtils.getBorderDrawable(view)
         return if (gdBorderBg != null) {
-            gdBorderBg!!.color!!
+            gdBorderBg.color
         } else {
             if (view.background is ColorDrawable) {
-                (view.background as ColorDrawable).color!!
+                (view.background as ColorDrawable).color
             } else {
                 // Backgrounds that are neither border nor ColorDrawable report 0, and set leaves
                 // them unchanged.
@@ -35,7 +35,7 @@ class BackgroundColorProperty : Property<View, Int>(
     override fun set(view: View, color: Int) {
         val gdBorderBg = ViewUtils.getBorderDrawable(view)
         if (gdBorderBg != null) {
-            gdBorderBg!!.color = color
+            gdBorderBg.color = color
         } else {
             if (view.background is ColorDrawable) {
                 (view.background as ColorDrawable).color = color

@@ -2,7 +2,6 @@ package io.dcloud.uniapp.ui.animation
 
 import io.dcloud.uniapp.dom.node.DomNode
 import io.dcloud.uniapp.runtime.Event
-import io.dcloud.uniapp.runtime.INode
 import io.dcloud.uniapp.ui.component.BasicComponent
 import org.json.JSONObject
 
@@ -46,8 +45,8 @@ class UniAnimation(keyframes:List<Map<String,Any?>>, val options: Any, val node:
             // The callback emits a "finish" event whose target and current target are this node.
             animation = UniTransformAnimation(node.id, jsonParam.toString(), node.getComponent() as BasicComponent<*>) {
                 val event = Event("finish")
-                event.target = node as INode
-                event.currentTarget = node as INode
+                event.target = node
+                event.currentTarget = node
                 (node.getComponent() as BasicComponent<*>?)?.sendEvent("finish",event)
             }
         }
@@ -61,8 +60,8 @@ class UniAnimation(keyframes:List<Map<String,Any?>>, val options: Any, val node:
         animation?.cancelAnimator {
 
             val cancelEvent = Event("cancel")
-            cancelEvent.target = node as INode
-            cancelEvent.currentTarget = node as INode
+            cancelEvent.target = node
+            cancelEvent.currentTarget = node
             node.getComponent()?.sendEvent("cancel",cancelEvent)
         }
     }

@@ -173,7 +173,7 @@ abstract class BasicScrollContaierComponent<T: ViewGroup>(proxy: PageProxy, comp
                         if(customRefreshHeaders.isNotEmpty()) {
                             // Reuses the most recently added refresher slot child; with none, the
                             // container has no header.
-                            refreshHeader = createCustomRefreshHeader(customRefreshHeaders.last()) as BaseSmartRefreshHeader
+                            refreshHeader = createCustomRefreshHeader(customRefreshHeaders.last())
                             attachRefreshHeader(refreshHeader!!)
                         } else {
                             refreshHeader = null

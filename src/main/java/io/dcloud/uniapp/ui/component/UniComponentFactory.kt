@@ -2,7 +2,6 @@ package io.dcloud.uniapp.ui.component
 
 import io.dcloud.uniapp.appframe.PageProxy
 import io.dcloud.uniapp.dom.node.DomNode
-import io.dcloud.uniapp.runtime.INode
 import io.dcloud.uniapp.ui.UniComponentHolder
 import io.dcloud.uniapp.ui.component.list.ListItemComponent
 import io.dcloud.uniapp.ui.component.list.ListViewComponent
@@ -23,27 +22,27 @@ class UniComponentFactory {
             // Built-in tags are matched first, so registering a holder under one of these names
             // has no effect here.
             return when(node.nodeTypeName) {
-                "rich-text" -> RichTextComponent(proxy, BasicComponentData(node.id, node as INode))
-                "web-view" -> WebViewComponent(proxy, BasicComponentData(node.id, node as INode))
-                "text" -> TextComponent(proxy, BasicComponentData(node.id, node as INode))
-                "tabs" -> TabComponent(proxy, BasicComponentData(node.id, node as INode))
-                "view" -> ViewComponent(proxy, BasicComponentData(node.id, node as INode))
-                "image" -> ImageComponent(proxy, BasicComponentData(node.id, node as INode))
-                "input" -> InputComponent(proxy,  BasicComponentData(node.id, node as INode))
-                "textarea" -> TextareaComponent(proxy, BasicComponentData(node.id, node as INode))
-                "sticky-header" -> StickyHeaderComponent(proxy, BasicComponentData(node.id, node as INode))
-                "scroll-view" -> ScrollerComponent(proxy, ScrollerComponentData(node.id, node as INode))
-                "list-view" -> ListViewComponent(proxy, ScrollerComponentData(node.id, node as INode))
-                "list-item" -> ListItemComponent(proxy, BasicComponentData(node.id, node as INode))
-                "swiper" -> SwiperComponent2(proxy, BasicComponentData(node.id, node as INode))
-                "swiper-item" -> SwiperItemComponent(proxy, BasicComponentData(node.id, node as INode))
+                "rich-text" -> RichTextComponent(proxy, BasicComponentData(node.id, node))
+                "web-view" -> WebViewComponent(proxy, BasicComponentData(node.id, node))
+                "text" -> TextComponent(proxy, BasicComponentData(node.id, node))
+                "tabs" -> TabComponent(proxy, BasicComponentData(node.id, node))
+                "view" -> ViewComponent(proxy, BasicComponentData(node.id, node))
+                "image" -> ImageComponent(proxy, BasicComponentData(node.id, node))
+                "input" -> InputComponent(proxy,  BasicComponentData(node.id, node))
+                "textarea" -> TextareaComponent(proxy, BasicComponentData(node.id, node))
+                "sticky-header" -> StickyHeaderComponent(proxy, BasicComponentData(node.id, node))
+                "scroll-view" -> ScrollerComponent(proxy, ScrollerComponentData(node.id, node))
+                "list-view" -> ListViewComponent(proxy, ScrollerComponentData(node.id, node))
+                "list-item" -> ListItemComponent(proxy, BasicComponentData(node.id, node))
+                "swiper" -> SwiperComponent2(proxy, BasicComponentData(node.id, node))
+                "swiper-item" -> SwiperItemComponent(proxy, BasicComponentData(node.id, node))
                 else -> {
                     //默认以view呈现
                     val componentHolder = UniComponentRegistry.getComponentHolder(node.nodeTypeName)
                     // Unknown tags with no registered holder are shown as a plain view rather than
                     // failing.
                     if (componentHolder == null) {
-                        ViewComponent(proxy, BasicComponentData(node.id, node as INode))
+                        ViewComponent(proxy, BasicComponentData(node.id, node))
                     } else {
                         // Registered holders get the DomNode directly and build their own
                         // component data.

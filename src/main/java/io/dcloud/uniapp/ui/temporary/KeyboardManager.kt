@@ -559,8 +559,7 @@ class KeyboardManager {
         // their defaults.
         return if (v == null || v !is IntArray) {
             null
-        } else (
-                v as? IntArray)?.getOrNull(type)
+        } else v.getOrNull(type)
     }
 
     private fun getActivityInput(activity: Activity): String? {
