@@ -230,11 +230,10 @@ class UniRenderManager(val app: UniApp) {
       return
     }
     if (parent is IContainerComponent) {
-      val parentContainer: IContainerComponent = parent
-      if (!parentContainer.hasHostView()) {
-        parentContainer.createComponentHostView()
+      if (!parent.hasHostView()) {
+        parent.createComponentHostView()
       }
-      parentContainer.createChildViewAt(component)
+      parent.createChildViewAt(component)
     }
     //内部子节点的的children 不为空，需要绑定数据
     component.bindData()

@@ -104,7 +104,6 @@ abstract class BasicScrollContaierComponent<T: ViewGroup>(proxy: PageProxy, comp
      * autoRefresh, because setRefresherTriggered skips the layout until then.
      */
     init {
-        val proxy = this.proxy
         proxy.addFrameViewEventListener(object: PageProxy.FrameViewEventListener{
             override fun    onShowAnimationEnd() {
                 pageShowFinish = true

@@ -508,8 +508,6 @@ class KeyboardManager {
 
         // 可视高度 - 平移量 < 焦点位置 or 键盘高度变化了 。进行页面调整
         if (keyboardMoveHeight - scrollChange < mFocusTop || keyboardChange) {
-            val finalChange = change
-            val finalKeyboardChange = keyboardChange
             mContentView!!.post(Runnable {
                 val scrollHeight = keyboardMoveHeight - mFocusTop
                 // 找到滚动节点，实现渲染尽量保证一起。
@@ -518,14 +516,14 @@ class KeyboardManager {
                         -scrollHeight.toInt()
                     // A scroll while the keyboard is open and only resizing would double the
                     // earlier scroll, so it is skipped then.
-                    if (!finalChange || !finalKeyboardChange) {
+                    if (!change || !keyboardChange) {
                         scrollView.scrollBy(0, scrollDistance)
                     }
                     val params = scrollView.layoutParams
                     var recoverHeight =
                         getHistoryValue(scrollView, HISTORY_HEIGHT) ?: -1
                     // 键盘已显示且高度变化，按原始高度重新计算
-                    if (finalChange && finalKeyboardChange) {
+                    if (change && keyboardChange) {
                         if (recoverHeight == -1) {
                             recoverHeight = params.height
                         }
@@ -540,7 +538,7 @@ class KeyboardManager {
                     // History layout is indexed by the HISTORY_ constants: scroll distance (the
                     // earlier one when the scroll was skipped), original height, keyboard height.
                     scrollView.tag = intArrayOf(
-                        if (finalChange && finalKeyboardChange) getHistoryValue(scrollView, HISTORY_SCROLL_Y) ?: scrollDistance else scrollDistance,
+                        if (change && keyboardChange) getHistoryValue(scrollView, HISTORY_SCROLL_Y) ?: scrollDistance else scrollDistance,
                         if (recoverHeight == -1) params.height else recoverHeight,
                         keyboardHeight
                     )
