@@ -159,7 +159,7 @@ class UniAppEngineHost(private val context: Application) : IAppDelegate {
         this.app?.onClosed()
         this.app = null
         UniAppManager.remove(appid)
-        KeyboardManager.instance1.onDestroy();
+        KeyboardManager.instance.onDestroy();
     }
 
     override var navigationBarColor = 0

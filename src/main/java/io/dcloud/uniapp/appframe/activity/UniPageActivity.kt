@@ -118,8 +118,8 @@ class UniPageActivity : UniAppActivity() {
         super.onResume()
         activityManager?.setTopActivity(this)
         // The keyboard watch follows the activity on top.
-        KeyboardManager.instance1.onCreate(this)
-        KeyboardManager.instance1.startListen()
+        KeyboardManager.instance.onCreate(this)
+        KeyboardManager.instance.startListen()
         livePage?.dispatchActivityState(PageNode.ACTIVITY_STATE_RESUME)
         if (hidden) {
             hidden = false
@@ -129,7 +129,7 @@ class UniPageActivity : UniAppActivity() {
 
     override fun onPause() {
         super.onPause()
-        KeyboardManager.instance1.onStop()
+        KeyboardManager.instance.onStop()
         livePage?.dispatchActivityState(PageNode.ACTIVITY_STATE_PAUSE)
         if (shown && !hidden && !closing) {
             hidden = true

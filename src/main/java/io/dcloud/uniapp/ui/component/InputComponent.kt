@@ -139,7 +139,7 @@ abstract class BasicInputComponent(proxy: PageProxy, componentData: IComponentDa
         })
         view.setOnFocusChangeListener { _, hasFocus ->
             val mode = if (adjustPosition) KeyboardManager.SOFT_INPUT_MODE_ADJUST_PAN else KeyboardManager.SOFT_INPUT_MODE_ADJUST_NOTHING
-            KeyboardManager.instance1.nativeEditTextFocus(view, hasFocus, mode, cursorSpacing)
+            KeyboardManager.instance.nativeEditTextFocus(view, hasFocus, mode, cursorSpacing)
             val value = view.text.toString()
             if (hasFocus && hasEvent("focus")) {
                 val keyboardHeight = if (DeviceInfo.isIMEShow) UniUtil.px2dip(DeviceInfo.sInputMethodHeight) else 0f

@@ -27,17 +27,17 @@ import java.lang.ref.SoftReference
  */
 class KeyboardManager {
     companion object{
-        var instance: KeyboardManager? = null
+        var sInstance: KeyboardManager? = null
         const val HISTORY_SCROLL_Y = 0
         const val HISTORY_HEIGHT = 1
         const val HISTORY_KEYBOARD_HEIGHT = 2
 
-        val instance1: KeyboardManager
+        val instance: KeyboardManager
             get() {
-                if (instance == null) {
-                    instance = KeyboardManager()
+                if (sInstance == null) {
+                    sInstance = KeyboardManager()
                 }
-                return instance!!
+                return sInstance!!
             }
 
         var SOFT_INPUT_MODE_ADJUST_RESIZE = "adjustResize"
@@ -230,7 +230,7 @@ class KeyboardManager {
     val isTakeOver: Boolean
         get() {
             val mod =
-                instance1.frameSoftInputMode
+                instance.frameSoftInputMode
             return mod != null && (SOFT_INPUT_MODE_ADJUST_PAN == mod || SOFT_INPUT_MODE_ADJUST_NOTHING == mod)
         }
 
