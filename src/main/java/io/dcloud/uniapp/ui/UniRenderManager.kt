@@ -169,7 +169,7 @@ class UniRenderManager(val app: UniApp) {
    * @param destroy 是否回收资源
    */
   fun removeComponent(child: IComponent?, parent: IComponent?, destroy: Boolean, callback: (() -> Unit)?) {
-    val removeTaskCreate: RenderTask = object : RenderTask {
+    val removeTask: RenderTask = object : RenderTask {
       override fun exec(component: IComponent) {
         child?.let {
           component.removeChildComponent(it)
@@ -182,7 +182,7 @@ class UniRenderManager(val app: UniApp) {
     }
     // The removal is queued on the parent, and it runs in the first pass. If the parent is null,
     // nothing is queued and the callback never fires.
-    addUpdateComponent(parent)?.addRemoveTask(removeTaskCreate)
+    addUpdateComponent(parent)?.addRemoveTask(removeTask)
   }
 
   /**

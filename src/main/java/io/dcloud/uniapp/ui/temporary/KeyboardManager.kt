@@ -62,7 +62,7 @@ class KeyboardManager {
 
     //<============================ 管理状态 fields =================================>
 
-    var mNaiveCursorSpacing = 0f
+    var mNativeCursorSpacing = 0f
     private var mActivitySoftInputMode: String? = ""
 
     // 输入法模式
@@ -141,7 +141,7 @@ class KeyboardManager {
             // Threshold for "keyboard is open": a change smaller than one sixth (all-screen
             // devices) or one fifth of the root height is treated as no keyboard. For a 2400 px
             // root on an all-screen device, the keyboard must exceed 400 px.
-            val content = if (isAllScreen) rootViewVisibleHeight / 6 else rootViewVisibleHeight / 5
+            val threshold = if (isAllScreen) rootViewVisibleHeight / 6 else rootViewVisibleHeight / 5
             if (this.rootViewVisibleHeight == visibleHeight) {
                 // 可视高度未变化，不处理
                 return@OnGlobalLayoutListener
@@ -150,7 +150,7 @@ class KeyboardManager {
 
             // 高度变化太小的化。判定输入法消失
             try {
-                if (softKeyboardHeight > content) {
+                if (softKeyboardHeight > threshold) {
                     // Removing the pending runnable before posting a new one coalesces bursts of
                     // layout passes into a single show notification per frame.
                     if (keyBoardShowRunnable != null) {
@@ -250,7 +250,7 @@ class KeyboardManager {
     /**
      * 针对原生输入框的调整逻辑
      */
-    fun nativeEditTextFocus(v: View?, hasFocus: Boolean, mode: String, nISpace: Float) {
+    fun nativeEditTextFocus(v: View?, hasFocus: Boolean, mode: String, cursorSpacing: Float) {
         isNativeFocus = hasFocus
         // 焦点变化后需要重新计算焦点位置
         isNativeUpDate = true
@@ -258,7 +258,7 @@ class KeyboardManager {
 
         if (hasFocus) {
             mNativeView = v
-            mNaiveCursorSpacing = nISpace
+            mNativeCursorSpacing = cursorSpacing
             // nothing 模式不做调整
             if (mode == SOFT_INPUT_MODE_ADJUST_NOTHING) {
                 return
@@ -281,9 +281,9 @@ class KeyboardManager {
         }
     }
 
-    fun setNativeInput(v: View?, nISpace: Float) {
+    fun setNativeInput(v: View?, cursorSpacing: Float) {
         mNativeView = v
-        mNaiveCursorSpacing = nISpace
+        mNativeCursorSpacing = cursorSpacing
         isNativeUpDate = true
     }
 
@@ -317,7 +317,7 @@ class KeyboardManager {
         val contentHeight = mContentView!!.height
         val renderContainer = getRenderView(mContentView!!)
         // 页面相关操作均作用到内部的 RenderContainer，找不到时使用内容view
-        val w = renderContainer ?: mContentView
+        val renderView = renderContainer ?: mContentView
         try {
             // 使用键盘高度判断键盘状态，keyboardHeight 小于等于0 说明键盘已隐藏
             if (keyboardHeight <= 0) {
@@ -327,7 +327,7 @@ class KeyboardManager {
                         ?.onChange(false, keyboardHeight)
                 }
                 // 触发键盘隐藏处理
-                keyboardHide(w!!, mInputMode)
+                keyboardHide(renderView!!, mInputMode)
                 // 下次键盘弹出时重新计算焦点位置
                 isNativeUpDate = true
                 return
@@ -340,7 +340,7 @@ class KeyboardManager {
                         // Bottom of the input on screen plus the cursor spacing is the point that
                         // must stay visible. For y = 1800, height 100 and spacing 20, focusTop is
                         // 1920.
-                        val focusTop = pos[1] + mNativeView!!.height + mNaiveCursorSpacing
+                        val focusTop = pos[1] + mNativeView!!.height + mNativeCursorSpacing
                         mFocusTop = focusTop
                         // If that point is already below the content area, the first scrollable
                         // descendant is scrolled by the overflow and mFocusTop is clamped to the
@@ -349,7 +349,7 @@ class KeyboardManager {
                             val scrollHeight = (focusTop - contentHeight).toInt()
                             val scrollView =
                                 getScrollView(
-                                    w
+                                    renderView
                                 )
                             if (scrollView != null) {
                                 scrollView.scrollBy(0, scrollHeight)
@@ -365,7 +365,7 @@ class KeyboardManager {
                         (mNativeView as UniEditText).getKeyboardHeightChangeListener()
                             ?.onChange(true, keyboardHeight)
                     }
-                    keyboardShow(w!!, keyboardHeight, mInputMode, true)
+                    keyboardShow(renderView!!, keyboardHeight, mInputMode, true)
                     return
                 }
             }
@@ -373,7 +373,7 @@ class KeyboardManager {
             // as for non-native input.
             mNativeView = null
             isNativeUpDate = true
-            keyboardShow(w!!, keyboardHeight, mInputMode, false)
+            keyboardShow(renderView!!, keyboardHeight, mInputMode, false)
         } catch (e: Exception) {
             // 发现错误。手动设置为 空
             mInputMode = null
@@ -384,7 +384,7 @@ class KeyboardManager {
     /**
      * 软键盘隐藏，不支持nothing模式的输入框
      */
-    private fun keyboardHide(w: View, mode: String?) {
+    private fun keyboardHide(renderView: View, mode: String?) {
         if (!isAdjust) {
             return
         }
@@ -406,7 +406,7 @@ class KeyboardManager {
                         scrollView
                     )
                 } else {
-                    w.translationY = 0f
+                    renderView.translationY = 0f
                 }
             }
             // resize方案控制键盘隐藏
@@ -448,7 +448,7 @@ class KeyboardManager {
      * 软键盘显示。。不支持nothing模式的输入框
      */
     private fun keyboardShow(
-        w: View,
+        renderView: View,
         keyboardHeight: Int,
         mode: String?,
         isNativeInput: Boolean
@@ -471,7 +471,7 @@ class KeyboardManager {
             mContentView!!.layoutParams = params
             return
         }
-        var scrollChange = 0 - w.translationY
+        var scrollChange = 0 - renderView.translationY
         val scrollView =
             getParentScrollView(mNativeView)
         // When focus moves to a different scroll view, the previous one is restored first, so at
@@ -545,7 +545,7 @@ class KeyboardManager {
                 } else {
                     // With no scroll view, the whole render view is translated up by the overflow,
                     // and keyboardHide resets it to 0.
-                    w.translationY = scrollHeight
+                    renderView.translationY = scrollHeight
                 }
             })
         }
