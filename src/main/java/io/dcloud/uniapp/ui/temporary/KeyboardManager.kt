@@ -484,7 +484,7 @@ class KeyboardManager {
             preScrollView = scrollView
         }
         // 输入法当前是否处于显示状态
-        val change =
+        val imeShown =
             DeviceInfo.isIMEShow
         // The current translation only counts when the keyboard was already shown and no scroll
         // view is used; otherwise adjustment starts from zero.
@@ -516,20 +516,20 @@ class KeyboardManager {
                         -scrollHeight.toInt()
                     // A scroll while the keyboard is open and only resizing would double the
                     // earlier scroll, so it is skipped then.
-                    if (!change || !keyboardChange) {
+                    if (!imeShown || !keyboardChange) {
                         scrollView.scrollBy(0, scrollDistance)
                     }
                     val params = scrollView.layoutParams
                     var recoverHeight =
                         getHistoryValue(scrollView, HISTORY_HEIGHT) ?: -1
                     // 键盘已显示且高度变化，按原始高度重新计算
-                    if (change && keyboardChange) {
+                    if (imeShown && keyboardChange) {
                         if (recoverHeight == -1) {
                             recoverHeight = params.height
                         }
                         params.height = recoverHeight - keyboardHeight
                         scrollView.layoutParams = params
-                    } else if (params.height > keyboardHeight && !change) {
+                    } else if (params.height > keyboardHeight && !imeShown) {
                         // 键盘首次弹出，缩小滚动view高度
                         recoverHeight = params.height
                         params.height -= keyboardHeight
@@ -538,7 +538,7 @@ class KeyboardManager {
                     // History layout is indexed by the HISTORY_ constants: scroll distance (the
                     // earlier one when the scroll was skipped), original height, keyboard height.
                     scrollView.tag = intArrayOf(
-                        if (change && keyboardChange) getHistoryValue(scrollView, HISTORY_SCROLL_Y) ?: scrollDistance else scrollDistance,
+                        if (imeShown && keyboardChange) getHistoryValue(scrollView, HISTORY_SCROLL_Y) ?: scrollDistance else scrollDistance,
                         if (recoverHeight == -1) params.height else recoverHeight,
                         keyboardHeight
                     )
